@@ -1,0 +1,151 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Graphics3D;
+
+/**
+ * Abstract base class for screens.
+ * 
+ */
+public abstract class BaseScreen
+{
+    public static Graphics graphics = null; // reference to global graphics object
+
+    public static Graphics3D graphics3D = null; // reference to global graphics3D object
+
+    public static Background background = new Background (); // 3D background
+
+    public static int frameDelta = 0;       // milliseconds between the last two frames
+
+    public static long lastTime = 0;        // time of the last frame
+
+    private static long previousTime = 0;   // time of previous frame
+
+    public static BitmapFont font;          // reference to the global bitmap font
+
+    public static CameraController cameraController;  // reference to the global camera controller
+
+    public static int selectedIndex = 0;
+
+    public static int cursorIndex = 0;
+
+    public static int pageIndex = 0;
+
+    public static int itemCount = 0;
+
+    public static int score = 0;
+
+    public static boolean pause = false; 
+
+    public static int level = 0;
+    public static int lives;
+
+    static int[] optionValues = null;
+
+    public static int[] counters = new int[4];
+
+    static int[] timers = new int[4];
+
+    static int index = 0;
+
+    static RaceScene screenStack = null;
+
+    public static PlayerStats menuHandler = null;
+
+    public static int volume;
+    public static int musicPosition = 0;
+    public static int routeSelector = 0;
+    static int initTime = 0;
+
+    public byte[] keyBuffer = new byte[10];
+    public static byte[] saveBuffer = new byte[15];
+    public static boolean soundOn;
+
+    static MenuScreen currentMenu = null;
+
+    static Dialog currentDialog = null;
+    static boolean firstRun = true;
+
+    static int animationStep = 0;
+
+    static int animationLimit = 0;
+    static boolean initialized;
+    public Image okImage;
+    public Image backImage;
+    public Image menuImage;
+    public Image backgroundImage;
+    public Image exitImage;
+    public Image skipImage;
+
+    public BaseScreen()
+    {
+      try 
+      {
+        initialized = false;
+        // load button images
+
+        if (okImage == null)
+        {
+          okImage = Image.createImage ("/Images/ok.png");
+        }
+
+        if (backImage == null)
+        {
+          backImage = Image.createImage ("/Images/back.png");
+        }
+        if (menuImage == null)
+        {
+          menuImage = Image.createImage ("/Images/menu.png");
+        }
+        if (exitImage == null)
+        {
+          exitImage = Image.createImage ("/Images/exit.png");
+        }
+        if (skipImage == null)
+        {
+          skipImage = Image.createImage ("/Images/skip.png");
+        }
+        if (backgroundImage == null)
+        {
+          backgroundImage = ScreenUtil.scaleImage (
+              Image.createImage ("/bg.png"), 
+              ScreenUtil.screenWidth, 
+              120);
+        }
+        System.gc ();
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace ();
+      }
+    }
+   
+
+    /**
+     * Must be implemented by sub classes.
+     * 
+     * @param k Event code.
+     */
+    public abstract void onEvent (int k);
+
+    /**
+     * abstract method for handle Key Pressed event
+     */
+    public abstract void onKeyPressed (int keyCode);
+
+    public static void updateFrameDelta ()
+    {
+      previousTime = lastTime;
+      lastTime = System.currentTimeMillis ();
+      frameDelta = (int)(lastTime - previousTime);
+    }
+
+    public abstract void onEnter ();
+
+    public abstract void onExit ();
+
+    /**
+     * Must be implemented by sub classes.
+     */
+    public abstract void onUpdate ();
+}

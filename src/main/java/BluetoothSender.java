@@ -1,0 +1,49 @@
+import javax.bluetooth.L2CAPConnection;
+
+public final class BluetoothSender implements Runnable {
+    private Thread thread;
+    private L2CAPConnection connection;
+    private byte[] outBuffer;
+    private boolean running;
+    private boolean pending;
+
+    public BluetoothSender(L2CAPConnection connection) {
+        this.connection = connection;
+        outBuffer = new byte[32];
+        thread = new Thread(this);
+        running = true;
+        thread.start();
+    }
+
+    public final void run() {
+        try {
+            while (running) {
+                try {
+                    thread.sleep(50);
+                } catch (Exception exception) {}
+
+                if (pending) {
+                    connection.send(outBuffer);
+                    pending = false;
+                }
+            }
+        } catch (Exception exception1) {
+            System.out.println(connection + " Error in Server data\t" + exception1);
+        }
+    }
+
+    public final void queue(byte[] buffer) {
+        if (!pending) {
+            outBuffer = buffer;
+            pending = true;
+        }
+    }
+
+    public final void close() {
+        outBuffer = null;
+        running = false;
+        connection = null;
+        thread = null;
+    }
+
+}

@@ -1,0 +1,102 @@
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connector;
+
+public final class BluetoothServer
+    implements Runnable
+{
+    public static BluetoothReceiver sender = null;
+    public static BluetoothSender receiver = null;
+    private L2CAPConnectionNotifier notifier;
+    private LocalDevice localDevice;
+    private L2CAPConnection connection;
+    private boolean running;
+    private Thread thread;
+    private boolean accepted = false;
+
+    public BluetoothServer() {
+        thread = new Thread(this);
+        running = true;
+        thread.start();
+    }
+
+    public final void run() {
+        try {
+            StringBuffer connectionUrl = new StringBuffer("btl2cap://localhost:");
+            connectionUrl.append("F0E0D0C0B0A000908070");
+            connectionUrl.append(";ReceiveMTU=").append(96);
+            connectionUrl.append(";TransmitMTU=").append(96);
+
+            localDevice = LocalDevice.getLocalDevice();
+            localDevice.getDiscoveryAgent();
+            // 0x9E8B33: general inquiry access code
+            localDevice.setDiscoverable(10390323);
+
+            notifier = (L2CAPConnectionNotifier)Connector.open(connectionUrl.toString());
+        } catch (Exception e) {
+            try
+            {
+                if (notifier != null)
+                {
+                    notifier.close();
+                    notifier = null;
+                }
+            } catch (Exception ignored)
+            {
+            }
+        }
+        while (running) {
+            try {
+                Thread.sleep(50L);
+            } catch (Exception ignored) {
+            }
+            connection = null;
+            try {
+                connection = notifier.acceptAndOpen();
+                accepted = true;
+            } catch (Exception e) {
+                running = false;
+                Game.animationStep = -1;
+            } finally {
+                try {
+                    if (notifier != null) {
+                        notifier.close();
+                        notifier = null;
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+            if (accepted) {
+                L2CAPConnection connection = this.connection;
+                try
+                {
+                    receiver = new BluetoothSender(connection);
+                    sender = new BluetoothReceiver(connection);
+                    running = false;
+                    if (SessionManager.session != null)
+                        SessionManager.session.shutdown();
+                    Game.animationStep = 2;
+                    accepted = false;
+                } catch (Exception ignored)
+                {
+                }
+            }
+        }
+    }
+
+    public final void stop() {
+        try {
+            if (connection != null)
+                connection.close();
+        } catch (Exception ignored) {
+        }
+        localDevice = null;
+        notifier = null;
+        connection = null;
+
+        running = false;
+
+        thread = null;
+    }
+}

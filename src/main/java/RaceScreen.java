@@ -1,0 +1,806 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public final class RaceScreen extends BaseScreen {
+	private SceneNode trackModel, doorModel, finishLine, starterA, starterB, track;
+	private SceneNode[] models = new SceneNode[2];
+	private PathFollower carAnimatorA, carAnimatorB, doorAnimator;
+	private Image mapImage, countdownGo, countdownSet, countdownReady, countdownImage;
+	private float carX, carZ;
+	private int raceState, menuState, activeCar, menuIndex,
+			soundOption = 147, musicOption = 147, cameraMode = 0,
+			trackSeed, cameraOffset, phase, stage,
+			laneZ0, laneZ1, countdownTime;
+	private boolean menuOpen;
+	private RaceSceneSetup assets;
+	private PlayerAi raceWorld;
+	private int screenWidth, screenHeight;
+    
+    public RaceScreen() {
+        screenWidth = ScreenUtil.screenWidth;
+        screenHeight = ScreenUtil.screenHeight;
+        
+		if (!firstRun) {
+			selectedIndex = saveBuffer[0];
+		}
+        
+		byte[] seedBytes = new byte[10];
+		System.arraycopy(saveBuffer, 4, seedBytes, 0, 4);
+		trackSeed = ByteConverter.bytesToInt(seedBytes);
+        
+		int direction = cursorIndex, entrance = saveBuffer[3];
+		if (direction == entrance) {
+			switch (entrance) {
+			case 4:
+				entrance = 5;
+				break;
+			case 7:
+				entrance = 6;
+				break;
+			case 6:
+				entrance = 5;
+				break;
+			case 5:
+				entrance = 6;
+				break;
+			}
+		}
+		laneZ0 = 104 + ((direction - 4) * 5);
+		laneZ1 = 104 + ((entrance - 4) * 5);
+        
+		assets = new RaceSceneSetup();
+		RaceSceneSetup.applyTrackFencing();
+        
+		if (cursorIndex == saveBuffer[3]) {
+			assets.setupPlayersFromState(direction, entrance);
+		} else {
+			if (firstRun) {
+				assets.setupPlayersFromState(direction, entrance);
+			} else {
+				assets.setupPlayersFromState(entrance, direction);
+			}
+		}
+        
+		RaceSceneSetup.buildScenery();
+		gameState = 10;
+        
+		try {
+			mapImage = Image.createImage("/7s_GameMap.png");
+			track = RaceSceneSetup.sceneGroup;
+			trackModel = new SceneNode(ModelLoader.loadNode("/7s_Track" + (selectedIndex + 1) + ".m3g"));
+			models[0] = assets.heroPlayer;
+			models[1] = assets.opponentPlayer;
+            
+			if (cursorIndex == saveBuffer[3]) {
+				activeCar = 0;
+				models[0].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
+			} else if (firstRun) {
+				models[0].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
+				activeCar = 0;
+			} else {
+				models[1].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
+				activeCar = 1;
+			}
+            
+			gameState = 20;
+            
+			if (firstRun) {
+                switch (selectedIndex) {
+                case 0:
+					camera.setPerspective(37, .1f, 1500);
+					loadWayPoints("/Data_Music/Gen_WayPoint1.txt");
+					break;
+                case 1:
+					camera.setPerspective(37, .1f, 2000);
+					loadWayPoints("/Data_Music/Gen_WayPoint2.txt");
+					break;
+                case 2:
+					camera.setPerspective(37, .1f, 2250);
+					loadWayPoints("/Data_Music/Gen_WayPoint3.txt");
+					break;
+                case 3:
+					camera.setPerspective(37, .1f, 3000);
+					loadWayPoints("/Data_Music/Gen_WayPoint4.txt");
+					break;
+                }
+				carAnimatorA = new PathFollower(models[0], ModelLoader.frameA, laneZ0);
+				carAnimatorB = new PathFollower(models[1], ModelLoader.frameB, laneZ1);
+				doorModel = new SceneNode(ModelLoader.loadNode("/7s_Door.m3g"));
+				doorAnimator = new PathFollower(doorModel, ModelLoader.frameC, 10);
+				raceWorld = new PlayerAi(models, null);
+			} else {
+                switch (selectedIndex) {
+                case 0:
+					camera.setPerspective(37, .1f, 1500);
+					break;
+                case 1:
+					camera.setPerspective(37, .1f, 2000);
+					break;
+                case 2:
+					camera.setPerspective(37, .1f, 2250);
+					break;
+                case 3:
+					camera.setPerspective(37, .1f, 3000);
+					break;
+                }
+			}
+            
+			gameState = 40;
+			starterA = RaceSceneSetup.barricadeLeft;
+			starterB = RaceSceneSetup.barricadeRight;
+			finishLine = new SceneNode(ModelLoader.loadNode("/Models/7s_FinishLine.m3g"));
+            
+			gameState = 60;
+			int t = selectedIndex;
+			ModelLoader.setTextureFromArray(track.getChild2(track.children.length - 1, 0), 0, t + 8);
+			switch (t) {
+            case 0:
+				background.setColor(0x1B477F);
+				break;
+            case 1:
+				background.setColor(0x316FE3);
+				break;
+            case 2:
+				background.setColor(0x0A6AB7);
+				break;
+            case 3:
+				background.setColor(0x211E1A);
+				break;
+            }
+            
+			countdownGo = Image.createImage("/7s_1.png");
+			countdownSet = Image.createImage("/7s_2.png");
+			countdownReady = Image.createImage("/7s_3.png");
+			countdownImage = countdownGo;
+		} catch (Exception ex) {
+		}
+        
+		codes = new int[2];
+		phase = 0;
+		stage = 5;
+
+		models[0].frame = 0;
+		models[1].frame = 0;
+
+		cameraMode = 1;
+		camera.setPosition(carX, 7, carZ + 12
+				* models[activeCar].getMatrixElement(10));
+		camera.lookAt(carX + .1f, 2, carZ + .1f);
+        ScreenUtil.sound.play(1, -1);
+
+		gameState = 73;
+		lastTime = System.currentTimeMillis();
+	}
+
+	// Loads the waypoints with one of five lane orderings picked at random
+	private void loadWayPoints(String path) {
+        switch (new Random().nextInt(5)) {
+        case 0:
+            ModelLoader.loadFrames(getClass().getResourceAsStream(path), 0, 1, 2, 3);
+            break;
+        case 1:
+            ModelLoader.loadFrames(getClass().getResourceAsStream(path), 1, 2, 3, 4);
+            break;
+        case 2:
+            ModelLoader.loadFrames(getClass().getResourceAsStream(path), 2, 3, 4, 5);
+            break;
+        case 3:
+            ModelLoader.loadFrames(getClass().getResourceAsStream(path), 3, 4, 2, 1);
+            break;
+        case 4:
+            ModelLoader.loadFrames(getClass().getResourceAsStream(path), 2, 1, 4, 3);
+            break;
+        }
+	}
+
+	public final void onEvent(int code) {
+        switch (code) {
+        case 52:
+            if (activeCar < 1) activeCar++;
+            else activeCar = 0;
+            break;
+        case 54:
+            if (activeCar > 0) activeCar--;
+            else activeCar = 1;
+            break;
+        case 56:
+            if (--cameraMode == 0) cameraMode = 6;
+            break;
+        case 50:
+            if (++cameraMode == 7) cameraMode = 1;
+            break;
+        case -7:
+            if (phase == 0 || menuOpen) {
+                if (phase == 1 || !menuOpen || menuState != 0) {
+                    if (stage == 10) {
+                        stage = 12;
+                    }
+                } else {
+                    switch (menuIndex) {
+                    default:
+                        break;
+                    case 0:
+                        menuIndex = 0;
+                        if (Derby.isPaused) {
+                            soundOption = 0;
+                        } else {
+                            soundOption = 1;
+                        }
+                        if (Derby.vibrationEnabled) {
+                            musicOption = 0;
+                        } else {
+                            musicOption = 1;
+                        }
+                        menuState = 1;
+                        break;
+                    case 1:
+                        stage = 12;
+                        break;
+                    }
+                }
+            } else {
+                menuIndex = 0;
+                soundOption = 136;
+                musicOption = 138;
+                menuOpen = true;
+                if (Derby.isPaused) {
+                    MusicPlayer.stop();
+                }
+                phase = 0;
+                stage = 35;
+            }
+            break;
+        case -5:
+            break;
+        case -6:
+            if ((!menuOpen) || ((menuState != 0) && (menuState != 2))) {
+                if (!menuOpen || menuState != 1) {
+                    break;
+                }
+                phase = 0;
+                menuState = 0;
+                menuIndex = 1;
+                soundOption = 136;
+                musicOption = 138;
+                break;
+            } else {
+                menuOpen = false;
+                if (Derby.isPaused) {
+                    MusicPlayer.resume();
+                }
+                phase = 1;
+                menuState = 0;
+                break;
+            }
+        case 42:
+        case 57:
+        case 48:
+        case 55:
+        case 35:
+            break;
+        default:
+            break;
+        case -4:
+            if (menuOpen && (phase == 0) && (menuState == 1)) {
+                if (menuIndex == 0) {
+                    if (++soundOption > 1) {
+                        soundOption = 0;
+                    }
+                    if (soundOption == 0) {
+                        Derby.isPaused = true;
+                    } else {
+                        Derby.isPaused = false;
+                    }
+                } else {
+                    if (++musicOption > 1) {
+                        musicOption = 0;
+                    }
+                    if (musicOption == 0) {
+                        Derby.vibrationEnabled = true;
+                        Derby.vibrate();
+                    } else {
+                        Derby.vibrationEnabled = false;
+                    }
+                }
+            }
+            break;
+        case -3:
+            if (menuOpen && (phase == 0) && (menuState == 1)) {
+                if (menuIndex == 0) {
+                    if (--soundOption < 0) {
+                        soundOption = 1;
+                    }
+                    if (soundOption == 0) {
+                        Derby.isPaused = true;
+                    } else {
+                        Derby.isPaused = false;
+                    }
+                } else {
+                    if (--musicOption < 0) {
+                        musicOption = 1;
+                    }
+                    if (musicOption == 0) {
+                        Derby.vibrationEnabled = true;
+                        Derby.vibrate();
+                    } else {
+                        Derby.vibrationEnabled = false;
+                    }
+                }
+            }
+            break;
+        case -2:
+            if (menuOpen && menuState == 1) {
+                menuIndex = 1;
+            } else if (menuOpen) {
+                menuIndex++;
+                if (menuIndex > 1) {
+                    menuIndex = 0;
+                }
+            }
+            break;
+        case -1:
+            if (menuOpen && menuState == 1) {
+                menuIndex = 0;
+            } else if (menuOpen) {
+                menuIndex--;
+                if (menuIndex < 0) {
+                    menuIndex = 1;
+                }
+            }
+            break;
+        }
+    }
+
+	public final void onKeyPressed(int key) {
+		carX = models[activeCar].getX();
+		carZ = models[activeCar].getZ();
+        
+		if (phase == 0) {
+            switch (stage) {
+            case 5:
+                raceState = 0;
+                stage = 6;
+                countdownImage = countdownReady;
+                raceState = 1;
+                retryCount = 0;
+                
+                if (firstRun) {
+                    doorAnimator.setSegment(0, 0);
+                    carAnimatorA.setSegment(0, 8);
+                    carAnimatorB.setSegment(9, 17);
+                }
+                
+                models[0].frame = 1351;
+                models[1].frame = 1351;
+                
+                starterA.resetRotation();
+                starterB.resetRotation();
+                finishLine.resetRotation();
+                
+                switch (selectedIndex) {
+                case 0:
+                    starterA.setPosition(325, 5, 275);
+                    starterA.rotate(180, 0, 1, 0);
+                    starterB.setPosition(325, 5, 275);
+                    starterB.rotate(180, 0, 1, 0);
+                    break;
+                case 1:
+                    starterA.setPosition(-25, 5, 175);
+                    starterB.setPosition(-25, 5, 175);
+                    finishLine.rotate(180, 0, 1, 0);
+                    break;
+                case 2:
+                    starterA.setPosition(375, 5, -450);
+                    starterA.rotate(180, 0, 1, 0);
+                    starterB.setPosition(375, 5, -450);
+                    starterB.rotate(180, 0, 1, 0);
+                    break;
+                case 3:
+                    starterA.setPosition(375, 5, 450);
+                    starterA.rotate(180, 0, 1, 0);
+                    starterB.setPosition(375, 5, 450);
+                    starterB.rotate(180, 0, 1, 0);
+                    break;
+                }
+                
+                finishLine.setPosition(starterA.getX(), 0, starterA.getZ());
+                
+                camera.setFieldOfView(37);
+                camera.setTranslation(starterA.getX() + 15 * starterA.getMatrixElement(2), 10,
+                    starterA.getZ() - 15 * starterA.getMatrixElement(10));
+                camera.lookAt(starterA.getX(), 3, starterA.getZ());
+                break;
+            case 6:
+                if (countdownTime < 2100) {
+                    countdownTime += frameDelta;
+                    models[0].animate(1351, 3000);
+                    models[1].animate(1351, 3000);
+                    if (countdownTime < 1000) {
+                        countdownImage = (countdownTime < 500) ? countdownReady : countdownSet;
+                    } else {
+                        countdownImage = countdownGo;
+                    }
+                } else if (cameraOffset < 45) {
+                    cameraOffset += 9;
+                } else {
+                    models[0].frame = 3001;
+                    models[1].frame = 3001;
+                    countdownImage = null;
+                    phase = 1;
+                    if (firstRun) raceState = 1;
+                    else raceState = 0;
+                }
+                
+                if (Derby.isPaused) {
+                    MusicPlayer.resume();
+                }
+                camera.setTranslation(starterB.getX() + 50 * starterB.getMatrixElement(0), 15,
+                    starterB.getZ() - 50 * starterB.getMatrixElement(10));
+                camera.lookAt(starterB.getX(), 3, starterB.getZ());
+                break;
+            case 7:
+                if (firstRun) {
+                    // Message 17: race result and current phase/stage
+                    byte[] message = new byte[5];
+                    message[0] = 17;
+                    message[1] = (byte) codes[0];
+                    message[2] = (byte) codes[1];
+                    message[3] = (byte) phase;
+                    message[4] = (byte) stage;
+                    BluetoothServer.receiver.send(message);
+                }
+                
+                finishLine.setPosition(450, -2, 275);
+                finishLine.setPartVisible(4, 0, false);
+                RaceMenuScreen.mode = 2;
+                RaceMenuScreen.onEnter();
+                raceState = 2;
+                stage = 13;
+                break;
+            case 10:
+                RaceMenuScreen.onExit();
+                break;
+            case 13:
+                ModelLoader.setTextureFromArray(RaceMenuScreen.menuNode.model, 0, 4 + ((codes[0] - 104) / 5));
+                stage = 10;
+                break;
+            }
+		} else {
+			if (!firstRun) {
+				byte[] received = BluetoothScanner.serviceListener.receive();
+				if (received == null) {
+                    return;
+				}
+				
+                // Message 11: position and heading of both cars
+                if (received[0] == 11) {
+                    byte[] body = new byte[32];
+                    System.arraycopy(received, 1, body, 0, 32);
+                    float[] parsed = ByteConverter.bytesToFloats(body);
+                    for (int index = 0; index < 2; index++) {
+                        models[index].setPlacement(parsed[(index << 2)], parsed[(index << 2) + 1],
+                            parsed[(index << 2) + 2], parsed[(index << 2) + 3]);
+                    }
+                    carX = models[activeCar].getX();
+                    carZ = models[activeCar].getZ();
+                    models[0].animate(3001, 3800);
+                    models[1].animate(3001, 3800);
+                    updateCamera();
+                    return;
+                } else if (received[0] == 17) {
+                    codes[0] = received[1];
+                    codes[1] = received[2];
+                    phase = received[3];
+                    stage = received[4];
+                    return;
+                } else if (received[0] == 15) {
+                    codes[0] = received[1];
+                    codes[1] = received[2];
+                    phase = received[3];
+                    stage = received[4];
+                    return;
+                }
+            }
+            
+            doorAnimator.update();
+			carAnimatorA.update();
+            carAnimatorB.update();
+            
+			if (carAnimatorA.pathIndex == 6) raceState = 0;
+			updateCamera();
+            
+			float dA = carDistance(doorModel, models[0]);
+            float dB = carDistance(doorModel, models[1]);
+            
+			raceWorld.trackBall(models[0]);
+            raceWorld.trackBall(models[1]);
+            raceWorld.resolvePair(models[0], models[1]);
+            
+			if (retryCount == 2) {
+				phase = 0;
+				stage = 7;
+			} else {
+				byte[] outgoing = new byte[33];
+				outgoing[0] = 11;
+
+				float[] positions = new float[8];
+				for (int index = 0; index < 2; index++) {
+					positions[(index << 2)] = models[index].getX();
+                    positions[(index << 2) + 1] = models[index].getZ();
+					positions[(index << 2) + 2] = models[index].getMatrixElement(2);
+					positions[(index << 2) + 3] = models[index].getMatrixElement(10);
+				}
+
+				byte[] encoded = ByteConverter.floatsToBytes(positions);
+				System.arraycopy(encoded, 0, outgoing, 1, 32);
+				BluetoothServer.receiver.send(outgoing);
+			}
+		}
+	}
+	
+    public final void onEnter() {
+		try {
+			graphics3D.bindTarget(graphics);
+			graphics3D.clear(background);
+			
+            if (initialized) {
+                if (raceState == 0) {
+                    models[0].animateChildren();
+                    models[1].animateChildren();
+                    advanceTrack();
+                } else if (raceState == 1) {
+                    advanceTrack();
+                    models[0].animateChildren();
+                    models[1].animateChildren();
+                    boolean flag = selectedIndex != 1;
+                    starterA.renderPair(starterB.getX(), flag, cameraOffset);
+                    starterB.render();
+                } else if (raceState == 2) {
+                    RaceMenuScreen.onUpdate();
+                    RaceSceneSetup.trackModel.render();
+                    track.renderChildren();
+                    finishLine.render();
+                }
+			} else {
+                initialized = true;
+			}
+            
+            graphics3D.releaseTarget();
+		} catch (Exception ex) {
+		}
+	}
+
+	private void advanceTrack() {
+        switch (selectedIndex) {
+        case 0:
+            trackModel.renderQuad(150, 150);
+            break;
+        case 1:
+            trackModel.renderQuad(150, 0);
+            break;
+        case 2:
+            trackModel.renderQuad(225, 0);
+            break;
+        case 3:
+            trackModel.render();
+            break;
+        }
+        
+        RaceSceneSetup.trackModel.render();
+        finishLine.render();
+        track.renderChildren();
+    }
+
+	public final void onExit() {
+        graphics.drawImage(RaceMenuScreen.backdropImage, 0, 0, 0);
+        graphics.drawImage(RaceMenuScreen.footerImage, 0, screenHeight - RaceMenuScreen.footerImage.getHeight(),
+            0);
+        
+        if (phase == 0 && menuOpen) {
+            graphics.drawRegion(RaceMenuScreen.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
+                screenHeight - RaceMenuScreen.arrowsImage.getHeight(), 0);
+        }
+        
+        if (stage == 6 && countdownImage != null) {
+            graphics.drawImage(countdownImage, screenWidth >> 1, screenHeight >> 1, 0);
+        } else if (stage < 4) {
+            graphics.drawImage(skipImage, screenWidth - 22, screenHeight - 16, 0);
+        } else if (stage == 10) {
+            graphics.drawImage(menuImage, screenWidth - 20, screenHeight - 16, 0);
+            graphics.drawRegion(backgroundImage, 0, 0, screenWidth, 65, 0, 0,
+                screenHeight - 85, 0);
+            graphics.drawLine(0, screenHeight - 65, screenWidth, screenHeight - 65);
+            RaceScene.drawText(124, 4, screenHeight - 82);
+            RaceScene.drawText(125, (screenWidth >> 1), screenHeight - 82);
+            RaceScene.drawText(codes[0], 6, screenHeight - 60);
+            RaceScene.drawText(codes[1], 6, screenHeight - 40);
+            RaceScene.drawLabel(1, (screenWidth >> 1) + (screenWidth >> 4),
+                screenHeight - 60);
+            RaceScene.drawLabel(2, (screenWidth >> 1) + (screenWidth >> 4),
+                screenHeight - 40);
+            int i = 0;
+            if (codes[0] == laneZ0) {
+				if (!firstRun) i = trackSeed;
+				else i = level; 
+			} else {
+				if (firstRun) i = trackSeed;
+                else i = level;
+            }
+			graphics.setColor(0xFF, 0xe6, 0x75);
+			graphics.drawRect(2, screenHeight - 113, screenWidth - 4, 26);
+			graphics.setColor(0x63, 0x26, 0x25);
+			graphics.fillRect(4, screenHeight - 112, screenWidth - 6, 24);
+            RaceScene.drawText(152, 10, screenHeight - 110);
+			RaceScene.drawText(menuHandler.resultText(cursorIndex - 3, i),
+					(screenWidth >> 2) + RaceScene.textWidth(152) + 7,
+					screenHeight - 110);
+		} else if (stage == 12) {
+			if (firstRun) {
+				if (currentMenu != null) {
+					animationStep = 0;
+					if (BluetoothServer.sender != null) {
+						BluetoothServer.sender.stop();
+					}
+					if (BluetoothServer.sender != null) {
+						BluetoothServer.receiver.close();
+					}
+					currentMenu.dismiss();
+				}
+			} else {
+				animationLimit = 0;
+				if (currentDialog != null) {
+					currentDialog.dismiss();
+				}
+			}
+            RaceMenuScreen.unload(4);
+            if (ScreenUtil.sound != null)
+            	MusicPlayer.release();
+            onUpdate();
+            System.gc();
+			MainCanvas.createSession();
+			MainCanvas.session.start();
+			MainCanvas.setScene(1);
+		}
+
+		if (!menuOpen && phase == 1) {
+            graphics.drawImage(mapImage, -22, -31, 0);
+            graphics.setColor(0xFF, 0xFF, 0x00);
+            graphics.fillRect((int) ((models[1].getX() + 1100) / 25) - 23,
+                (int) ((models[1].getZ() + 1550) / 25) - 31, 4, 4);
+            graphics.setColor(0xFF, 0x00, 0x00);
+            graphics.fillRect((int) ((carX + 1100) / 25) - 23,
+                (int) ((carZ + 1550) / 25) - 31, 4, 4);
+			graphics.setColor(0x5D, 0x35, 0x33);
+			graphics.fillRect(-2, screenHeight - RaceMenuScreen.footerImage.getHeight() - 15, screenWidth + 2, 13);
+			graphics.setColor(0xff, 0xfe, 0xbb);
+			graphics.drawRect(-2, screenHeight - RaceMenuScreen.footerImage.getHeight() - 15, screenWidth + 2, 13);
+            RaceScene.drawHint(162, RaceScene.textWidth(153),
+                    screenHeight - RaceMenuScreen.footerImage.getHeight() - 18);
+            graphics.setColor(0xff, 0xed, 0x5c);
+            graphics.fillRect(screenWidth - 12, screenHeight - RaceMenuScreen.footerImage.getHeight() + 8, 4, 12);
+            graphics.fillRect(screenWidth - 6, screenHeight - RaceMenuScreen.footerImage.getHeight() + 8, 4, 12);
+		} else if (menuOpen) {
+            switch (menuState) {
+            case 0:
+            case 2:
+                for (int i = soundOption, row = 0; i < musicOption; i++, row++) {
+                    if (menuIndex == row) {
+                        graphics.setColor(0x5D, 0x35, 0x33);
+                        graphics.fillRect((screenWidth >> 1)
+                            - (RaceScene.textWidth(i) >> 1) - 2,
+                            (screenHeight >> 1)
+                            - (screenHeight >> 3) - (screenHeight >> 5)
+                            + row * (screenHeight >> 4) + 3,
+                            RaceScene.textWidth(i) + 1, 11);
+                        graphics.setColor(0xff, 0xfe, 0xbb);
+                        graphics.drawRect((screenWidth >> 1)
+                            - (RaceScene.textWidth(i) >> 1) - 2,
+                            (screenHeight >> 1)
+                            - (screenHeight >> 3) - (screenHeight >> 5)
+                            + row * (screenHeight >> 4) + 3,
+                            RaceScene.textWidth(i) + 2, 12);
+                        RaceScene.drawText(i,
+                            (screenWidth >> 1) - (RaceScene.textWidth(i) >> 1),
+                            (screenHeight >> 1)
+                            - (screenHeight >> 3) - (screenHeight >> 5)
+                            + row * (screenHeight >> 4));
+                    } else {
+                        RaceScene.drawText(i, (screenWidth >>> 1)
+                            - (RaceScene.textWidth(i) >> 1),
+                            (screenHeight >> 1)
+                            - (screenHeight >> 3) - (screenHeight >> 5)
+                            + row * (screenHeight >> 4));
+                    }
+                }
+                graphics.drawImage(backImage,
+                    2, screenHeight - 16, 0);
+                graphics.drawImage(okImage, screenWidth - 20,
+                    screenHeight - 16, 0);
+                break;
+            case 1:
+                int rowY = (screenHeight >> 1) - 30;
+                
+                graphics.drawImage(backImage, 2, screenHeight - 16, 0);
+                
+                graphics.setColor(0x63, 0x26, 0x25);
+                graphics.fillRect((screenWidth >> 1) - (RaceScene.textWidth(13) >> 1),
+                        (screenHeight >> 3) + 3, RaceScene.textWidth(13) + 2, 15);
+                RaceScene.drawText(13, (screenWidth >> 1)
+                        - (RaceScene.textWidth(13) >> 1), screenHeight >> 3);
+                
+                int selectY = (menuIndex == 0) ? rowY : rowY + 30;
+                
+                graphics.setColor(0x29, 0x0f, 0x0e);
+                graphics.fillRoundRect((screenWidth >> 4) - 2, selectY + 3,
+                        RaceScene.textWidth(menuIndex + 7) + 3, 12, 10, 10);
+                graphics.setColor(0xFF, 0xe6, 0x75);
+                graphics.drawRoundRect((screenWidth >> 4) - 2, selectY + 3,
+                        RaceScene.textWidth(menuIndex + 7) + 3, 12, 10, 10);
+                RaceScene.drawText(7, screenWidth >> 4, rowY);
+                RaceScene.drawText(8, screenWidth >> 4, rowY + 30);
+                RaceScene.drawText(soundOption + 9, (screenWidth >> 1)
+                        + (screenWidth >> 2), rowY);
+                RaceScene.drawText(musicOption + 9, (screenWidth >> 1)
+                        + (screenWidth >> 2), rowY + 30);
+                graphics.drawRegion(RaceMenuScreen.arrowsImage,
+                        0, 5, 6, 8, 0, (screenWidth >> 1)
+                        + (screenWidth >> 2) - 8, selectY + 5, 0);
+                graphics.drawRegion(RaceMenuScreen.arrowsImage,
+                        15, 5, 6, 8, 0, (screenWidth >> 1)
+                        + (screenWidth >> 2) + RaceScene.textWidth(10) + 2, selectY + 5, 0);
+                break;
+            }
+		}
+	}
+	
+    public final void onUpdate() {
+		track = null;
+		carAnimatorA = null;
+        carAnimatorB = null;
+		starterB = null;
+        doorModel = null;
+		starterA = null;
+		models[0] = null;
+        models[1] = null;
+		finishLine = null;
+		mapImage = null;
+		countdownGo = null;
+        countdownSet = null;
+        countdownReady = null;
+		countdownImage = null;
+        LoadedScene.current = null;
+	}
+	
+    private static float carDistance(SceneNode a, SceneNode b) {
+		float x1 = a.getX(), z1 = a.getZ(),
+              x2 = b.getX(), z2 = b.getZ();
+		return (float) Math.sqrt(((x1 - x2) * (x1 - x2)) + ((z1 - z2) * (z1 - z2)));
+	}
+    
+    private void updateCamera() {
+		if (cameraMode == 1) {
+			camera.setTranslation(carX + 15 * models[activeCar].getMatrixElement(2), 9,
+				carZ + 15 * models[activeCar].getMatrixElement(10));
+			camera.lookAt(carX + .1f, 2, carZ + .1f);
+		} else if (cameraMode == 2) {
+			camera.setTranslation(carX, 9, carZ + 40);
+			camera.lookAt(carX, 2, carZ);
+		} else if (cameraMode == 3) {
+			camera.setTranslation(carX + 30 * models[activeCar].getMatrixElement(0), 10,
+				carZ + 30 * models[activeCar].getMatrixElement(8));
+			camera.lookAt(carX, 2, carZ + 2);
+		} else if (cameraMode == 4) {
+			camera.setTranslation(carX + 30 * models[activeCar].getMatrixElement(0), 20,
+				carZ - 20);
+			camera.lookAt(carX, 2, carZ + 2);
+		} else if (cameraMode == 5) {
+			camera.setTranslation(carX - 30 * models[activeCar].getMatrixElement(0), 5,
+				carZ - 30);
+			camera.lookAt(carX, 2, carZ + 2);
+		} else if (cameraMode == 6) {
+			camera.setTranslation(carX - 5, 60, carZ - 55);
+			camera.lookAt(carX, 0, carZ);
+		}
+	}
+}

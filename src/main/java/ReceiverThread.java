@@ -1,0 +1,48 @@
+final class ReceiverThread implements Runnable {
+    private boolean ready;
+    private final BluetoothScanner connection;
+
+    public ReceiverThread(BluetoothScanner connection) {
+        this.connection = connection;
+        this.ready = true;
+    }
+
+    public final void run() {
+        try {
+            while (true) {
+                try {
+                    Thread.sleep(50);
+                } catch (Exception e) {
+                }
+
+                if (BluetoothScanner.getConnection(connection) == null) {
+                    break;
+                }
+
+                if (!ready) {
+                    BluetoothScanner.getConnection(connection).receive(BluetoothScanner.getWriteBuffer(connection));
+                    ready = true;
+                }
+            }
+        } catch (Exception e) {
+            // connection lost: close it and go back to scene 1
+            connection.onExit();
+            BaseScreen.currentDialog = null;
+            MainCanvas.createSession();
+            MainCanvas.session.close();
+            MainCanvas.setScene(1);
+        }
+    }
+
+    public final byte[] consumeData() {
+        byte[] data = null;
+
+        if (ready) {
+            ready = false;
+            data = BluetoothScanner.getWriteBuffer(connection);
+        }
+
+        return data;
+    }
+
+}

@@ -1,0 +1,35 @@
+final class SendThread implements Runnable {
+	private boolean hasPending;
+
+	private final BluetoothScanner owner;
+
+	public SendThread(BluetoothScanner bluetoothScanner) {
+		this.owner = bluetoothScanner;
+	}
+
+	public final void run() {
+		try {
+			while (true) {
+				try {
+					Thread.sleep(50);
+				} catch (Exception ex) {
+				}
+				if (BluetoothScanner.getConnection(this.owner) == null)
+					break;
+				if (this.hasPending) {
+					BluetoothScanner.getConnection(this.owner).send(
+							BluetoothScanner.getReadBuffer(this.owner));
+					this.hasPending = false;
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public final void queueMessage(byte[] data) {
+		if (!this.hasPending) {
+			BluetoothScanner.setReadBuffer(this.owner, data);
+			this.hasPending = true;
+		}
+	}
+}
