@@ -56,14 +56,17 @@ public abstract class BaseScreen
     public static int musicPosition = 0;
     public static int routeSelector = 0;
     static int initTime = 0;
+    static int selectionMode = 0;   // loading progress 0..73, followed by the loading bar
+    static int retryCount = 0;      // racers finished so far
+    static int state = 0;           // race clock in seconds
 
     public byte[] keyBuffer = new byte[10];
     public static byte[] saveBuffer = new byte[15];
     public static boolean soundOn;
 
-    static MenuScreen currentMenu = null;
+    static BluetoothServer currentMenu = null;
 
-    static Dialog currentDialog = null;
+    static BluetoothScanner currentDialog = null;
     static boolean firstRun = true;
 
     static int animationStep = 0;

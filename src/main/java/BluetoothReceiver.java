@@ -39,7 +39,7 @@ public final class BluetoothReceiver implements Runnable {
 
             if (Derby.state == 1) {
                 MainCanvas.createSession();
-                MainCanvas.session.close();
+                MainCanvas.session.start();
                 MainCanvas.setScene(1);
             }
         }

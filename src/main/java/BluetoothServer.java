@@ -57,7 +57,7 @@ public final class BluetoothServer
                 accepted = true;
             } catch (Exception e) {
                 running = false;
-                Game.animationStep = -1;
+                BaseScreen.animationStep = -1;
             } finally {
                 try {
                     if (notifier != null) {
@@ -74,9 +74,9 @@ public final class BluetoothServer
                     receiver = new BluetoothSender(connection);
                     sender = new BluetoothReceiver(connection);
                     running = false;
-                    if (SessionManager.session != null)
-                        SessionManager.session.shutdown();
-                    Game.animationStep = 2;
+                    if (MainCanvas.session != null)
+                        MainCanvas.session.stop();
+                    BaseScreen.animationStep = 2;
                     accepted = false;
                 } catch (Exception ignored)
                 {

@@ -58,9 +58,9 @@ public class Derby extends MIDlet implements Runnable {
             if (BluetoothServer.sender != null) {
                 BluetoothServer.receiver.close();
             }
-            BaseScreen.currentMenu.onExit();
+            BaseScreen.currentMenu.stop();
         } else if (BaseScreen.currentDialog != null) {
-            BaseScreen.currentDialog.onExit();
+            BaseScreen.currentDialog.resetState();
         }
 
         BaseScreen.currentMenu = null;

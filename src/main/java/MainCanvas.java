@@ -247,20 +247,20 @@ public final class MainCanvas extends GameCanvas {
 	}
 
 	public final void drawProgress() {
-		if (BaseScreen.font.getStringWidth(139) < ScreenUtil.screenWidth) {
+		if (BaseScreen.font.measureSequence(139) < ScreenUtil.screenWidth) {
 			BaseScreen.graphics.setColor(1193046);
 			BaseScreen.graphics.fillRect(0, 0, ScreenUtil.screenWidth,
 					ScreenUtil.screenHeight);
 			BaseScreen.graphics.setColor(6636321);
-			BaseScreen.font.drawString(139, (ScreenUtil.screenWidth >> 1)
-					- (BaseScreen.font.getStringWidth(139) >> 1),
+			BaseScreen.font.drawSequence(139, (ScreenUtil.screenWidth >> 1)
+					- (BaseScreen.font.measureSequence(139) >> 1),
 					ScreenUtil.screenHeight >> 1);
 		} else {
 			BaseScreen.graphics.setColor(1193046);
 			BaseScreen.graphics.fillRect(0, 0, ScreenUtil.screenWidth,
 					ScreenUtil.screenHeight);
 			BaseScreen.graphics.setColor(6636321);
-			BaseScreen.font.drawStringWrapped(139, 5, ScreenUtil.screenHeight >> 1);
+			BaseScreen.font.drawWrapped(139, 5, ScreenUtil.screenHeight >> 1);
 		}
 		this.flushGraphics();
 	}

@@ -48,7 +48,7 @@ public final class PathFollower
         this.path = path;
         this.carId = carId;
         segment = 0;
-        switch (Game.selectedIndex) {
+        switch (BaseScreen.selectedIndex) {
             case 0:
                 checkpointIndex = 0;
                 break;
@@ -74,11 +74,11 @@ public final class PathFollower
         lastSegment = 0;
         finished = false;
         renderer.resetRotation();
-        if (Game.selectedIndex != 1)
+        if (BaseScreen.selectedIndex != 1)
             renderer.rotate(180.0F, 0.0F, 1.0F, 0.0F);
         renderer.setPosition(path[0], 0.0F, path[1]);
 
-        switch (Game.selectedIndex) {
+        switch (BaseScreen.selectedIndex) {
             case 0:
                 checkpointIndex = 0;
                 break;
@@ -100,9 +100,9 @@ public final class PathFollower
         posY = renderer.getZ();
         if (!finished)
         {
-            if (Game.retryCount >= 4)
-                Game.retryCount = 0;
-            if (!Game.paused)
+            if (BaseScreen.retryCount >= 4)
+                BaseScreen.retryCount = 0;
+            if (!BaseScreen.pause)
             {
                 targetDistSq = (path[pathIndex] - posX) * (path[pathIndex] - posX) + (path[pathIndex + 1] - posY) * (path[pathIndex + 1] - posY);
                 float targetX = posX - (renderer.getMatrixElement(2) * (float)Math.sqrt((double)targetDistSq));
@@ -130,11 +130,11 @@ public final class PathFollower
                     {
                         finished = true;
                         pathIndex = 0;
-                    } else if (pathIndex >= path.length - 3 && Game.retryCount < 4 && carId != 10)
+                    } else if (pathIndex >= path.length - 3 && BaseScreen.retryCount < 4 && carId != 10)
                     {
-                        Game.optionValues[Game.retryCount] = carId;
-                        Game.timers[Game.retryCount] = Game.state;
-                        Game.retryCount++;
+                        BaseScreen.optionValues[BaseScreen.retryCount] = carId;
+                        BaseScreen.timers[BaseScreen.retryCount] = BaseScreen.state;
+                        BaseScreen.retryCount++;
                     }
                     waypointSkipped = false;
                     steerPhase = 0;
@@ -173,13 +173,13 @@ public final class PathFollower
                 {
                     straightFrames = 0;
                     pathIndex += 2;
-                    if (pathIndex >= path.length - 3 && Game.retryCount < 4)
+                    if (pathIndex >= path.length - 3 && BaseScreen.retryCount < 4)
                     {
                         if (carId != 10)
                         {
-                            Game.optionValues[Game.retryCount] = carId;
-                            Game.timers[Game.retryCount] = Game.state;
-                            Game.retryCount++;
+                            BaseScreen.optionValues[BaseScreen.retryCount] = carId;
+                            BaseScreen.timers[BaseScreen.retryCount] = BaseScreen.state;
+                            BaseScreen.retryCount++;
                         }
                         finished = true;
                     }
@@ -199,7 +199,7 @@ public final class PathFollower
                 // Near the end of the path, append position and heading (4 floats per sample)
                 try
                 {
-                    if (pathIndex >= path.length - 5 && Game.retryCount <= 1)
+                    if (pathIndex >= path.length - 5 && BaseScreen.retryCount <= 1)
                     {
                         if (recorded == null)
                         {
@@ -226,9 +226,9 @@ public final class PathFollower
             if (carId == 10)
                 speed = 33.0F;
             if (speed > 27.0F)
-                speed -= (float)(0.003F * Game.frameDelta);
-            renderer.setRange(3001, 3800);
-            frameSpeed = ((float)(Game.frameDelta)) / 1000.0F * speed;
+                speed -= (float)(0.003F * BaseScreen.frameDelta);
+            renderer.advanceLooping(3001, 3800);
+            frameSpeed = ((float)(BaseScreen.frameDelta)) / 1000.0F * speed;
             renderer.moveForward(frameSpeed);
         } else
         {
@@ -238,10 +238,10 @@ public final class PathFollower
                     speed -= 2.0F;
                 else
                     speed -= 0.5F;
-                frameSpeed = ((float)(Game.frameDelta)) / 1000.0F * speed;
+                frameSpeed = ((float)(BaseScreen.frameDelta)) / 1000.0F * speed;
                 renderer.moveForward(frameSpeed);
             }
-            renderer.setRange(3001, 3800);
+            renderer.advanceLooping(3001, 3800);
         }
     }
 
@@ -297,7 +297,7 @@ public final class PathFollower
     {
         posX = renderer.getX();
         posY = renderer.getZ();
-        frameSpeed = ((float)(Game.frameDelta)) / 1000.0F * speed;
+        frameSpeed = ((float)(BaseScreen.frameDelta)) / 1000.0F * speed;
         targetDistSq = (float)Math.sqrt((double)((path[pathIndex] - posX) * (path[pathIndex] - posX) + (path[pathIndex + 1] - posY) * (path[pathIndex + 1] - posY)));
         float targetY = posX - (renderer.getMatrixElement(2) * targetDistSq);
         float targetX = posY - (renderer.getMatrixElement(10) * targetDistSq);
@@ -377,7 +377,7 @@ public final class PathFollower
     public final void setPath(int[] newPath) {
         path = newPath;
         finished = false;
-        switch (Game.selectedIndex) {
+        switch (BaseScreen.selectedIndex) {
             case 0:
                 checkpointIndex = 0;
                 break;

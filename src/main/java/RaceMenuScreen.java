@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class RaceMenuScreen extends BaseScreen
 {
   public static boolean busy;
+  static int matchedIndex;
   private int button = 0;
   private SaveStore playerData;
   private SceneNode playerModel;

@@ -12,7 +12,7 @@ final class RaceSceneSetup {
    static final String[] imagePaths = new String[]{"/Images/7s_GreenJockey.png", "/Images/7s_YellowJockey.png", "/Images/7s_OrangeJockey.png", "/Images/7s_MagendaJockey.png", "/7s_Horse_1.png", "/7s_Horse_2.png", "/7s_Horse_3.png", "/7s_Horse_4.png", "/Images/7s_Morning.png", "/Images/7s_Noon.png", "/Images/7s_Evening.png", "/Images/7s_Night.png"};
 
    final void setupPlayers() {
-      if (!BaseScreen.paused) {
+      if (!BaseScreen.pause) {
          this.heroPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_HeroPlayer.m3g"));
          this.opponentPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
          this.opponentTwo = new SceneNode(ModelLoader.duplicateNodes(this.opponentPlayer));
@@ -70,7 +70,7 @@ final class RaceSceneSetup {
    }
 
    final void setupPlayersFromState(int heroHorse, int opponentHorse) {
-      if (!BaseScreen.paused) {
+      if (!BaseScreen.pause) {
          this.heroPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
          this.opponentPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
          ModelLoader.applyTexture(this.opponentPlayer.children[0], imagePaths[BaseScreen.saveBuffer[0] + 4]);

@@ -26,10 +26,10 @@ final class ReceiverThread implements Runnable {
             }
         } catch (Exception e) {
             // connection lost: close it and go back to scene 1
-            connection.onExit();
+            connection.resetState();
             BaseScreen.currentDialog = null;
             MainCanvas.createSession();
-            MainCanvas.session.close();
+            MainCanvas.session.start();
             MainCanvas.setScene(1);
         }
     }

@@ -1,0 +1,27 @@
+// Stand-in for the Vserv ad SDK's VservManager, which no registry serves: it shows no ad.
+// At the start it hands over to the game as the SDK does; at the end it ends the MIDlet.
+import java.util.Hashtable;
+
+import javax.microedition.midlet.MIDlet;
+
+public class VservManager {
+    public static boolean startMainApp = false;
+
+    private final MIDlet midlet;
+
+    public VservManager(MIDlet midlet, Hashtable config) {
+        this.midlet = midlet;
+    }
+
+    public void showAtStart() {
+        startMainApp = true;
+        Derby derby = (Derby) midlet;
+        derby.constructorMainApp();
+        derby.startMainApp();
+    }
+
+    public void showAtEnd() {
+        ((Derby) midlet).destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: only what 7s Derby 3D calls; it draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Object3D {
+    public int animate(int time) {
+        return 0;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: only what 7s Derby 3D calls; it draws nothing.
+package javax.microedition.m3g;
+
+public abstract class Transformable extends Object3D {
+    public void setTransform(Transform transform) {
+    }
+
+    public void setTranslation(float tx, float ty, float tz) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: only what 7s Derby 3D calls; it draws nothing.
+package javax.microedition.m3g;
+
+public class World extends Group {
+    public Object3D duplicate() {
+        World w = new World();
+        copyChildren(w);
+        return w;
+    }
+}
