@@ -66,8 +66,8 @@ public final class RaceMenuScreen extends BaseScreen
     this.pointer = new PasscodeInput(1);
     try
     {
-      resourceId = 10;
-      loadResources();
+      screenStack.stage = 10;
+      screenStack.enterStage();
       this.raceImage = Image.createImage("/7s_Race.png");
       this.multiImage = Image.createImage("/7s_Multi.png");
       this.settingsImage = Image.createImage("/7s_Settings.png");
@@ -84,11 +84,11 @@ public final class RaceMenuScreen extends BaseScreen
       this.capImage = Image.createImage("/7s_Cap4.png");
       this.amountImage = Image.createImage("/7s_Amount.png");
 
-      arrowsImage = Image.createImage("/7s_Arrows.png");
-      lockImage = Image.createImage("/7s_Lock.png");
+      screenStack.arrowsImage = Image.createImage("/7s_Arrows.png");
+      screenStack.lockImage = Image.createImage("/7s_Lock.png");
 
       this.selectionMode = 65;
-      this.scrollY = (this.screenHeight - bottomBar.getHeight());
+      this.scrollY = (this.screenHeight - screenStack.downStrip.getHeight());
 
       ModelLoader.setTextureFromArray(this.trackModel.getChild2(0, 0), 0, 9);
 
@@ -189,7 +189,7 @@ public final class RaceMenuScreen extends BaseScreen
           switch (this.screen)
           {
           case 0:
-            paused = false;
+            pause = false;
             if (soundOn && firstRun)
             {
               this.nextState = 9;
@@ -201,7 +201,7 @@ public final class RaceMenuScreen extends BaseScreen
             this.nextState = 10;
             return;
           case 1:
-            paused = true;
+            pause = true;
             if (!soundOn)
             {
               this.state3 = 21;
@@ -223,7 +223,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
           this.state3 = 3;
           this.nextState = 3;
-          profileIndex = this.screen;
+          volume = this.screen;
           return;
         case 5:
           if (PasscodeInput.codeLength > 0)
@@ -237,21 +237,21 @@ public final class RaceMenuScreen extends BaseScreen
         case 6:
           if (!PasscodeInput.codeAccepted)
           {
-            SaveStore.labels[this.screen] = PasscodeInput.enteredText;
+            SaveStore.labels[this.screen] = PasscodeInput.submittedCode;
             SaveStore.values[this.screen] = 200;
-            SaveStore.counts[profileIndex] = 1;
-            Derby.loader.saveProfile(this.screen);
-            Derby.loader.commit();
+            SaveStore.counts[volume] = 1;
+            Derby.loader.saveEntry(this.screen);
+            Derby.loader.loadAll();
             cursorIndex = this.screen;
           }
           this.state3 = 3;
           this.nextState = 3;
-          profileIndex = this.screen;
+          volume = this.screen;
           return;
         case 8:
           if (PasscodeInput.codeLength > 0)
           {
-            this.keyBuffer = this.pointer.code;
+            this.keyBuffer = this.pointer.enteredCode;
             this.state3 = 9;
             this.screenGroup = 0;
             this.screen = 0;
@@ -282,10 +282,10 @@ public final class RaceMenuScreen extends BaseScreen
         {
         case 11:
           cursorIndex = (this.amountValue - 30) / 5;
-          horseChoice = (this.amountValue - 30) / 5;
+          score = (this.amountValue - 30) / 5;
           this.state3 = 12;
           this.nextState = 12;
-          ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), 1, 0);
+          ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, 0);
           return;
         case 12:
           if ((this.playerChosen == 1) && (this.horseChosen == 1) && (this.jockeyChosen == 1))
@@ -300,7 +300,7 @@ public final class RaceMenuScreen extends BaseScreen
           return;
         case 14:
           selectedIndex = (this.amountValue - 62) / 5;
-          if (selectedIndex + 1 <= SaveStore.counts[profileIndex]) {
+          if (selectedIndex + 1 <= SaveStore.counts[volume]) {
             this.nextState = 15;
           }
           return;
@@ -338,7 +338,7 @@ public final class RaceMenuScreen extends BaseScreen
             busy = true;
             this.pointer.setMode(2);
             PasscodeInput.codeLength = 0;
-            this.pointer.enteredValue = 0;
+            this.pointer.codeValue = 0;
             level = 0;
             this.pendingAction = 1;
             break;
@@ -359,9 +359,9 @@ public final class RaceMenuScreen extends BaseScreen
           switch (this.screen)
           {
           case 0:
-            if ((PasscodeInput.codeLength > 0) && (this.pointer.enteredValue >= 2) && (this.pointer.enteredValue <= SaveStore.values[profileIndex]))
+            if ((PasscodeInput.codeLength > 0) && (this.pointer.codeValue >= 2) && (this.pointer.codeValue <= SaveStore.values[volume]))
             {
-              level = this.pointer.enteredValue;
+              level = this.pointer.codeValue;
               PasscodeInput.codeLength = 0;
               busy = false;
               this.state3 = 23;
@@ -370,7 +370,7 @@ public final class RaceMenuScreen extends BaseScreen
                 this.maxCursor = 1;
               return;
             }
-            this.pointer.enteredValue = 0;
+            this.pointer.codeValue = 0;
             PasscodeInput.codeLength = 0;
             this.messageId = 131;
             return;
@@ -383,13 +383,13 @@ public final class RaceMenuScreen extends BaseScreen
             return;
           case 2:
             cursorIndex = (this.amountValue - 104) / 5 + 4;
-            horseChoice = (this.amountValue - 104) / 5 + 4;
+            score = (this.amountValue - 104) / 5 + 4;
             this.state3 = 25;
             if (!soundOn)
             {
-              SaveStore.values[profileIndex] -= level;
-              Derby.loader.saveProfile(profileIndex);
-              Derby.loader.commit();
+              SaveStore.values[volume] -= level;
+              Derby.loader.saveEntry(volume);
+              Derby.loader.loadAll();
               this.nextState = 25;
             }
             return;
@@ -599,16 +599,16 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int horse = (this.amountValue - 30) / 5;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), 0, horse);
-        highlightUp = true;
-        selectPreviewHorse(horse);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, horse);
+        screenStack.facingLeft = true;
+        screenStack.setZoomRange(horse);
         return;
       }
       case 12:
         this.button += 1;
         if (this.button > 3)
           this.button = 0;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
         recordSelection();
         return;
       case 14:
@@ -619,8 +619,8 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int track = (this.amountValue - 62) / 5;
-        resourceId = track + 3;
-        loadResources();
+        screenStack.stage = track + 3;
+        screenStack.enterStage();
         return;
       }
       case 24:
@@ -632,9 +632,9 @@ public final class RaceMenuScreen extends BaseScreen
           this.itemBaseB = (this.amountValue + 1);
           this.rowIndex = 0;
           int option = (this.amountValue - 104) / 5;
-          highlightUp = true;
-          setPreviewSlot(option);
-          selectPreviewHorse(option);
+          screenStack.facingLeft = true;
+          screenStack.setLaneTarget(option);
+          screenStack.setZoomRange(option);
         }
         return;
       case 25:
@@ -645,8 +645,8 @@ public final class RaceMenuScreen extends BaseScreen
             this.amountValue = 62;
           this.itemBaseB = (this.amountValue + 1);
           this.button = 0;
-          resourceId = (this.amountValue - 62) / 5 + 3;
-          loadResources();
+          screenStack.stage = (this.amountValue - 62) / 5 + 3;
+          screenStack.enterStage();
         }
         return;
       default:
@@ -700,16 +700,16 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int horse = (this.amountValue - 30) / 5;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), 0, horse);
-        highlightUp = false;
-        selectPreviewHorse(horse);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, horse);
+        screenStack.facingLeft = false;
+        screenStack.setZoomRange(horse);
         return;
       }
       case 12:
         this.button -= 1;
         if (this.button < 0)
           this.button = 3;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
         recordSelection();
         return;
       case 14:
@@ -720,8 +720,8 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int track = (this.amountValue - 62) / 5;
-        resourceId = track + 3;
-        loadResources();
+        screenStack.stage = track + 3;
+        screenStack.enterStage();
         return;
       }
       case 24:
@@ -733,9 +733,9 @@ public final class RaceMenuScreen extends BaseScreen
           this.itemBaseB = (this.amountValue + 1);
           this.rowIndex = 0;
           int option = (this.amountValue - 104) / 5;
-          highlightUp = false;
-          setPreviewSlot(option);
-          selectPreviewHorse(option);
+          screenStack.facingLeft = false;
+          screenStack.setLaneTarget(option);
+          screenStack.setZoomRange(option);
         }
         return;
       case 25:
@@ -746,8 +746,8 @@ public final class RaceMenuScreen extends BaseScreen
             this.amountValue = 77;
           this.itemBaseB = (this.amountValue + 1);
           this.button = 0;
-          resourceId = (this.amountValue - 62) / 5 + 3;
-          loadResources();
+          screenStack.stage = (this.amountValue - 62) / 5 + 3;
+          screenStack.enterStage();
         }
         return;
       default:
@@ -799,7 +799,7 @@ public final class RaceMenuScreen extends BaseScreen
         if (this.screen > 3)
           this.screen = 1;
         this.button = 0;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
         if ((this.screen == 1) && (this.button <= 3))
           this.playerChosen = 1;
         else if ((this.screen == 2) && (this.button <= 3))
@@ -898,7 +898,7 @@ public final class RaceMenuScreen extends BaseScreen
         if (this.screen < 1)
           this.screen = 3;
         this.button = 0;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
         if ((this.screen == 1) && (this.button <= 3))
           this.playerChosen = 1;
         else if ((this.screen == 2) && (this.button <= 3))
@@ -992,7 +992,7 @@ public final class RaceMenuScreen extends BaseScreen
             }
             else if (animationStep == 2)
             {
-              if (!paused) {
+              if (!pause) {
                 this.nextState = 32;
               }
               else
@@ -1002,7 +1002,7 @@ public final class RaceMenuScreen extends BaseScreen
               }
               byte[] msg = new byte[5];
               msg[0] = 13;
-              if (!paused)
+              if (!pause)
                 msg[1] = 4;
               else
                 msg[1] = 5;
@@ -1014,7 +1014,7 @@ public final class RaceMenuScreen extends BaseScreen
               saveBuffer[2] = pick;
               msg[4] = pick;
               selectedIndex = pick;
-              BluetoothServer.receiver.send(msg);
+              BluetoothServer.receiver.queue(msg);
               animationStep = 3;
             }
           }
@@ -1022,11 +1022,11 @@ public final class RaceMenuScreen extends BaseScreen
           {
             if (animationLimit == 2)
             {
-              byte[] msg = BluetoothScanner.serviceListener.receive();
+              byte[] msg = BluetoothScanner.serviceListener.consumeData();
               if ((msg != null) && (msg.length >= 5) && (msg[0] == 13))
               {
                 animationLimit = 3;
-                paused = msg[1] == 5;
+                pause = msg[1] == 5;
                 saveBuffer[0] = msg[2];
                 saveBuffer[1] = msg[3];
                 selectedIndex = saveBuffer[2] = msg[4];
@@ -1036,7 +1036,7 @@ public final class RaceMenuScreen extends BaseScreen
             }
             if (animationLimit == 1)
               break sync;
-            if (!paused) {
+            if (!pause) {
               this.nextState = 32;
             }
             else
@@ -1062,7 +1062,7 @@ public final class RaceMenuScreen extends BaseScreen
             System.arraycopy(tmpl, 0, msg, 5, 4);
             System.arraycopy(this.keyBuffer, 0, msg, 9, 6);
 
-            BluetoothServer.receiver.send(msg);
+            BluetoothServer.receiver.queue(msg);
             animationStep = 5;
           }
           else
@@ -1076,7 +1076,7 @@ public final class RaceMenuScreen extends BaseScreen
             System.arraycopy(tmpl, 0, msg, 5, 4);
             System.arraycopy(this.keyBuffer, 0, msg, 9, 6);
 
-            BluetoothScanner.inquiryListener.send(msg);
+            BluetoothScanner.inquiryListener.queueMessage(msg);
             animationLimit = 5;
           }
         }
@@ -1085,7 +1085,7 @@ public final class RaceMenuScreen extends BaseScreen
         {
           if (animationStep == 5)
           {
-            byte[] msg = BluetoothServer.sender.receive();
+            byte[] msg = BluetoothServer.sender.takeData();
             if ((msg != null) && (msg.length >= 16) && (msg[0] == 14))
             {
               animationStep = 6;
@@ -1095,7 +1095,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
           else if (animationLimit == 5)
           {
-            byte[] msg = BluetoothScanner.serviceListener.receive();
+            byte[] msg = BluetoothScanner.serviceListener.consumeData();
             if ((msg != null) && (msg.length > saveBuffer.length) && (msg[0] == 14))
             {
               System.arraycopy(msg, 1, saveBuffer, 0, saveBuffer.length);
@@ -1107,7 +1107,7 @@ public final class RaceMenuScreen extends BaseScreen
 
         if ((this.state3 == 22) && (animationLimit == 3))
         {
-          byte[] msg = BluetoothScanner.serviceListener.receive();
+          byte[] msg = BluetoothScanner.serviceListener.consumeData();
           if ((msg != null) && (msg.length >= 81) && (msg[0] == 12))
           {
             byte[] vals = new byte[80];
@@ -1123,7 +1123,7 @@ public final class RaceMenuScreen extends BaseScreen
     {
       if (this.animator != null)
       {
-        this.animator.updateTrack2();
+        this.animator.updateTrack();
         if (this.animator.isCheckpoint())
         {
           cameraController.setPosition(this.cameraPath[this.cameraStep], this.cameraPath[(this.cameraStep + 1)], this.cameraPath[(this.cameraStep + 2)]);
@@ -1141,7 +1141,7 @@ public final class RaceMenuScreen extends BaseScreen
       }
       return;
     }
-    animatePreview();
+    screenStack.updateStage();
   }
 
   public final void onEnter()
@@ -1159,7 +1159,7 @@ public final class RaceMenuScreen extends BaseScreen
       }
       else
       {
-        renderPreview();
+        screenStack.renderStage();
       }
     }
     else
@@ -1171,7 +1171,7 @@ public final class RaceMenuScreen extends BaseScreen
   {
     graphics.drawImage(backgroundImage, 0, 0, 0);
     if (this.state3 != 11)
-      graphics.drawImage(bottomBar, 0, this.screenHeight - bottomBar.getHeight(), 0);
+      graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
     if (this.screenGroup == 0)
     {
       int y;
@@ -1236,10 +1236,10 @@ public final class RaceMenuScreen extends BaseScreen
           font.drawSequence(this.itemBaseB + 9, this.screenWidth - 8 - font.measureSequence(this.itemBaseB + 9), y + 30);
           font.drawSequence(this.amountValue, this.screenWidth - 8 - font.measureSequence(this.amountValue), y + 60);
           if (this.button <= 1)
-            graphics.drawRegion(arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(10), rowY + 5, 0);
+            graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(10), rowY + 5, 0);
           else
-            graphics.drawRegion(arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(this.amountValue), rowY + 5, 0);
-          graphics.drawRegion(arrowsImage, 15, 5, 6, 8, 0, this.screenWidth - 8, rowY + 5, 0);
+            graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(this.amountValue), rowY + 5, 0);
+          graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, this.screenWidth - 8, rowY + 5, 0);
           break;
         }
         case 3:
@@ -1330,13 +1330,13 @@ public final class RaceMenuScreen extends BaseScreen
           {
             if (this.screenWidth > 200)
             {
-              font.drawSequence(149, (this.screenWidth >> 1) - font.measureSequence(149), this.screenHeight - (bottomBar.getHeight() + (this.screenHeight >> 2)));
-              font.drawInteger(SaveStore.values[this.screen], (this.screenWidth >> 1) + 60, this.screenHeight - (bottomBar.getHeight() + (this.screenHeight >> 2)));
+              font.drawSequence(149, (this.screenWidth >> 1) - font.measureSequence(149), this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2)));
+              font.drawInteger(SaveStore.values[this.screen], (this.screenWidth >> 1) + 60, this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2)));
             }
             else
             {
-              font.drawSequence(149, (this.screenWidth >> 2) - 2, this.screenHeight - (bottomBar.getHeight() + (this.screenHeight >> 2) - 5));
-              font.drawInteger(SaveStore.values[this.screen], this.screenWidth - ((this.screenWidth >> 2) - 8), this.screenHeight - (bottomBar.getHeight() + (this.screenHeight >> 2) - 5));
+              font.drawSequence(149, (this.screenWidth >> 2) - 2, this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2) - 5));
+              font.drawInteger(SaveStore.values[this.screen], this.screenWidth - ((this.screenWidth >> 2) - 8), this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2) - 5));
             }
           }
         }
@@ -1444,7 +1444,7 @@ public final class RaceMenuScreen extends BaseScreen
           graphics.fillRect(1, (this.screenHeight >> 3) + 2, this.screenWidth - 1, 30);
           font.drawWrapped(25, 4, this.screenHeight >> 3);
         }
-        graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), 60, 0, 0, this.scrollY - 20, 0);
+        graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), 60, 0, 0, this.scrollY - 20, 0);
         // the profile panel slides up before its contents are drawn
         if (this.scrollY >= this.screenHeight - 56)
         {
@@ -1458,7 +1458,7 @@ public final class RaceMenuScreen extends BaseScreen
         }
         drawMenuBox();
 
-        graphics.drawImage(bottomBar, 0, this.screenHeight - bottomBar.getHeight(), 0);
+        graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
         graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
         break;
       case 12:
@@ -1483,17 +1483,17 @@ public final class RaceMenuScreen extends BaseScreen
         graphics.setColor(255, 230, 117);
         graphics.drawRoundRect(24, y + (this.screen - 1) * 26 + 5, font.measureSequence(this.itemBaseA + (this.screen - 1)) + 2, 12, 10, 10);
         font.drawSequence(this.itemBaseA + (this.screen - 1), 26, y + (this.screen - 1) * 26 + 2);
-        graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(), 28, 0, 0, this.screenHeight - bottomBar.getHeight() - 28, 0);
+        graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), 28, 0, 0, this.screenHeight - screenStack.downStrip.getHeight() - 28, 0);
         graphics.setColor(70, 137, 67);
-        graphics.fillRect((this.screenWidth >> 1) - 55, this.screenHeight - bottomBar.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) - 55, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(202, 195, 101);
-        graphics.fillRect((this.screenWidth >> 1) - 25, this.screenHeight - bottomBar.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) - 25, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(238, 137, 28);
-        graphics.fillRect((this.screenWidth >> 1) + 5, this.screenHeight - bottomBar.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) + 5, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(214, 131, 208);
-        graphics.fillRect((this.screenWidth >> 1) + 35, this.screenHeight - bottomBar.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) + 35, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(255, 230, 117);
-        graphics.drawRect((this.screenWidth >> 1) - 55 + this.button * 30 - 2, this.screenHeight - bottomBar.getHeight() - 26, 23, 22);
+        graphics.drawRect((this.screenWidth >> 1) - 55 + this.button * 30 - 2, this.screenHeight - screenStack.downStrip.getHeight() - 26, 23, 22);
         if ((this.playerChosen != 0) && (this.horseChosen != 0) && (this.jockeyChosen != 0))
           break;
         font.drawScrolling(this.messageId, font.measureSequence(this.messageId), this.screenHeight - 40);
@@ -1527,7 +1527,7 @@ public final class RaceMenuScreen extends BaseScreen
           font.drawWrapped(56, 4, 22);
         }
 
-        graphics.drawRegion(panelImage, 0, 0, this.screenWidth, this.screenHeight - this.scrollY, 0, 0, this.scrollY - 20, 0);
+        graphics.drawRegion(backgroundImage, 0, 0, this.screenWidth, this.screenHeight - this.scrollY, 0, 0, this.scrollY - 20, 0);
         if (this.scrollY >= this.screenHeight - 56)
         {
           this.scrollY -= 10;
@@ -1540,10 +1540,10 @@ public final class RaceMenuScreen extends BaseScreen
         }
         drawMenuBox();
 
-        graphics.drawImage(bottomBar, 0, this.screenHeight - bottomBar.getHeight(), 0);
+        graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
         graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
-        if ((this.amountValue - 62) / 5 + 1 > SaveStore.counts[profileIndex])
-          graphics.drawImage(lockImage, (this.screenWidth >> 1) - (lockImage.getWidth() >> 1), (45 + (45 + (this.screenHeight - 133)) >> 1) - (lockImage.getHeight() >> 1), 0);
+        if ((this.amountValue - 62) / 5 + 1 > SaveStore.counts[volume])
+          graphics.drawImage(screenStack.lockImage, (this.screenWidth >> 1) - (screenStack.lockImage.getWidth() >> 1), (45 + (45 + (this.screenHeight - 133)) >> 1) - (screenStack.lockImage.getHeight() >> 1), 0);
 
         graphics.drawRect((this.screenWidth >> 1) - (this.screenWidth >> 2) + (this.screenWidth >> 6), 45, (this.screenWidth >> 2 << 1), this.screenHeight - 133);
         break;
@@ -1559,11 +1559,11 @@ public final class RaceMenuScreen extends BaseScreen
     }
     if ((this.state3 == 0) || ((this.state3 == 1) && (this.screen == 2)) || ((this.state3 == 1) && (this.screen == 3)) || ((this.state3 == 1) && (this.screen == 4)) || (this.state3 == 3) || (this.state3 == 4) || (this.state3 == 6) || (this.state3 == 21) || (this.state3 == 23) || ((this.state3 == 24) && (this.screen == 1)))
     {
-      graphics.drawRegion(arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - arrowsImage.getHeight(), 0);
+      graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
     }
     else if ((this.state3 == 11) || (this.state3 == 12) || (this.state3 == 14) || ((this.state3 == 24) && (this.screen == 2)) || ((this.state3 == 25) && (!firstRun)))
     {
-      graphics.drawImage(arrowsImage, (this.screenWidth >> 1) - (arrowsImage.getWidth() >> 1), this.screenHeight - arrowsImage.getHeight(), 0);
+      graphics.drawImage(screenStack.arrowsImage, (this.screenWidth >> 1) - (screenStack.arrowsImage.getWidth() >> 1), this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
     }
 
     // scene loads requested by applyPendingMode
@@ -1573,8 +1573,8 @@ public final class RaceMenuScreen extends BaseScreen
       {
       case 0:
         MainCanvas.createSession();
-        MainCanvas.session.reset();
-        releaseScene(0);
+        MainCanvas.session.start();
+        screenStack.leaveStage(0);
         this.selectionMode = 24;
         this.trackModel = new SceneNode(ModelLoader.collectMeshes("/Models/7s_MenuTrack.m3g"));
         ModelLoader.setTextureFiltering(this.trackModel.children[0], 0);
@@ -1604,15 +1604,15 @@ public final class RaceMenuScreen extends BaseScreen
         break;
       case 1:
         MainCanvas.createSession();
-        MainCanvas.session.reset();
+        MainCanvas.session.start();
         this.selectionMode = 20;
-        resourceId = 11;
-        loadResources();
+        screenStack.stage = 11;
+        screenStack.enterStage();
         this.selectionMode = 40;
         this.nextState = 11;
         applyPendingMode();
         this.selectionMode = 60;
-        ModelLoader.setTextureFromArray(previewModel.getChild2(1, 1), 0, 0);
+        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, 0);
         this.selectionMode = 73;
         break;
       case 2:
@@ -1625,7 +1625,7 @@ public final class RaceMenuScreen extends BaseScreen
         System.gc();
         MainCanvas.createSession();
         System.out.println("2");
-        MainCanvas.session.reset();
+        MainCanvas.session.start();
         System.out.println("3");
         MainCanvas.setScene(this.pendingLoad);
         System.out.println("4");
@@ -1831,7 +1831,7 @@ public final class RaceMenuScreen extends BaseScreen
           font.drawSequence(this.amountValue, 26, this.scrollY - 17);
         }
         drawMenuBox();
-        graphics.drawImage(bottomBar, 0, this.screenHeight - bottomBar.getHeight(), 0);
+        graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
         graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
         break;
       default:
@@ -1870,7 +1870,7 @@ public final class RaceMenuScreen extends BaseScreen
         font.drawSequence(this.amountValue, 26, this.scrollY - 17);
       }
       drawMenuBox();
-      graphics.drawImage(bottomBar, 0, this.screenHeight - bottomBar.getHeight(), 0);
+      graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
 
       graphics.drawRect((this.screenWidth >> 1) - (this.screenWidth >> 2) + (this.screenWidth >> 6), 60, (this.screenWidth >> 2 << 1), this.screenHeight - 140);
       graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
@@ -1882,7 +1882,7 @@ public final class RaceMenuScreen extends BaseScreen
         msg[0] = 12;
         byte[] bts = ByteConverter.floatsToBytes(PlayerStats.values);
         System.arraycopy(bts, 0, msg, 1, 80);
-        BluetoothServer.receiver.send(msg);
+        BluetoothServer.receiver.queue(msg);
         animationStep = 4;
         this.state3 = 22;
       }
@@ -1904,7 +1904,7 @@ public final class RaceMenuScreen extends BaseScreen
 
     switch (this.screen) {
     case 1:
-      sleevesColor = this.button;
+      pageIndex = this.button;
       return;
     case 2:
       cursorIndex = this.button;
@@ -1984,8 +1984,8 @@ public final class RaceMenuScreen extends BaseScreen
       this.amountValue = 30;
       this.button = 0;
       this.scrollY = this.screenHeight;
-      resourceId = 7;
-      loadResources();
+      screenStack.stage = 7;
+      screenStack.enterStage();
       break;
     case 12:
       cameraController.setPerspective(65.0F, 0.1F, 100.0F);
@@ -2000,14 +2000,14 @@ public final class RaceMenuScreen extends BaseScreen
       cameraController.setPerspective(50.0F, 0.1F, 100.0F);
       break;
     case 14:
-      this.scrollY = (this.screenHeight - bottomBar.getHeight());
+      this.scrollY = (this.screenHeight - screenStack.downStrip.getHeight());
       this.button = 0;
       this.itemBaseA = 58;
       this.itemBaseB = 63;
       this.screen = 0;
       this.amountValue = 62;
-      resourceId = 3;
-      loadResources();
+      screenStack.stage = 3;
+      screenStack.enterStage();
       break;
     case 15:
       this.pendingLoad = 2;
@@ -2033,10 +2033,10 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = 105;
         this.amountValue = 104;
         this.button = 0;
-        resourceId = 21;
-        loadResources();
-        resourceId = 8;
-        loadResources();
+        screenStack.stage = 21;
+        screenStack.enterStage();
+        screenStack.stage = 8;
+        screenStack.enterStage();
         this.nextState = 100;
         return;
       default:
@@ -2044,13 +2044,13 @@ public final class RaceMenuScreen extends BaseScreen
         return;
       }
     case 25:
-      this.scrollY = (this.screenHeight - bottomBar.getHeight());
+      this.scrollY = (this.screenHeight - screenStack.downStrip.getHeight());
       this.button = 0;
       this.itemBaseA = 58;
       this.itemBaseB = 63;
       this.amountValue = 62;
-      resourceId = 3;
-      loadResources();
+      screenStack.stage = 3;
+      screenStack.enterStage();
       break;
     case 30:
       this.pendingLoad = 3;

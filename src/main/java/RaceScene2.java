@@ -63,10 +63,10 @@ public final class RaceScene2 extends BaseScreen {
 	private float moveRemaining;
 	private float moveTimer;
 
-	// Option value for Derby.soundOn (0 = on); also the first menu string id while the pause menu shows.
+	// Option value for Derby.isPaused (0 = on); also the first menu string id while the pause menu shows.
 	private int soundOption = 147;
 
-	// Option value for Derby.vibrationOn (0 = on); also the end menu string id while the pause menu shows.
+	// Option value for Derby.vibrationEnabled (0 = on); also the end menu string id while the pause menu shows.
 	private int musicOption = 147;
 	private float bonus = 0.0F;
 	private int cameraDistance = 37;
@@ -79,10 +79,10 @@ public final class RaceScene2 extends BaseScreen {
 		assets = new RaceSceneSetup();
 		RaceSceneSetup.applyTrackFencing();
 
-		loadingProgress = 10;
+		selectionMode = 10;
 		assets.setupPlayers();
 
-		loadingProgress = 20;
+		selectionMode = 20;
 		RaceSceneSetup.buildScenery();
 
 		optionValues = new int[4];
@@ -92,9 +92,9 @@ public final class RaceScene2 extends BaseScreen {
 
 			world = RaceSceneSetup.sceneGroup;
 
-			trackModel = new SceneNode(ModelLoader.loadNode(new StringBuffer().append("/7s_Track").append(openConfig + 1).append(".m3g").toString()));
+			trackModel = new SceneNode(ModelLoader.loadNode(new StringBuffer().append("/7s_Track").append(selectedIndex + 1).append(".m3g").toString()));
 
-			switch (openConfig) {
+			switch (selectedIndex) {
 				case 0 :
 					cameraController.setPerspective(37.0F, 0.1F, 1500.0F);
 					loadWaypointFile("/Data_Music/Gen_WayPoint1.txt");
@@ -192,23 +192,23 @@ public final class RaceScene2 extends BaseScreen {
 			}
 			sceneGraph = new PlayerAi(racers, null);
 
-			sceneGraph.applyLayout(openConfig);
+			sceneGraph.applyLayout(selectedIndex);
 
-			loadingProgress = 30;
-			racer1Anim = new PathFollower(racers[0], ModelLoader.firstPath, 104);
+			selectionMode = 30;
+			racer1Anim = new PathFollower(racers[0], ModelLoader.frameA, 104);
 
-			racer2Anim = new PathFollower(racers[1], ModelLoader.firstPath, 109);
-			racer3Anim = new PathFollower(racers[2], ModelLoader.secondPath, 114);
-			racer4Anim = new PathFollower(racers[3], ModelLoader.thirdPath, 119);
+			racer2Anim = new PathFollower(racers[1], ModelLoader.frameA, 109);
+			racer3Anim = new PathFollower(racers[2], ModelLoader.frameB, 114);
+			racer4Anim = new PathFollower(racers[3], ModelLoader.frameC, 119);
 
-			loadingProgress = 40;
+			selectionMode = 40;
 			startPoint = RaceSceneSetup.barricadeLeft;
 			startPointShadow = RaceSceneSetup.barricadeRight;
 			finishLine = new SceneNode(ModelLoader.loadNode("/Models/7s_FinishLine.m3g"));
 			doorModel = new SceneNode(ModelLoader.loadNode("/7s_Door.m3g"));
-			doorAnim = new PathFollower(doorModel, ModelLoader.thirdPath, 10);
+			doorAnim = new PathFollower(doorModel, ModelLoader.frameC, 10);
 
-			loadingProgress = 50;
+			selectionMode = 50;
 			int floorMat = ScreenUtil.random.nextInt(4);
 			ModelLoader.setTextureFromArray(world.getChild2(world.children.length - 1, 0), 0, floorMat + 8);
 			switch (floorMat) {
@@ -236,13 +236,13 @@ public final class RaceScene2 extends BaseScreen {
 
 		} catch (Exception ex) {
 		}
-		loadingProgress = 68;
+		selectionMode = 68;
 		phase = 0;
 		animStep = 0;
 		ScreenUtil.sound.play(1, -1);
 		cameraController.setTranslation(waypoints[waypointIndex], waypoints[waypointIndex + 1], waypoints[waypointIndex + 2]);
 		cameraController.lookAt(racers[0].getX(), 0.0F, racers[0].getZ());
-		loadingProgress = 73;
+		selectionMode = 73;
 		lastTime = System.currentTimeMillis();
 	}
 
@@ -283,8 +283,8 @@ public final class RaceScene2 extends BaseScreen {
 							byte betResolved = 0;
 							switch (musicPosition) {
 								case 0 :
-									if (((optionValues[0] - 104) / 5) + 4 == elementCount) {
-										bonus = payouts.getScaledA(((optionValues[0] - 104) / 5) + 1, level);
+									if (((optionValues[0] - 104) / 5) + 4 == cursorIndex) {
+										bonus = menuHandler.getScaledA(((optionValues[0] - 104) / 5) + 1, level);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -292,11 +292,11 @@ public final class RaceScene2 extends BaseScreen {
 									}
 								break;
 								case 1 :
-									if (((optionValues[0] - 104) / 5) + 4 == elementCount) {
-										bonus = payouts.getScaledB(((optionValues[0] - 104) / 5) + 1, level);
+									if (((optionValues[0] - 104) / 5) + 4 == cursorIndex) {
+										bonus = menuHandler.getScaledB(((optionValues[0] - 104) / 5) + 1, level);
 										betResolved = 1;
-									} else if (((optionValues[1] - 104) / 5) + 4 == elementCount) {
-										bonus = payouts.getScaledB(((optionValues[1] - 104) / 5) + 1, level);
+									} else if (((optionValues[1] - 104) / 5) + 4 == cursorIndex) {
+										bonus = menuHandler.getScaledB(((optionValues[1] - 104) / 5) + 1, level);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -304,14 +304,14 @@ public final class RaceScene2 extends BaseScreen {
 									}
 								break;
 								case 2 :
-									if (((optionValues[0] - 104) / 5) + 4 == elementCount) {
-										bonus = payouts.getScaledC(((optionValues[0] - 104) / 5) + 1, level);
+									if (((optionValues[0] - 104) / 5) + 4 == cursorIndex) {
+										bonus = menuHandler.getScaledC(((optionValues[0] - 104) / 5) + 1, level);
 										betResolved = 1;
-									} else if (((optionValues[1] - 104) / 5) + 4 == elementCount) {
-										bonus = payouts.getScaledC(((optionValues[1] - 104) / 5) + 1, level);
+									} else if (((optionValues[1] - 104) / 5) + 4 == cursorIndex) {
+										bonus = menuHandler.getScaledC(((optionValues[1] - 104) / 5) + 1, level);
 										betResolved = 1;
-									} else if (((optionValues[2] - 104) / 5) + 4 == elementCount) {
-										bonus = payouts.getScaledC(((optionValues[2] - 104) / 5) + 1, level);
+									} else if (((optionValues[2] - 104) / 5) + 4 == cursorIndex) {
+										bonus = menuHandler.getScaledC(((optionValues[2] - 104) / 5) + 1, level);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -321,9 +321,9 @@ public final class RaceScene2 extends BaseScreen {
 							}
 							if (betResolved == 1) {
 								Derby.loader.loadAll();
-								SaveStore.balance[saveIndex] = SaveStore.balance[saveIndex] + level + (int) bonus;
+								SaveStore.values[volume] = SaveStore.values[volume] + level + (int) bonus;
 
-								Derby.loader.saveEntry(saveIndex);
+								Derby.loader.saveEntry(volume);
 								Derby.loader.loadAll();
 
 							}
@@ -345,12 +345,12 @@ public final class RaceScene2 extends BaseScreen {
 						case 1 :
 							menuCursor = 0;
 
-							if (Derby.soundOn == true) {
+							if (Derby.isPaused == true) {
 								soundOption = 0;
 							} else {
 								soundOption = 1;
 							}
-							if (Derby.vibrationOn == true) {
+							if (Derby.vibrationEnabled == true) {
 								musicOption = 0;
 							} else {
 								musicOption = 1;
@@ -367,7 +367,7 @@ public final class RaceScene2 extends BaseScreen {
 					menuCursor = 0;
 					menuOpen = true;
 
-					if (Derby.soundOn == true) {
+					if (Derby.isPaused == true) {
 						MusicPlayer.stop();
 					}
 					soundOption = 135;
@@ -381,7 +381,7 @@ public final class RaceScene2 extends BaseScreen {
 			case -6 :
 				if (menuOpen && (menuSub == 0 || menuSub == 2)) {
 					menuOpen = false;
-					if (Derby.soundOn == true) {
+					if (Derby.isPaused == true) {
 						MusicPlayer.resume();
 					}
 					phase = 1;
@@ -412,9 +412,9 @@ public final class RaceScene2 extends BaseScreen {
 							soundOption = 1;
 						}
 						if (soundOption == 0) {
-							Derby.soundOn = true;
+							Derby.isPaused = true;
 						} else {
-							Derby.soundOn = false;
+							Derby.isPaused = false;
 						}
 					} else {
 						musicOption--;
@@ -422,10 +422,10 @@ public final class RaceScene2 extends BaseScreen {
 							musicOption = 1;
 						}
 						if (musicOption == 0) {
-							Derby.vibrationOn = true;
+							Derby.vibrationEnabled = true;
 							Derby.vibrate();
 						} else {
-							Derby.vibrationOn = false;
+							Derby.vibrationEnabled = false;
 						}
 					}
 				}
@@ -438,9 +438,9 @@ public final class RaceScene2 extends BaseScreen {
 							soundOption = 0;
 						}
 						if (soundOption == 0) {
-							Derby.soundOn = true;
+							Derby.isPaused = true;
 						} else {
-							Derby.soundOn = false;
+							Derby.isPaused = false;
 						}
 					} else {
 						musicOption++;
@@ -448,10 +448,10 @@ public final class RaceScene2 extends BaseScreen {
 							musicOption = 0;
 						}
 						if (musicOption == 0) {
-							Derby.vibrationOn = true;
+							Derby.vibrationEnabled = true;
 							Derby.vibrate();
 						} else {
-							Derby.vibrationOn = false;
+							Derby.vibrationEnabled = false;
 						}
 					}
 				}
@@ -530,7 +530,7 @@ public final class RaceScene2 extends BaseScreen {
 			switch (animStep) {
 				case 0 :
 					System.out.println(new StringBuffer().append("animNo:").append(animStep).toString());
-					if (openConfig == 0 || openConfig == 1) {
+					if (selectedIndex == 0 || selectedIndex == 1) {
 						racers[3].setPosition(325.0F, 0.0F, 225.0F);
 						racers[2].setPosition(335.0F, 0.0F, 250.0F);
 						racers[1].setPosition(315.0F, 0.0F, 275.0F);
@@ -587,10 +587,10 @@ public final class RaceScene2 extends BaseScreen {
 					System.out.println(new StringBuffer().append("animNo:").append(animStep).toString());
 					if (elapsed < 2100) {
 						elapsed += frameDelta;
-						racers[0].setFrameRange(1351, 3000);
-						racers[1].setFrameRange(1351, 3000);
-						racers[2].setFrameRange(1351, 3000);
-						racers[3].setFrameRange(1351, 3000);
+						racers[0].advanceLooping(1351, 3000);
+						racers[1].advanceLooping(1351, 3000);
+						racers[2].advanceLooping(1351, 3000);
+						racers[3].advanceLooping(1351, 3000);
 						currentCountdownImage = elapsed < 1000 ? (elapsed < 500 ? countdownImage3 : countdownImage2) : countdownImage1;
 					} else if (timer < 45) {
 						timer += 9;
@@ -600,7 +600,7 @@ public final class RaceScene2 extends BaseScreen {
 						racers[2].frame = 3201;
 						racers[3].frame = 3301;
 						currentCountdownImage = null;
-						if (Derby.soundOn == true) {
+						if (Derby.isPaused == true) {
 							MusicPlayer.resume();
 						}
 						phase = 1;
@@ -615,7 +615,7 @@ public final class RaceScene2 extends BaseScreen {
 						racer3Anim.drawRecorded();
 						racer4Anim.drawRecorded();
 						for (int q = 0; q < 4; q++) {
-							racers[q].setFrameRange(3000, 3800);
+							racers[q].advanceLooping(3000, 3800);
 						}
 					} else {
 						racer1Anim.drawIndex = 0;
@@ -626,7 +626,7 @@ public final class RaceScene2 extends BaseScreen {
 						cameraController.resetMatrix();
 						doorModel.resetRotation();
 						doorModel.setPosition(finishLine.getX(), 0.0F, finishLine.getZ());
-						if (openConfig == 1) {
+						if (selectedIndex == 1) {
 							cameraController.setPosition(finishLine.getX() + (22F * doorModel.getMatrixElement(0)), 5F, finishLine.getZ() - (22F * doorModel.getMatrixElement(8)));
 						} else {
 							cameraController.setPosition(finishLine.getX() + (22F * doorModel.getMatrixElement(0)), 5F, finishLine.getZ() + (22F * doorModel.getMatrixElement(8)));
@@ -648,7 +648,7 @@ public final class RaceScene2 extends BaseScreen {
 						racer3Anim.drawRecorded();
 						racer4Anim.drawRecorded();
 						for (int k = 0; k < 4; k++) {
-							racers[k].setFrameRange(3000, 3800);
+							racers[k].advanceLooping(3000, 3800);
 						}
 					} else {
 						racer1Anim.drawIndex = 0;
@@ -659,7 +659,7 @@ public final class RaceScene2 extends BaseScreen {
 						cameraController.resetMatrix();
 						doorModel.resetRotation();
 						doorModel.setPosition(finishLine.getX(), 0.0F, finishLine.getZ());
-						if (openConfig == 1) {
+						if (selectedIndex == 1) {
 							cameraController.setPosition(finishLine.getX() + (25F * doorModel.getMatrixElement(0)), 10F, finishLine.getZ() + (25F * doorModel.getMatrixElement(8)));
 
 						} else {
@@ -681,7 +681,7 @@ public final class RaceScene2 extends BaseScreen {
 						racer3Anim.drawRecorded();
 						racer4Anim.drawRecorded();
 						for (int q = 0; q < 4; q++) {
-							racers[q].setFrameRange(3000, 3800);
+							racers[q].advanceLooping(3000, 3800);
 						}
 					} else {
 						racer1Anim.drawIndex = 0;
@@ -696,15 +696,15 @@ public final class RaceScene2 extends BaseScreen {
 				break;
 				case 13 :
 					System.out.println(new StringBuffer().append("animNo:").append(animStep).toString());
-					RaceMenuScreen.mode = 2;
-					RaceMenuScreen.onEnter();
-					ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.node, 0, 4 + ((optionValues[0] - 104) / 5));
+					screenStack.stage = 2;
+					screenStack.enterStage();
+					ModelLoader.setTextureFromArray(screenStack.horse.node, 0, 4 + ((optionValues[0] - 104) / 5));
 					raceState = 2;
 					animStep = 10;
 				break;
 				case 10 :
 				case 11 :
-					RaceMenuScreen.onExit();
+					screenStack.updateStage();
 				break;
 			}
 		} else {
@@ -754,7 +754,7 @@ public final class RaceScene2 extends BaseScreen {
 			distanceBetween(doorModel, racers[1]);
 			distanceBetween(doorModel, racers[2]);
 			distanceBetween(doorModel, racers[3]);
-			if (openConfig == 3) {
+			if (selectedIndex == 3) {
 				for (int i = 0; i < 4; i++) {
 					sceneGraph.guardCorner(racers[i]);
 				}
@@ -769,12 +769,12 @@ public final class RaceScene2 extends BaseScreen {
 			sceneGraph.resolvePair(racers[1], racers[2]);
 			sceneGraph.resolvePair(racers[1], racers[3]);
 			sceneGraph.resolvePair(racers[2], racers[3]);
-			if (finishedCount == 4) {
+			if (retryCount == 4) {
 				doorModel.resetRotation();
 				doorModel.setPosition(finishLine.getX(), 2F, finishLine.getZ());
 				cameraController.setFieldOfView(37.0F);
 				cameraController.resetMatrix();
-				if (openConfig == 1) {
+				if (selectedIndex == 1) {
 					cameraController.setPosition(finishLine.getX() + (30F * doorModel.getMatrixElement(0)), 20F, finishLine.getZ() - (30F * doorModel.getMatrixElement(10)));
 
 				} else {
@@ -812,15 +812,15 @@ public final class RaceScene2 extends BaseScreen {
 			} else if (raceState == 1) {
 				updateScene();
 				boolean flicker = true;
-				if (openConfig != 1) {
+				if (selectedIndex != 1) {
 					flicker = false;
 				}
 				startPoint.renderPair(startPointShadow.getX(), !flicker, timer);
 				startPointShadow.render();
 			} else if (raceState == 2) {
-				RaceMenuScreen.onUpdate();
+				screenStack.renderStage();
 
-				RaceSceneSetup.trackModel.enterStage();
+				RaceSceneSetup.trackModel.render();
 
 				world.renderChildren();
 
@@ -833,21 +833,21 @@ public final class RaceScene2 extends BaseScreen {
 	}
 
 	private void updateScene() {
-		switch (openConfig) {
+		switch (selectedIndex) {
 			case 0 :
-				trackModel.setSegment(150, 150);
+				trackModel.renderQuad(150, 150);
 				break;
 			case 1 :
-				trackModel.setSegment(150, 0);
+				trackModel.renderQuad(150, 0);
 				break;
 			case 2 :
-				trackModel.setSegment(225, 0);
+				trackModel.renderQuad(225, 0);
 				break;
 			case 3 :
 				trackModel.render();
 				break;
 		}
-		RaceSceneSetup.trackModel.enterStage();
+		RaceSceneSetup.trackModel.render();
 		finishLine.render();
 		for (int i = 0; i < 4; i++) {
 			racers[i].animateChildren();
@@ -856,10 +856,10 @@ public final class RaceScene2 extends BaseScreen {
 	}
 
 	public final void onExit() {
-		graphics.drawImage(RaceMenuScreen.menuBackground, 0, 0, 0);
-		graphics.drawImage(RaceMenuScreen.menuBar, 0, screenHeight - RaceMenuScreen.menuBar.getHeight(), 0);
+		graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+		graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(), 0);
 		if (phase == 0 && menuOpen) {
-			graphics.drawRegion(RaceMenuScreen.iconSheet, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - RaceMenuScreen.iconSheet.getHeight(), 0);
+			graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - screenStack.arrowsImage.getHeight(), 0);
 		}
 		if (animStep == 6 && currentCountdownImage != null) {
 			graphics.drawImage(currentCountdownImage, screenWidth >> 1, screenHeight >> 1, 0);
@@ -908,12 +908,12 @@ public final class RaceScene2 extends BaseScreen {
 						font.drawInteger(1, 15, screenHeight - 91);
 						font.drawInteger(2, 15, screenHeight - 71);
 						font.drawInteger(3, 15, screenHeight - 51);
-						font.drawSequence(payouts.getScaledA(((optionValues[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawSequence(payouts.getScaledB(((optionValues[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawSequence(payouts.getScaledC(((optionValues[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
-						font.drawSequence(payouts.getScaledB(((optionValues[2] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
-						font.drawSequence(payouts.getScaledC(((optionValues[3] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
-						font.drawSequence(payouts.getScaledC(((optionValues[3] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
+						font.drawPercent(menuHandler.getScaledA(((optionValues[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(menuHandler.getScaledB(((optionValues[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(menuHandler.getScaledC(((optionValues[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
+						font.drawPercent(menuHandler.getScaledB(((optionValues[2] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
+						font.drawPercent(menuHandler.getScaledC(((optionValues[3] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
+						font.drawPercent(menuHandler.getScaledC(((optionValues[3] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
 						font.drawSequence(152, 5, screenHeight - 140);
 						font.drawPercent(bonus, font.measureSequence(152) + (screenWidth >> 2) + 2, screenHeight - 140);
 
@@ -942,10 +942,10 @@ public final class RaceScene2 extends BaseScreen {
 			j = (int) ((carX + 1100F) / 25F) - 23;
 			graphics.fillRect(j, (int) ((carZ + 1550F) / 25F) - 8, 4, 4);
 			graphics.setColor(93, 53, 51);
-			graphics.fillRect(-2, screenHeight - RaceMenuScreen.menuBar.getHeight() - 15, screenWidth + 2, 13);
+			graphics.fillRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
 			graphics.setColor(255, 254, 187);
-			graphics.drawRect(-2, screenHeight - RaceMenuScreen.menuBar.getHeight() - 15, screenWidth + 2, 13);
-			font.drawScrolling(162, font.measureSequence(153), screenHeight - RaceMenuScreen.menuBar.getHeight() - 18);
+			graphics.drawRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
+			font.drawScrolling(162, font.measureSequence(153), screenHeight - screenStack.downStrip.getHeight() - 18);
 			graphics.setColor(255, 237, 92);
 			graphics.fillRect(screenWidth - 12, screenHeight - 14, 4, 12);
 			graphics.fillRect(screenWidth - 6, screenHeight - 14, 4, 12);
@@ -992,15 +992,15 @@ public final class RaceScene2 extends BaseScreen {
 					font.drawSequence(8, screenWidth >> 4, j + 30);
 					font.drawSequence(soundOption + 9, (screenWidth >> 1) + (screenWidth >> 2), j);
 					font.drawSequence(musicOption + 9, (screenWidth >> 1) + (screenWidth >> 2), j + 30);
-					graphics.drawRegion(RaceMenuScreen.iconSheet, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, i + 5, 0);
-					graphics.drawRegion(RaceMenuScreen.iconSheet, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, i + 5, 0);
+					graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, i + 5, 0);
+					graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, i + 5, 0);
 				break;
 			}
 		}
 	}
 
 	private void resetRace() {
-		finishedCount = 0;
+		retryCount = 0;
 		finishLine.setPartVisible(4, 0, true);
 		doorAnim.setSegment(0, 0);
 		racer2Anim.setSegment(0, 8);
@@ -1016,7 +1016,7 @@ public final class RaceScene2 extends BaseScreen {
 		waypointIndex = 0;
 		cameraController.setTranslation(waypoints[waypointIndex], waypoints[waypointIndex + 1], waypoints[waypointIndex + 2]);
 
-		switch (openConfig) {
+		switch (selectedIndex) {
 			case 0 :
 				startPoint.setPosition(325.0F, 5F, 275F);
 				startPoint.rotate(180.0F, 0.0F, 1.0F, 0.0F);
@@ -1062,7 +1062,7 @@ public final class RaceScene2 extends BaseScreen {
 		trackModel = null;
 		sceneGraph = null;
 		assets = null;
-		SceneCache.node = null;
+		RaceSceneSetup.trackModel = null;
 		optionValues = null;
 	}
 
@@ -1090,7 +1090,7 @@ public final class RaceScene2 extends BaseScreen {
 		moveRemaining -= moveSpeed;
 		for (int i = 0; i < 4; i++) {
 			racers[i].moveForward(moveScale);
-			racers[i].setFrameRange(0, 1350);
+			racers[i].advanceLooping(0, 1350);
 		}
 		cameraController.setFieldOfView(moveRemaining);
 		cameraController.lookAt(racers[followIndex].getX(), 0.0F, racers[followIndex].getZ());

@@ -63,7 +63,7 @@ public final class RaceScreen extends BaseScreen {
 		}
         
 		RaceSceneSetup.buildScenery();
-		gameState = 10;
+		selectionMode = 10;
         
 		try {
 			mapImage = Image.createImage("/7s_GameMap.png");
@@ -83,24 +83,24 @@ public final class RaceScreen extends BaseScreen {
 				activeCar = 1;
 			}
             
-			gameState = 20;
+			selectionMode = 20;
             
 			if (firstRun) {
                 switch (selectedIndex) {
                 case 0:
-					camera.setPerspective(37, .1f, 1500);
+					cameraController.setPerspective(37, .1f, 1500);
 					loadWayPoints("/Data_Music/Gen_WayPoint1.txt");
 					break;
                 case 1:
-					camera.setPerspective(37, .1f, 2000);
+					cameraController.setPerspective(37, .1f, 2000);
 					loadWayPoints("/Data_Music/Gen_WayPoint2.txt");
 					break;
                 case 2:
-					camera.setPerspective(37, .1f, 2250);
+					cameraController.setPerspective(37, .1f, 2250);
 					loadWayPoints("/Data_Music/Gen_WayPoint3.txt");
 					break;
                 case 3:
-					camera.setPerspective(37, .1f, 3000);
+					cameraController.setPerspective(37, .1f, 3000);
 					loadWayPoints("/Data_Music/Gen_WayPoint4.txt");
 					break;
                 }
@@ -112,26 +112,26 @@ public final class RaceScreen extends BaseScreen {
 			} else {
                 switch (selectedIndex) {
                 case 0:
-					camera.setPerspective(37, .1f, 1500);
+					cameraController.setPerspective(37, .1f, 1500);
 					break;
                 case 1:
-					camera.setPerspective(37, .1f, 2000);
+					cameraController.setPerspective(37, .1f, 2000);
 					break;
                 case 2:
-					camera.setPerspective(37, .1f, 2250);
+					cameraController.setPerspective(37, .1f, 2250);
 					break;
                 case 3:
-					camera.setPerspective(37, .1f, 3000);
+					cameraController.setPerspective(37, .1f, 3000);
 					break;
                 }
 			}
             
-			gameState = 40;
+			selectionMode = 40;
 			starterA = RaceSceneSetup.barricadeLeft;
 			starterB = RaceSceneSetup.barricadeRight;
 			finishLine = new SceneNode(ModelLoader.loadNode("/Models/7s_FinishLine.m3g"));
             
-			gameState = 60;
+			selectionMode = 60;
 			int t = selectedIndex;
 			ModelLoader.setTextureFromArray(track.getChild2(track.children.length - 1, 0), 0, t + 8);
 			switch (t) {
@@ -156,7 +156,7 @@ public final class RaceScreen extends BaseScreen {
 		} catch (Exception ex) {
 		}
         
-		codes = new int[2];
+		optionValues = new int[2];
 		phase = 0;
 		stage = 5;
 
@@ -164,12 +164,12 @@ public final class RaceScreen extends BaseScreen {
 		models[1].frame = 0;
 
 		cameraMode = 1;
-		camera.setPosition(carX, 7, carZ + 12
+		cameraController.setPosition(carX, 7, carZ + 12
 				* models[activeCar].getMatrixElement(10));
-		camera.lookAt(carX + .1f, 2, carZ + .1f);
+		cameraController.lookAt(carX + .1f, 2, carZ + .1f);
         ScreenUtil.sound.play(1, -1);
 
-		gameState = 73;
+		selectionMode = 73;
 		lastTime = System.currentTimeMillis();
 	}
 
@@ -406,16 +406,16 @@ public final class RaceScreen extends BaseScreen {
                 
                 finishLine.setPosition(starterA.getX(), 0, starterA.getZ());
                 
-                camera.setFieldOfView(37);
-                camera.setTranslation(starterA.getX() + 15 * starterA.getMatrixElement(2), 10,
+                cameraController.setFieldOfView(37);
+                cameraController.setTranslation(starterA.getX() + 15 * starterA.getMatrixElement(2), 10,
                     starterA.getZ() - 15 * starterA.getMatrixElement(10));
-                camera.lookAt(starterA.getX(), 3, starterA.getZ());
+                cameraController.lookAt(starterA.getX(), 3, starterA.getZ());
                 break;
             case 6:
                 if (countdownTime < 2100) {
                     countdownTime += frameDelta;
-                    models[0].animate(1351, 3000);
-                    models[1].animate(1351, 3000);
+                    models[0].advanceLooping(1351, 3000);
+                    models[1].advanceLooping(1351, 3000);
                     if (countdownTime < 1000) {
                         countdownImage = (countdownTime < 500) ? countdownReady : countdownSet;
                     } else {
@@ -435,40 +435,40 @@ public final class RaceScreen extends BaseScreen {
                 if (Derby.isPaused) {
                     MusicPlayer.resume();
                 }
-                camera.setTranslation(starterB.getX() + 50 * starterB.getMatrixElement(0), 15,
+                cameraController.setTranslation(starterB.getX() + 50 * starterB.getMatrixElement(0), 15,
                     starterB.getZ() - 50 * starterB.getMatrixElement(10));
-                camera.lookAt(starterB.getX(), 3, starterB.getZ());
+                cameraController.lookAt(starterB.getX(), 3, starterB.getZ());
                 break;
             case 7:
                 if (firstRun) {
                     // Message 17: race result and current phase/stage
                     byte[] message = new byte[5];
                     message[0] = 17;
-                    message[1] = (byte) codes[0];
-                    message[2] = (byte) codes[1];
+                    message[1] = (byte) optionValues[0];
+                    message[2] = (byte) optionValues[1];
                     message[3] = (byte) phase;
                     message[4] = (byte) stage;
-                    BluetoothServer.receiver.send(message);
+                    BluetoothServer.receiver.queue(message);
                 }
                 
                 finishLine.setPosition(450, -2, 275);
                 finishLine.setPartVisible(4, 0, false);
-                RaceMenuScreen.mode = 2;
-                RaceMenuScreen.onEnter();
+                screenStack.stage = 2;
+                screenStack.enterStage();
                 raceState = 2;
                 stage = 13;
                 break;
             case 10:
-                RaceMenuScreen.onExit();
+                screenStack.updateStage();
                 break;
             case 13:
-                ModelLoader.setTextureFromArray(RaceMenuScreen.menuNode.model, 0, 4 + ((codes[0] - 104) / 5));
+                ModelLoader.setTextureFromArray(screenStack.horse.node, 0, 4 + ((optionValues[0] - 104) / 5));
                 stage = 10;
                 break;
             }
 		} else {
 			if (!firstRun) {
-				byte[] received = BluetoothScanner.serviceListener.receive();
+				byte[] received = BluetoothScanner.serviceListener.consumeData();
 				if (received == null) {
                     return;
 				}
@@ -479,24 +479,24 @@ public final class RaceScreen extends BaseScreen {
                     System.arraycopy(received, 1, body, 0, 32);
                     float[] parsed = ByteConverter.bytesToFloats(body);
                     for (int index = 0; index < 2; index++) {
-                        models[index].setPlacement(parsed[(index << 2)], parsed[(index << 2) + 1],
+                        models[index].setMatrix(parsed[(index << 2)], parsed[(index << 2) + 1],
                             parsed[(index << 2) + 2], parsed[(index << 2) + 3]);
                     }
                     carX = models[activeCar].getX();
                     carZ = models[activeCar].getZ();
-                    models[0].animate(3001, 3800);
-                    models[1].animate(3001, 3800);
+                    models[0].advanceLooping(3001, 3800);
+                    models[1].advanceLooping(3001, 3800);
                     updateCamera();
                     return;
                 } else if (received[0] == 17) {
-                    codes[0] = received[1];
-                    codes[1] = received[2];
+                    optionValues[0] = received[1];
+                    optionValues[1] = received[2];
                     phase = received[3];
                     stage = received[4];
                     return;
                 } else if (received[0] == 15) {
-                    codes[0] = received[1];
-                    codes[1] = received[2];
+                    optionValues[0] = received[1];
+                    optionValues[1] = received[2];
                     phase = received[3];
                     stage = received[4];
                     return;
@@ -534,7 +534,7 @@ public final class RaceScreen extends BaseScreen {
 
 				byte[] encoded = ByteConverter.floatsToBytes(positions);
 				System.arraycopy(encoded, 0, outgoing, 1, 32);
-				BluetoothServer.receiver.send(outgoing);
+				BluetoothServer.receiver.queue(outgoing);
 			}
 		}
 	}
@@ -557,7 +557,7 @@ public final class RaceScreen extends BaseScreen {
                     starterA.renderPair(starterB.getX(), flag, cameraOffset);
                     starterB.render();
                 } else if (raceState == 2) {
-                    RaceMenuScreen.onUpdate();
+                    screenStack.renderStage();
                     RaceSceneSetup.trackModel.render();
                     track.renderChildren();
                     finishLine.render();
@@ -593,13 +593,13 @@ public final class RaceScreen extends BaseScreen {
     }
 
 	public final void onExit() {
-        graphics.drawImage(RaceMenuScreen.backdropImage, 0, 0, 0);
-        graphics.drawImage(RaceMenuScreen.footerImage, 0, screenHeight - RaceMenuScreen.footerImage.getHeight(),
+        graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+        graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(),
             0);
         
         if (phase == 0 && menuOpen) {
-            graphics.drawRegion(RaceMenuScreen.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
-                screenHeight - RaceMenuScreen.arrowsImage.getHeight(), 0);
+            graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
+                screenHeight - screenStack.arrowsImage.getHeight(), 0);
         }
         
         if (stage == 6 && countdownImage != null) {
@@ -611,16 +611,16 @@ public final class RaceScreen extends BaseScreen {
             graphics.drawRegion(backgroundImage, 0, 0, screenWidth, 65, 0, 0,
                 screenHeight - 85, 0);
             graphics.drawLine(0, screenHeight - 65, screenWidth, screenHeight - 65);
-            RaceScene.drawText(124, 4, screenHeight - 82);
-            RaceScene.drawText(125, (screenWidth >> 1), screenHeight - 82);
-            RaceScene.drawText(codes[0], 6, screenHeight - 60);
-            RaceScene.drawText(codes[1], 6, screenHeight - 40);
-            RaceScene.drawLabel(1, (screenWidth >> 1) + (screenWidth >> 4),
+            font.drawSequence(124, 4, screenHeight - 82);
+            font.drawSequence(125, (screenWidth >> 1), screenHeight - 82);
+            font.drawSequence(optionValues[0], 6, screenHeight - 60);
+            font.drawSequence(optionValues[1], 6, screenHeight - 40);
+            font.drawInteger(1, (screenWidth >> 1) + (screenWidth >> 4),
                 screenHeight - 60);
-            RaceScene.drawLabel(2, (screenWidth >> 1) + (screenWidth >> 4),
+            font.drawInteger(2, (screenWidth >> 1) + (screenWidth >> 4),
                 screenHeight - 40);
             int i = 0;
-            if (codes[0] == laneZ0) {
+            if (optionValues[0] == laneZ0) {
 				if (!firstRun) i = trackSeed;
 				else i = level; 
 			} else {
@@ -631,29 +631,29 @@ public final class RaceScreen extends BaseScreen {
 			graphics.drawRect(2, screenHeight - 113, screenWidth - 4, 26);
 			graphics.setColor(0x63, 0x26, 0x25);
 			graphics.fillRect(4, screenHeight - 112, screenWidth - 6, 24);
-            RaceScene.drawText(152, 10, screenHeight - 110);
-			RaceScene.drawText(menuHandler.resultText(cursorIndex - 3, i),
-					(screenWidth >> 2) + RaceScene.textWidth(152) + 7,
+            font.drawSequence(152, 10, screenHeight - 110);
+			font.drawPercent(menuHandler.getScaledA(cursorIndex - 3, i),
+					(screenWidth >> 2) + font.measureSequence(152) + 7,
 					screenHeight - 110);
 		} else if (stage == 12) {
 			if (firstRun) {
 				if (currentMenu != null) {
 					animationStep = 0;
 					if (BluetoothServer.sender != null) {
-						BluetoothServer.sender.stop();
+						BluetoothServer.sender.close();
 					}
 					if (BluetoothServer.sender != null) {
 						BluetoothServer.receiver.close();
 					}
-					currentMenu.dismiss();
+					currentMenu.stop();
 				}
 			} else {
 				animationLimit = 0;
 				if (currentDialog != null) {
-					currentDialog.dismiss();
+					currentDialog.resetState();
 				}
 			}
-            RaceMenuScreen.unload(4);
+            screenStack.leaveStage(4);
             if (ScreenUtil.sound != null)
             	MusicPlayer.release();
             onUpdate();
@@ -672,14 +672,14 @@ public final class RaceScreen extends BaseScreen {
             graphics.fillRect((int) ((carX + 1100) / 25) - 23,
                 (int) ((carZ + 1550) / 25) - 31, 4, 4);
 			graphics.setColor(0x5D, 0x35, 0x33);
-			graphics.fillRect(-2, screenHeight - RaceMenuScreen.footerImage.getHeight() - 15, screenWidth + 2, 13);
+			graphics.fillRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
 			graphics.setColor(0xff, 0xfe, 0xbb);
-			graphics.drawRect(-2, screenHeight - RaceMenuScreen.footerImage.getHeight() - 15, screenWidth + 2, 13);
-            RaceScene.drawHint(162, RaceScene.textWidth(153),
-                    screenHeight - RaceMenuScreen.footerImage.getHeight() - 18);
+			graphics.drawRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
+            font.drawScrolling(162, font.measureSequence(153),
+                    screenHeight - screenStack.downStrip.getHeight() - 18);
             graphics.setColor(0xff, 0xed, 0x5c);
-            graphics.fillRect(screenWidth - 12, screenHeight - RaceMenuScreen.footerImage.getHeight() + 8, 4, 12);
-            graphics.fillRect(screenWidth - 6, screenHeight - RaceMenuScreen.footerImage.getHeight() + 8, 4, 12);
+            graphics.fillRect(screenWidth - 12, screenHeight - screenStack.downStrip.getHeight() + 8, 4, 12);
+            graphics.fillRect(screenWidth - 6, screenHeight - screenStack.downStrip.getHeight() + 8, 4, 12);
 		} else if (menuOpen) {
             switch (menuState) {
             case 0:
@@ -688,26 +688,26 @@ public final class RaceScreen extends BaseScreen {
                     if (menuIndex == row) {
                         graphics.setColor(0x5D, 0x35, 0x33);
                         graphics.fillRect((screenWidth >> 1)
-                            - (RaceScene.textWidth(i) >> 1) - 2,
+                            - (font.measureSequence(i) >> 1) - 2,
                             (screenHeight >> 1)
                             - (screenHeight >> 3) - (screenHeight >> 5)
                             + row * (screenHeight >> 4) + 3,
-                            RaceScene.textWidth(i) + 1, 11);
+                            font.measureSequence(i) + 1, 11);
                         graphics.setColor(0xff, 0xfe, 0xbb);
                         graphics.drawRect((screenWidth >> 1)
-                            - (RaceScene.textWidth(i) >> 1) - 2,
+                            - (font.measureSequence(i) >> 1) - 2,
                             (screenHeight >> 1)
                             - (screenHeight >> 3) - (screenHeight >> 5)
                             + row * (screenHeight >> 4) + 3,
-                            RaceScene.textWidth(i) + 2, 12);
-                        RaceScene.drawText(i,
-                            (screenWidth >> 1) - (RaceScene.textWidth(i) >> 1),
+                            font.measureSequence(i) + 2, 12);
+                        font.drawSequence(i,
+                            (screenWidth >> 1) - (font.measureSequence(i) >> 1),
                             (screenHeight >> 1)
                             - (screenHeight >> 3) - (screenHeight >> 5)
                             + row * (screenHeight >> 4));
                     } else {
-                        RaceScene.drawText(i, (screenWidth >>> 1)
-                            - (RaceScene.textWidth(i) >> 1),
+                        font.drawSequence(i, (screenWidth >>> 1)
+                            - (font.measureSequence(i) >> 1),
                             (screenHeight >> 1)
                             - (screenHeight >> 3) - (screenHeight >> 5)
                             + row * (screenHeight >> 4));
@@ -724,31 +724,31 @@ public final class RaceScreen extends BaseScreen {
                 graphics.drawImage(backImage, 2, screenHeight - 16, 0);
                 
                 graphics.setColor(0x63, 0x26, 0x25);
-                graphics.fillRect((screenWidth >> 1) - (RaceScene.textWidth(13) >> 1),
-                        (screenHeight >> 3) + 3, RaceScene.textWidth(13) + 2, 15);
-                RaceScene.drawText(13, (screenWidth >> 1)
-                        - (RaceScene.textWidth(13) >> 1), screenHeight >> 3);
+                graphics.fillRect((screenWidth >> 1) - (font.measureSequence(13) >> 1),
+                        (screenHeight >> 3) + 3, font.measureSequence(13) + 2, 15);
+                font.drawSequence(13, (screenWidth >> 1)
+                        - (font.measureSequence(13) >> 1), screenHeight >> 3);
                 
                 int selectY = (menuIndex == 0) ? rowY : rowY + 30;
                 
                 graphics.setColor(0x29, 0x0f, 0x0e);
                 graphics.fillRoundRect((screenWidth >> 4) - 2, selectY + 3,
-                        RaceScene.textWidth(menuIndex + 7) + 3, 12, 10, 10);
+                        font.measureSequence(menuIndex + 7) + 3, 12, 10, 10);
                 graphics.setColor(0xFF, 0xe6, 0x75);
                 graphics.drawRoundRect((screenWidth >> 4) - 2, selectY + 3,
-                        RaceScene.textWidth(menuIndex + 7) + 3, 12, 10, 10);
-                RaceScene.drawText(7, screenWidth >> 4, rowY);
-                RaceScene.drawText(8, screenWidth >> 4, rowY + 30);
-                RaceScene.drawText(soundOption + 9, (screenWidth >> 1)
+                        font.measureSequence(menuIndex + 7) + 3, 12, 10, 10);
+                font.drawSequence(7, screenWidth >> 4, rowY);
+                font.drawSequence(8, screenWidth >> 4, rowY + 30);
+                font.drawSequence(soundOption + 9, (screenWidth >> 1)
                         + (screenWidth >> 2), rowY);
-                RaceScene.drawText(musicOption + 9, (screenWidth >> 1)
+                font.drawSequence(musicOption + 9, (screenWidth >> 1)
                         + (screenWidth >> 2), rowY + 30);
-                graphics.drawRegion(RaceMenuScreen.arrowsImage,
+                graphics.drawRegion(screenStack.arrowsImage,
                         0, 5, 6, 8, 0, (screenWidth >> 1)
                         + (screenWidth >> 2) - 8, selectY + 5, 0);
-                graphics.drawRegion(RaceMenuScreen.arrowsImage,
+                graphics.drawRegion(screenStack.arrowsImage,
                         15, 5, 6, 8, 0, (screenWidth >> 1)
-                        + (screenWidth >> 2) + RaceScene.textWidth(10) + 2, selectY + 5, 0);
+                        + (screenWidth >> 2) + font.measureSequence(10) + 2, selectY + 5, 0);
                 break;
             }
 		}
@@ -769,7 +769,7 @@ public final class RaceScreen extends BaseScreen {
         countdownSet = null;
         countdownReady = null;
 		countdownImage = null;
-        LoadedScene.current = null;
+        RaceSceneSetup.trackModel = null;
 	}
 	
     private static float carDistance(SceneNode a, SceneNode b) {
@@ -780,27 +780,27 @@ public final class RaceScreen extends BaseScreen {
     
     private void updateCamera() {
 		if (cameraMode == 1) {
-			camera.setTranslation(carX + 15 * models[activeCar].getMatrixElement(2), 9,
+			cameraController.setTranslation(carX + 15 * models[activeCar].getMatrixElement(2), 9,
 				carZ + 15 * models[activeCar].getMatrixElement(10));
-			camera.lookAt(carX + .1f, 2, carZ + .1f);
+			cameraController.lookAt(carX + .1f, 2, carZ + .1f);
 		} else if (cameraMode == 2) {
-			camera.setTranslation(carX, 9, carZ + 40);
-			camera.lookAt(carX, 2, carZ);
+			cameraController.setTranslation(carX, 9, carZ + 40);
+			cameraController.lookAt(carX, 2, carZ);
 		} else if (cameraMode == 3) {
-			camera.setTranslation(carX + 30 * models[activeCar].getMatrixElement(0), 10,
+			cameraController.setTranslation(carX + 30 * models[activeCar].getMatrixElement(0), 10,
 				carZ + 30 * models[activeCar].getMatrixElement(8));
-			camera.lookAt(carX, 2, carZ + 2);
+			cameraController.lookAt(carX, 2, carZ + 2);
 		} else if (cameraMode == 4) {
-			camera.setTranslation(carX + 30 * models[activeCar].getMatrixElement(0), 20,
+			cameraController.setTranslation(carX + 30 * models[activeCar].getMatrixElement(0), 20,
 				carZ - 20);
-			camera.lookAt(carX, 2, carZ + 2);
+			cameraController.lookAt(carX, 2, carZ + 2);
 		} else if (cameraMode == 5) {
-			camera.setTranslation(carX - 30 * models[activeCar].getMatrixElement(0), 5,
+			cameraController.setTranslation(carX - 30 * models[activeCar].getMatrixElement(0), 5,
 				carZ - 30);
-			camera.lookAt(carX, 2, carZ + 2);
+			cameraController.lookAt(carX, 2, carZ + 2);
 		} else if (cameraMode == 6) {
-			camera.setTranslation(carX - 5, 60, carZ - 55);
-			camera.lookAt(carX, 0, carZ);
+			cameraController.setTranslation(carX - 5, 60, carZ - 55);
+			cameraController.lookAt(carX, 0, carZ);
 		}
 	}
 }

@@ -345,9 +345,9 @@ public final class RacingScreen extends BaseScreen {
             if (this.subStage == 16) {
                selectedIndex = (this.selectedDistance - 62) / 5;
                if (selectedIndex + 1 <= SaveStore.counts[volume]) {
-                  RaceMenuScreen.screen = 7;
+                  screenStack.stage = 7;
                   MainCanvas.createSession();
-                  MainCanvas.session.close();
+                  MainCanvas.session.start();
 
                   // restart the race on the newly chosen track
                   try {
@@ -355,7 +355,7 @@ public final class RacingScreen extends BaseScreen {
                      this.loadLevel();
                      this.passedFinish = false;
                      this.snapshot = null;
-                     RaceMenuScreen.setScreen(3);
+                     screenStack.leaveStage(3);
                      System.gc();
                      selectionMode = 10;
                      this.mode = 0;
@@ -446,8 +446,8 @@ public final class RacingScreen extends BaseScreen {
                this.scrollY = this.screenHeight;
 
                try {
-                  RaceMenuScreen.screen = 3;
-                  RaceMenuScreen.onEnter();
+                  screenStack.stage = 3;
+                  screenStack.enterStage();
                   return;
                } catch (Exception e) {
                   return;
@@ -572,8 +572,8 @@ public final class RacingScreen extends BaseScreen {
 
             this.menuLast = this.selectedDistance + 1;
             this.menuCursor = 0;
-            RaceMenuScreen.screen = 3 + (this.selectedDistance - 62) / 5;
-            RaceMenuScreen.onEnter();
+            screenStack.stage = 3 + (this.selectedDistance - 62) / 5;
+            screenStack.enterStage();
             return;
          } else if (this.stage == 0 && this.menuOpen && this.subMode == 1) {
             if (this.subMenuIndex == 0) {
@@ -614,8 +614,8 @@ public final class RacingScreen extends BaseScreen {
 
             this.menuLast = this.selectedDistance + 1;
             this.menuCursor = 0;
-            RaceMenuScreen.screen = 3 + (this.selectedDistance - 62) / 5;
-            RaceMenuScreen.onEnter();
+            screenStack.stage = 3 + (this.selectedDistance - 62) / 5;
+            screenStack.enterStage();
             return;
          } else if (this.stage == 0 && this.menuOpen && this.subMode == 1) {
             if (this.subMenuIndex == 0) {
@@ -716,14 +716,14 @@ public final class RacingScreen extends BaseScreen {
 
          if ((keys & 4) == 0 && (keys & 256) == 0 || this.stage == 0) {
             if (((keys & 8) != 0 || (keys & 1024) != 0) && this.stage != 0) {
-               this.racers[0].turnRight(frameDelta / this.trackManager.rightTurnDivisor);
-               this.playerCar.turnRight(frameDelta / this.trackManager.rightTurnDivisor);
+               this.racers[0].turnRight(frameDelta / this.trackManager.steerCap);
+               this.playerCar.turnRight(frameDelta / this.trackManager.steerCap);
                this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
                this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
             }
          } else {
-            this.racers[0].turnLeft(frameDelta / this.trackManager.leftTurnDivisor);
-            this.playerCar.turnLeft(frameDelta / this.trackManager.leftTurnDivisor);
+            this.racers[0].turnLeft(frameDelta / this.trackManager.velocityCap);
+            this.playerCar.turnLeft(frameDelta / this.trackManager.velocityCap);
             this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
             this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
          }
@@ -767,7 +767,7 @@ public final class RacingScreen extends BaseScreen {
                this.turboActive = false;
             }
          } else {
-            this.racers[0].animate(3001, animationEnd);
+            this.racers[0].advanceLooping(3001, animationEnd);
          }
 
          this.playerCar.setPosition(this.racers[0].getX() - 5.0F * this.racers[0].getMatrixElement(2), 0.0F, this.racers[0].getZ() - 5.0F * this.racers[0].getMatrixElement(10));
@@ -858,23 +858,23 @@ public final class RacingScreen extends BaseScreen {
          }
 
          if (selectedIndex == 3) {
-            this.hitOpponentOne = this.trackManager.checkPlayerWallsTrackFour();
-            this.trackManager.keepInsideTrackFour(this.racers[1]);
-            this.trackManager.keepInsideTrackFour(this.racers[2]);
-            this.trackManager.keepInsideTrackFour(this.racers[3]);
+            this.hitOpponentOne = this.trackManager.controlLeadPiece();
+            this.trackManager.guardCorner(this.racers[1]);
+            this.trackManager.guardCorner(this.racers[2]);
+            this.trackManager.guardCorner(this.racers[3]);
          } else {
-            this.hitOpponentOne = this.trackManager.checkPlayerWalls();
-            this.trackManager.keepInside(this.racers[1]);
-            this.trackManager.keepInside(this.racers[2]);
-            this.trackManager.keepInside(this.racers[3]);
+            this.hitOpponentOne = this.trackManager.defendOwnGoal();
+            this.trackManager.trackBall(this.racers[1]);
+            this.trackManager.trackBall(this.racers[2]);
+            this.trackManager.trackBall(this.racers[3]);
          }
 
-         this.hitOpponentTwo = this.trackManager.collide(this.racers[0], this.racers[1]);
-         this.hitOpponentThree = this.trackManager.collide(this.racers[0], this.racers[2]);
-         this.hitWall = this.trackManager.collide(this.racers[0], this.racers[3]);
-         this.trackManager.collide(this.racers[1], this.racers[2]);
-         this.trackManager.collide(this.racers[1], this.racers[3]);
-         this.trackManager.collide(this.racers[2], this.racers[3]);
+         this.hitOpponentTwo = this.trackManager.resolvePair(this.racers[0], this.racers[1]);
+         this.hitOpponentThree = this.trackManager.resolvePair(this.racers[0], this.racers[2]);
+         this.hitWall = this.trackManager.resolvePair(this.racers[0], this.racers[3]);
+         this.trackManager.resolvePair(this.racers[1], this.racers[2]);
+         this.trackManager.resolvePair(this.racers[1], this.racers[3]);
+         this.trackManager.resolvePair(this.racers[2], this.racers[3]);
          if (this.hitOpponentOne || this.hitOpponentTwo || this.hitOpponentThree || this.hitWall) {
             this.speed -= 0.4F;
             if (this.speed <= 15.0F) {
@@ -905,7 +905,7 @@ public final class RacingScreen extends BaseScreen {
                if (retryCount == 1) {
                   this.stage = 4;
                   this.carSpeed = 20.0F;
-                  this.playerCar.resetTransform();
+                  this.playerCar.resetRotation();
                   if (selectedIndex != 1) {
                      this.playerCar.rotate(180.0F, 0.0F, 1.0F, 0.0F);
                   }
@@ -961,7 +961,7 @@ public final class RacingScreen extends BaseScreen {
 
             for(int racer = 0; racer < 4; ++racer) {
                this.racers[racer].moveForward(walkStep);
-               this.racers[racer].animate(0, 1350);
+               this.racers[racer].advanceLooping(0, 1350);
             }
 
             this.playerCar.setPosition(this.racers[0].getX(), this.racers[0].getY() + 8.0F, this.racers[0].getZ());
@@ -989,7 +989,7 @@ public final class RacingScreen extends BaseScreen {
 
             for(int racer = 0; racer < 4; ++racer) {
                this.racers[racer].moveForward(circleStep);
-               this.racers[racer].animate(0, 1350);
+               this.racers[racer].advanceLooping(0, 1350);
             }
 
             this.playerCar.setPosition(this.racers[0].getX(), this.racers[0].getY() + 8.0F, this.racers[0].getZ());
@@ -1015,7 +1015,7 @@ public final class RacingScreen extends BaseScreen {
 
             for(int racer = 0; racer < 4; ++racer) {
                this.racers[racer].moveForward(approachStep);
-               this.racers[racer].animate(0, 1350);
+               this.racers[racer].advanceLooping(0, 1350);
             }
 
             this.playerCar.setPosition(this.racers[0].getX(), this.racers[0].getY() + 8.0F, this.racers[0].getZ());
@@ -1035,7 +1035,7 @@ public final class RacingScreen extends BaseScreen {
             return;
          case 5:
             for(int racer = 0; racer < 4; ++racer) {
-               this.racers[racer].animate(1351, 3000);
+               this.racers[racer].advanceLooping(1351, 3000);
             }
 
             this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
@@ -1073,14 +1073,14 @@ public final class RacingScreen extends BaseScreen {
          case 7:
          case 15:
          case 16:
-            RaceMenuScreen.onExit();
+            screenStack.updateStage();
             return;
          case 8:
             if (this.angle < 2100.0F) {
                this.angle += (float)frameDelta;
 
                for(int racer = 0; racer < 4; ++racer) {
-                  this.racers[racer].animate(1351, 3000);
+                  this.racers[racer].advanceLooping(1351, 3000);
                }
 
                this.frameImage = this.angle < 1000.0F ? (this.angle < 500.0F ? this.countdown3 : this.countdown2) : this.countdown1;
@@ -1143,7 +1143,7 @@ public final class RacingScreen extends BaseScreen {
       } else if (this.stage == 2) {
          if (this.speed > 0.0F) {
             this.speed -= 0.3F;
-            this.racers[0].animate(3001, 3800);
+            this.racers[0].advanceLooping(3001, 3800);
             if (optionValues[0] == 4) {
                this.playerCar.rotate(3.0F, 0.0F, 1.0F, 0.0F);
                this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
@@ -1158,7 +1158,7 @@ public final class RacingScreen extends BaseScreen {
             }
          } else {
             this.speed = 0.0F;
-            this.racers[0].animate(1351, 3000);
+            this.racers[0].advanceLooping(1351, 3000);
          }
 
          if (retryCount >= 4 || this.passedFinish && this.opponentOne.finished && this.opponentTwo.finished && this.opponentThree.finished) {
@@ -1206,22 +1206,22 @@ public final class RacingScreen extends BaseScreen {
          this.elapsedMs += frameDelta;
          state = this.elapsedMs / 1000;
       } else if (this.stage == 3) {
-         RaceMenuScreen.screen = 1;
-         RaceMenuScreen.onEnter();
+         screenStack.stage = 1;
+         screenStack.enterStage();
          this.subStage = 7;
          this.stage = 0;
          this.mode = 2;
          ScreenUtil.sound.play(3, -1);
          if (optionValues[0] != 4) {
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 0, counters[optionValues[0]]);
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 1, counters[optionValues[0]]);
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 2, counters[optionValues[0]]);
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 3, counters[optionValues[0]]);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, counters[optionValues[0]]);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, counters[optionValues[0]]);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 2, counters[optionValues[0]]);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 3, counters[optionValues[0]]);
          } else {
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 2, itemCount);
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 1, pageIndex);
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 3, cursorIndex);
-            ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 0, score);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 2, itemCount);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, pageIndex);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 3, cursorIndex);
+            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, score);
             switch(selectedIndex) {
             case 0:
                SaveStore.values[volume] += 800;
@@ -1287,7 +1287,7 @@ public final class RacingScreen extends BaseScreen {
                   this.trackModel.render();
                }
 
-               RaceSceneSetup.scenery.render();
+               RaceSceneSetup.trackModel.render();
 
                for(int racer = 0; racer < 4; ++racer) {
                   this.racers[racer].animateChildren();
@@ -1313,7 +1313,7 @@ public final class RacingScreen extends BaseScreen {
                   this.trackModel.render();
                }
 
-               RaceSceneSetup.scenery.render();
+               RaceSceneSetup.trackModel.render();
 
                for(int racer = 0; racer < 4; ++racer) {
                   this.racers[racer].animateChildren();
@@ -1323,13 +1323,13 @@ public final class RacingScreen extends BaseScreen {
                RaceSceneSetup.sceneGroup.renderChildren();
             } else if (this.mode == 2) {
                if (this.subStage == 7 || this.subStage == 15) {
-                  RaceMenuScreen.onUpdate();
+                  screenStack.renderStage();
                }
 
-               RaceSceneSetup.scenery.render();
+               RaceSceneSetup.trackModel.render();
                this.finishLine.render();
             } else if (this.mode == 3 && this.subStage == 16) {
-               RaceMenuScreen.onUpdate();
+               screenStack.renderStage();
             }
          } else {
             initialized = true;
@@ -1389,9 +1389,9 @@ public final class RacingScreen extends BaseScreen {
 
    public final void onExit() {
       if (this.menuOpen) {
-         graphics.drawImage(RaceMenuScreen.topImage, 0, 0, 0);
-         graphics.drawImage(RaceMenuScreen.bottomImage, 0, this.screenHeight - RaceMenuScreen.bottomImage.getHeight(), 0);
-         graphics.drawRegion(RaceMenuScreen.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - RaceMenuScreen.arrowsImage.getHeight(), 0);
+         graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+         graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
+         graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
          switch(this.subMode) {
          case 0:
          case 2:
@@ -1435,8 +1435,8 @@ public final class RacingScreen extends BaseScreen {
             font.drawSequence(8, this.screenWidth >> 4, top + 30);
             font.drawSequence(this.menuFirst + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), top);
             font.drawSequence(this.menuLast + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), top + 30);
-            graphics.drawRegion(RaceMenuScreen.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, highlightY + 5, 0);
-            graphics.drawRegion(RaceMenuScreen.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measureSequence(10) + 2, highlightY + 5, 0);
+            graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, highlightY + 5, 0);
+            graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measureSequence(10) + 2, highlightY + 5, 0);
          }
       } else if (this.stage == 1) {
          graphics.drawImage(this.posStrip, this.screenWidth - (this.timeIcon.getWidth() + this.posStrip.getWidth()), 0, 0);
@@ -1490,8 +1490,8 @@ public final class RacingScreen extends BaseScreen {
          default:
             return;
          case 7:
-            graphics.drawImage(RaceMenuScreen.topImage, 0, 0, 0);
-            graphics.drawImage(RaceMenuScreen.bottomImage, 0, this.screenHeight - 20, 0);
+            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+            graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - 20, 0);
             graphics.drawRegion(backgroundImage, 0, 0, this.screenWidth, 70, 0, 0, this.screenHeight - 90, 0);
             graphics.setColor(99, 38, 37);
             graphics.fillRect((this.screenWidth >> 1) - (font.measureSequence(155) >> 1), 28, font.measureSequence(155) + 2, 16);
@@ -1512,8 +1512,8 @@ public final class RacingScreen extends BaseScreen {
 
             return;
          case 15:
-            graphics.drawImage(RaceMenuScreen.topImage, 0, 0, 0);
-            graphics.drawImage(RaceMenuScreen.bottomImage, 0, this.screenHeight - 20, 0);
+            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+            graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - 20, 0);
             graphics.drawRegion(backgroundImage, 0, 0, this.screenWidth, 86, 0, 0, this.screenHeight - 106, 0);
             graphics.setColor(255, 230, 117);
             graphics.drawLine(0, this.screenHeight - 89, this.screenWidth, this.screenHeight - 89);
@@ -1533,8 +1533,8 @@ public final class RacingScreen extends BaseScreen {
 
             return;
          case 16:
-            graphics.drawImage(RaceMenuScreen.topImage, 0, 0, 0);
-            graphics.drawImage(RaceMenuScreen.bottomImage, 0, this.screenHeight - 20, 0);
+            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+            graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - 20, 0);
             if (font.measureSequence(56) < this.screenWidth) {
                graphics.setColor(99, 38, 37);
                graphics.fillRect((this.screenWidth >> 1) - (font.measureSequence(56) >> 1) - 1, 24, font.measureSequence(56) + 1, 15);
@@ -1564,20 +1564,20 @@ public final class RacingScreen extends BaseScreen {
             font.drawSequence(this.menuLast + this.menuCursor, (this.screenWidth >> 1) + 20, this.scrollY);
             font.drawSequence(this.menuLast + this.menuCursor + 1, (this.screenWidth >> 1) + 20, this.scrollY + 17);
             graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
-            graphics.drawImage(RaceMenuScreen.arrowsImage, (this.screenWidth >> 1) - (RaceMenuScreen.arrowsImage.getWidth() >> 1), this.screenHeight - RaceMenuScreen.arrowsImage.getHeight(), 0);
+            graphics.drawImage(screenStack.arrowsImage, (this.screenWidth >> 1) - (screenStack.arrowsImage.getWidth() >> 1), this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
             graphics.drawRect((this.screenWidth >> 1) - (this.screenWidth >> 2) + (this.screenWidth >> 6), 45, this.screenWidth >> 2 << 1, this.screenHeight - 133);
             if ((this.selectedDistance - 62) / 5 + 1 > SaveStore.counts[volume]) {
                int centerY = 45 + (45 + (this.screenHeight - 133)) >> 1;
-               graphics.drawImage(RaceMenuScreen.overlayImage, (this.screenWidth >> 1) - (RaceMenuScreen.overlayImage.getWidth() >> 1), centerY - (RaceMenuScreen.overlayImage.getHeight() >> 1), 0);
+               graphics.drawImage(screenStack.lockImage, (this.screenWidth >> 1) - (screenStack.lockImage.getWidth() >> 1), centerY - (screenStack.lockImage.getHeight() >> 1), 0);
                return;
             }
             break;
          case 17:
             this.onUpdate();
-            RaceMenuScreen.setScreen(3);
+            screenStack.leaveStage(3);
             System.gc();
             MainCanvas.createSession();
-            MainCanvas.session.close();
+            MainCanvas.session.start();
             MainCanvas.setScene(1);
          }
 
@@ -1590,13 +1590,13 @@ public final class RacingScreen extends BaseScreen {
       this.opponentTwo.setSegment(9, 17);
       this.opponentThree.setSegment(18, 27);
       this.racers[0].setPartVisible(3, this.racers[0].children.length - 1, false);
-      this.racers[0].resetTransform();
+      this.racers[0].resetRotation();
       if (selectedIndex != 1) {
          this.racers[0].rotate(180.0F, 0.0F, 1.0F, 0.0F);
       }
 
       this.racers[0].setPosition(this.startOffset, 0.0F, ModelLoader.frameA[1]);
-      this.playerCar.resetTransform();
+      this.playerCar.resetRotation();
       this.playerCar.setPosition(this.racers[0].getX(), 0.0F, this.racers[0].getZ());
       this.lastX = this.racers[0].getX();
       this.lastZ = this.racers[0].getZ();
@@ -1619,9 +1619,9 @@ public final class RacingScreen extends BaseScreen {
       this.spinAngle = 0.0F;
       this.startZ = ModelLoader.frameA[1];
       this.turboActive = false;
-      this.stageCar.resetTransform();
-      this.rivalCar.resetTransform();
-      this.finishLine.resetTransform();
+      this.stageCar.resetRotation();
+      this.rivalCar.resetRotation();
+      this.finishLine.resetRotation();
       this.modeTimer = 0;
       switch(selectedIndex) {
       case 0:
@@ -1668,7 +1668,7 @@ public final class RacingScreen extends BaseScreen {
       this.racers[2] = null;
       this.racers[3] = null;
       optionValues = null;
-      this.assets.dispose();
+      this.assets.clearModels();
       this.assets = null;
       this.backGraphics = null;
       this.backBuffer = null;

@@ -334,7 +334,7 @@ public final class RacingScreen2 extends BaseScreen {
                                 BluetoothServer.receiver.queue((byte[]) msg1);
                                 animationStep = code;
                             } else {
-                                BluetoothScanner.inquiryListener.queue((byte[]) msg1);
+                                BluetoothScanner.inquiryListener.queueMessage((byte[]) msg1);
                                 animationLimit = code;
                             }
                         }
@@ -544,8 +544,8 @@ public final class RacingScreen2 extends BaseScreen {
                     cameraController.lookAt(doorModels[heroIndex].getX(), 0.0f, doorModels[heroIndex].getZ());
                     break;
                 case 5:
-                    players[0].setRange(0x547, 0xbb8);
-                    players[1].setRange(0x547, 0xbb8);
+                    players[0].advanceLooping(0x547, 0xbb8);
+                    players[1].advanceLooping(0x547, 0xbb8);
                     velX = speeds[heroIndex] * doorModels[heroIndex].getMatrixElement(2);
                     velZ = speeds[heroIndex] * doorModels[heroIndex].getMatrixElement(0xa);
                     if (selectedIndex == 1) {
@@ -574,13 +574,13 @@ public final class RacingScreen2 extends BaseScreen {
                     break;
                 case 7:
                 case 15:
-                    RaceMenuScreen.onExit();
+                    screenStack.updateStage();
                     break;
                 case 8:
                     if (stageTimer < 2100f) {
                         stageTimer += frameDelta;
-                        players[0].setRange(0x547, 0xbb8);
-                        players[1].setRange(0x547, 0xbb8);
+                        players[0].advanceLooping(0x547, 0xbb8);
+                        players[1].advanceLooping(0x547, 0xbb8);
                         if (stageTimer < 1000f) {
                             if (stageTimer < 500f) {
                                 countdownImage = countdown3;
@@ -647,7 +647,7 @@ public final class RacingScreen2 extends BaseScreen {
                         progress = screenWidth;
                         barricadeRight.frame = 0;
                         countdownImage = countdown1;
-                        BluetoothScanner.inquiryListener.queue(msg);
+                        BluetoothScanner.inquiryListener.queueMessage(msg);
                     } else {
                         byte[] msg;
                         if ((msg = BluetoothServer.sender.takeData())[1] == 8) {
@@ -666,7 +666,7 @@ public final class RacingScreen2 extends BaseScreen {
             (msg = new byte[9])[0] = 1;
             System.arraycopy(ByteConverter.intToBytes(keyCode), 0, msg, 1, 4);
             System.arraycopy(ByteConverter.intToBytes(progress), 0, msg, 5, 4);
-            BluetoothScanner.inquiryListener.queue(msg);
+            BluetoothScanner.inquiryListener.queueMessage(msg);
             if ((msg = BluetoothScanner.serviceListener.consumeData()) == null) {
                 return;
             }
@@ -697,8 +697,8 @@ public final class RacingScreen2 extends BaseScreen {
                     updateSegment();
                 }
                 updateProgress(1);
-                players[0].setRange(0xbb9, 0xed8);
-                players[1].setRange(0xbb9, 0xed8);
+                players[0].advanceLooping(0xbb9, 0xed8);
+                players[1].advanceLooping(0xbb9, 0xed8);
                 cameraController.setPosition(doorModels[1].getX() + velX, players[1].getY() + cameraHeights[1], doorModels[1].getZ() + velZ);
                 cameraController.lookAt(doorModels[1].getX() + 0.1f, 2.0f, doorModels[1].getZ() + 0.1f);
             } else if (msg[0] == 5) {
@@ -736,10 +736,10 @@ public final class RacingScreen2 extends BaseScreen {
                         boostActive = false;
                     }
                 } else {
-                    players[heroIndex].setRange(0xbb9, frameLimit);
+                    players[heroIndex].advanceLooping(0xbb9, frameLimit);
                 }
-                players[0].setRange(0xbb9, frameLimit);
-                players[1].setRange(0xbb9, 0xed8);
+                players[0].advanceLooping(0xbb9, frameLimit);
+                players[1].advanceLooping(0xbb9, 0xed8);
                 doorModels[0].setPosition(players[0].getX() - 5 * players[0].getMatrixElement(2), 0.0f, players[0].getZ() - 5 * players[0].getMatrixElement(0xa));
                 doorModels[1].setPosition(players[1].getX() - players[1].getMatrixElement(2) * 5, 0.0f, players[1].getZ() - players[1].getMatrixElement(0xa) * 5);
                 follower.update();
@@ -801,7 +801,7 @@ public final class RacingScreen2 extends BaseScreen {
                     sendState();
                     if (boostLevels[heroIndex] > 0.0F) {
                         boostLevels[heroIndex] -= 0.5F;
-                        players[0].setRange(0xbb9, 0xed8);
+                        players[0].advanceLooping(0xbb9, 0xed8);
                     } else {
                         boostLevels[heroIndex] = 0.0f;
                     }
@@ -824,13 +824,13 @@ public final class RacingScreen2 extends BaseScreen {
                 finishModel.setPosition(420f, -2.0f, 275f);
                 finishModel.setPartVisible(4, 0, false);
                 ScreenUtil.sound.play(3, -1);
-                RaceMenuScreen.menuMode = 1;
-                RaceMenuScreen.onEnter();
+                screenStack.stage = 1;
+                screenStack.enterStage();
                 int id = (optionValues[0] - 30) / 5;
-                ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 0, id);
-                ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 1, id);
-                ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 2, id);
-                ModelLoader.setTextureFromArray(RaceMenuScreen.menuModel.getChild2(1, 1), 3, id);
+                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, id);
+                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, id);
+                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 2, id);
+                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 3, id);
                 stage = 7;
                 states[heroIndex] = 0;
                 states[rivalIndex] = 0;
@@ -933,7 +933,7 @@ public final class RacingScreen2 extends BaseScreen {
                     RaceSceneSetup.sceneGroup.renderChildren();
                 } else if (drawMode == 2) {
                     if (stage == 7 || stage == 15) {
-                        RaceMenuScreen.onUpdate();
+                        screenStack.renderStage();
                     }
                     RaceSceneSetup.trackModel.render();
                     finishModel.render();
@@ -948,20 +948,20 @@ public final class RacingScreen2 extends BaseScreen {
 
     public final void onExit() {
         if (menuOpen) {
-            graphics.drawImage(RaceMenuScreen.panelImage, 0, 0, 0);
-            graphics.drawImage(RaceMenuScreen.barImage, 0, screenHeight - RaceMenuScreen.barImage.getHeight(), 0);
-            graphics.drawRegion(RaceMenuScreen.spriteSheet, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - RaceMenuScreen.spriteSheet.getHeight(), 0);
+            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+            graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(), 0);
+            graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - screenStack.arrowsImage.getHeight(), 0);
             switch (menuMode) {
                 case 0:
                     for (int m = menuFirst, cnt = 0; m < menuLast; m++, cnt++) {
                         if (menuCursor == cnt) {
                             graphics.setColor(93, 53, 51);
-                            graphics.fillRect((screenWidth >> 1) - (RaceScene.setZoomRange(m) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4) + 3, RaceScene.setZoomRange(m) + 1, 11);
+                            graphics.fillRect((screenWidth >> 1) - (font.measureSequence(m) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4) + 3, font.measureSequence(m) + 1, 11);
                             graphics.setColor(255, 254, 187);
-                            graphics.drawRect((screenWidth >> 1) - (RaceScene.setZoomRange(m) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4) + 3, RaceScene.setZoomRange(m) + 2, 12);
-                            RaceScene.drawText(m, (screenWidth >> 1) - (RaceScene.setZoomRange(m) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4));
+                            graphics.drawRect((screenWidth >> 1) - (font.measureSequence(m) >> 1) - 2, (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4) + 3, font.measureSequence(m) + 2, 12);
+                            font.drawSequence(m, (screenWidth >> 1) - (font.measureSequence(m) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4));
                         } else {
-                            RaceScene.drawText(m, (screenWidth >>> 1) - (RaceScene.setZoomRange(m) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4));
+                            font.drawSequence(m, (screenWidth >>> 1) - (font.measureSequence(m) >> 1), (screenHeight >> 1) - (screenHeight >> 3) - (screenHeight >> 5) + cnt * (screenHeight >> 4));
                         }
                     }
                     graphics.drawImage(backImage, 2, screenHeight - 16, 0);
@@ -972,23 +972,23 @@ public final class RacingScreen2 extends BaseScreen {
                     int temp1 = temp;
                     graphics.drawImage(backImage, 2, screenHeight - 16, 0);
                     graphics.setColor(99, 38, 37);
-                    graphics.fillRect((screenWidth >> 1) - (RaceScene.setZoomRange(13) >> 1), (screenHeight >> 3) + 3, RaceScene.setZoomRange(13) + 2, 15);
-                    RaceScene.drawText(13, (screenWidth >> 1) - (RaceScene.setZoomRange(13) >> 1), screenHeight >> 3);
+                    graphics.fillRect((screenWidth >> 1) - (font.measureSequence(13) >> 1), (screenHeight >> 3) + 3, font.measureSequence(13) + 2, 15);
+                    font.drawSequence(13, (screenWidth >> 1) - (font.measureSequence(13) >> 1), screenHeight >> 3);
                     if (menuCursor == 0) {
                         temp1 = temp;
                     } else {
                         temp1 += 30;
                     }
                     graphics.setColor(41, 15, 14);
-                    graphics.fillRoundRect((screenWidth >> 4) - 2, temp1 + 3, RaceScene.setZoomRange(menuCursor + 7) + 3, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth >> 4) - 2, temp1 + 3, font.measureSequence(menuCursor + 7) + 3, 12, 10, 10);
                     graphics.setColor(255, 230, 117);
-                    graphics.drawRoundRect((screenWidth >> 4) - 2, temp1 + 3, RaceScene.setZoomRange(menuCursor + 7) + 3, 12, 10, 10);
-                    RaceScene.drawText(7, (screenWidth >> 4), temp);
-                    RaceScene.drawText(8, (screenWidth >> 4), temp + 30);
-                    RaceScene.drawText(menuFirst + 9, (screenWidth >> 1) + (screenWidth >> 2), temp);
-                    RaceScene.drawText(menuLast + 9, (screenWidth >> 1) + (screenWidth >> 2), temp + 30);
-                    graphics.drawRegion(RaceMenuScreen.spriteSheet, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, temp1 + 5, 0);
-                    graphics.drawRegion(RaceMenuScreen.spriteSheet, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + RaceScene.setZoomRange(10) + 2, temp1 + 5, 0);
+                    graphics.drawRoundRect((screenWidth >> 4) - 2, temp1 + 3, font.measureSequence(menuCursor + 7) + 3, 12, 10, 10);
+                    font.drawSequence(7, (screenWidth >> 4), temp);
+                    font.drawSequence(8, (screenWidth >> 4), temp + 30);
+                    font.drawSequence(menuFirst + 9, (screenWidth >> 1) + (screenWidth >> 2), temp);
+                    font.drawSequence(menuLast + 9, (screenWidth >> 1) + (screenWidth >> 2), temp + 30);
+                    graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, temp1 + 5, 0);
+                    graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, temp1 + 5, 0);
                     break;
             }
         } else if (states[heroIndex] == 1) {
@@ -1021,7 +1021,7 @@ public final class RacingScreen2 extends BaseScreen {
             graphics.fillRect(-2, screenHeight - backStrip.getHeight() - downStrip.getHeight() - 10, screenWidth + 2, 13);
             graphics.setColor(255, 254, 187);
             graphics.drawRect(-2, screenHeight - backStrip.getHeight() - downStrip.getHeight() - 10, screenWidth + 2, 13);
-            RaceScene.drawBanner(0x99, RaceScene.setZoomRange(0x99), screenHeight - backStrip.getHeight() - downStrip.getHeight() - 12);
+            font.drawScrolling(0x99, font.measureSequence(0x99), screenHeight - backStrip.getHeight() - downStrip.getHeight() - 12);
         } else if (states[heroIndex] == 2) {
             elapsedMs += frameDelta;
             state = elapsedMs / 1000;
@@ -1036,17 +1036,17 @@ public final class RacingScreen2 extends BaseScreen {
                     graphics.drawImage(skipImage, screenWidth - 22, screenHeight - 16, 0);
                     return;
                 case 7:
-                    graphics.drawImage(RaceMenuScreen.panelImage, 0, 0, 0);
-                    graphics.drawImage(RaceMenuScreen.barImage, 0, screenHeight - 20, 0);
+                    graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+                    graphics.drawImage(screenStack.downStrip, 0, screenHeight - 20, 0);
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, 65, 0, 0, screenHeight - 85, 0);
                     graphics.drawLine(0, screenHeight - 65, screenWidth, screenHeight - 65);
                     graphics.setColor(255, 230, 120);
                     graphics.drawRect(2, screenHeight - 65, screenWidth - 4, 0x2d);
-                    RaceScene.drawText(0x9b, 4, screenHeight - 82);
-                    RaceScene.drawText(0x7c, 4, screenHeight - 60);
-                    RaceScene.drawText(0x3c, 4, screenHeight - 40);
-                    RaceScene.drawText(optionValues[0], (screenWidth) - (RaceScene.setZoomRange(optionValues[0]) + 8), screenHeight - 60);
-                    RaceScene.drawText(selectedIndex * 5 + 0x41, (screenWidth) - (RaceScene.setZoomRange(optionValues[0]) + 8), screenHeight - 40);
+                    font.drawSequence(0x9b, 4, screenHeight - 82);
+                    font.drawSequence(0x7c, 4, screenHeight - 60);
+                    font.drawSequence(0x3c, 4, screenHeight - 40);
+                    font.drawSequence(optionValues[0], (screenWidth) - (font.measureSequence(optionValues[0]) + 8), screenHeight - 60);
+                    font.drawSequence(selectedIndex * 5 + 0x41, (screenWidth) - (font.measureSequence(optionValues[0]) + 8), screenHeight - 40);
                     graphics.drawImage(okImage, screenWidth - 20, screenHeight - 16, 0);
                     return;
                 case 8:
@@ -1055,21 +1055,21 @@ public final class RacingScreen2 extends BaseScreen {
                     }
                     break;
                 case 11:
-                    RaceScene.drawText(0xa0, (screenWidth >> 1) - (RaceScene.setZoomRange(0xa0) >> 1), screenHeight >> 1);
+                    font.drawSequence(0xa0, (screenWidth >> 1) - (font.measureSequence(0xa0) >> 1), screenHeight >> 1);
                     break;
                 case 15:
-                    graphics.drawImage(RaceMenuScreen.panelImage, 0, 0, 0);
-                    graphics.drawImage(RaceMenuScreen.barImage, 0, screenHeight - 20, 0);
+                    graphics.drawImage(screenStack.upStrip, 0, 0, 0);
+                    graphics.drawImage(screenStack.downStrip, 0, screenHeight - 20, 0);
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, 68, 0, 0, screenHeight - 90, 0);
                     graphics.drawLine(0, screenHeight - 67, screenWidth, screenHeight - 67);
-                    RaceScene.drawText(0x7c, 4, screenHeight - 68);
-                    RaceScene.drawText(0x7d, (screenWidth >> 1), screenHeight - 68);
+                    font.drawSequence(0x7c, 4, screenHeight - 68);
+                    font.drawSequence(0x7d, (screenWidth >> 1), screenHeight - 68);
                     graphics.drawImage(okImage, screenWidth - 20, screenHeight - 16, 0);
                     for (int cnt = 0; cnt < 2; cnt++) {
-                        RaceScene.drawText(optionValues[cnt], 4, screenHeight - (0x44 - (cnt + 1) * 0x11));
-                        RaceScene.drawNumber(cnt + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (0x44 - (cnt + 1) * 0x11));
+                        font.drawSequence(optionValues[cnt], 4, screenHeight - (0x44 - (cnt + 1) * 0x11));
+                        font.drawNumber(cnt + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (0x44 - (cnt + 1) * 0x11));
                     }
-                    RaceScene.drawText(0x9c, 4, (screenHeight) - 88);
+                    font.drawSequence(0x9c, 4, (screenHeight) - 88);
                     break;
                 case 16:
                     try {
@@ -1077,21 +1077,21 @@ public final class RacingScreen2 extends BaseScreen {
                             if (currentMenu != null) {
                                 animationStep = 0;
                                 if (BluetoothServer.sender != null) {
-                                    BluetoothServer.sender.disconnect();
+                                    BluetoothServer.sender.close();
                                 }
                                 if (BluetoothServer.sender != null) {
-                                    BluetoothServer.receiver.shutdown();
+                                    BluetoothServer.receiver.close();
                                 }
-                                currentMenu.onEnter();
+                                currentMenu.stop();
                             }
                         } else {
                             animationLimit = 0;
                             if (currentDialog != null) {
-                                currentDialog.onEnter();
+                                currentDialog.resetState();
                             }
                         }
                         onUpdate();
-                        RaceMenuScreen.setMenuMode(3);
+                        screenStack.leaveStage(3);
                         System.gc();
                         MainCanvas.createSession();
                         MainCanvas.session.start();

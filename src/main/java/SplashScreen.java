@@ -53,7 +53,7 @@ public final class SplashScreen extends BaseScreen
             ModelLoader.setTextureFiltering(logoFence, 0);
             posterCamera = new SceneNode(ModelLoader.loadChildNode("/Models/7s_3DLogo.m3g", 0));
             ModelLoader.setTextureFiltering(posterCamera.node, 0);
-            Camera2.setPerspective(57F, 0.1F, 1000F);
+            cameraController.setPerspective(57F, 0.1F, 1000F);
             posterCamera.setPosition(0.0F, 20F, -10F);
         }
         catch(Exception e)
@@ -86,8 +86,8 @@ public final class SplashScreen extends BaseScreen
             case 1:
                 sliding = true;
                 SaveStore.total = menuIndex;
-                Derby.loader.saveState();
-                Derby.loader.restart();
+                Derby.loader.saveTotal();
+                Derby.loader.loadAll();
                 break;
 
             case 3:
@@ -159,8 +159,8 @@ public final class SplashScreen extends BaseScreen
             speed = 0.035F;
             offsetX = (float) phaseCounter * posterCamera.getMatrixElement(2);
             offsetZ = (float) phaseCounter * posterCamera.getMatrixElement(10);
-            Camera2.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
-            Camera2.setTarget(fx, 0.0F, fz);
+            cameraController.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
+            cameraController.lookAt(fx, 0.0F, fz);
             phase = 1;
             background.setColor(2170394);
             return;
@@ -169,8 +169,8 @@ public final class SplashScreen extends BaseScreen
             if(offsetY > 0.0F)
                 offsetY -= (float) frameDelta * 0.005F;
             posterCamera.moveForward((float) frameDelta * speed);
-            Camera2.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
-            Camera2.setTarget(fx, 0.0F, fz);
+            cameraController.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
+            cameraController.lookAt(fx, 0.0F, fz);
             speed += 0.004F;
             if(fz < -400F)
             {
@@ -200,8 +200,8 @@ public final class SplashScreen extends BaseScreen
             posterCamera.rotate(3F, -1F, 0.0F, 0.0F);
             offsetX = (float) phaseCounter * posterCamera.getMatrixElement(2);
             offsetZ = (float) phaseCounter * posterCamera.getMatrixElement(10);
-            Camera2.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
-            Camera2.setTarget(fx, 0.0F, fz);
+            cameraController.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
+            cameraController.lookAt(fx, 0.0F, fz);
             if(speed >= 45F)
             {
                 phase = 4;
@@ -216,8 +216,8 @@ public final class SplashScreen extends BaseScreen
 
         case 5:
             posterCamera.advance(frameDelta);
-            Camera2.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
-            Camera2.setTarget(fx, 0.0F, fz);
+            cameraController.setPosition(fx + offsetX, posterCamera.getY() + offsetY, fz + offsetZ);
+            cameraController.lookAt(fx, 0.0F, fz);
             return;
 
         case 6:
@@ -230,8 +230,8 @@ public final class SplashScreen extends BaseScreen
             offsetY = 46F;
             offsetX = (float) phaseCounter * posterCamera.getMatrixElement(2);
             offsetZ = (float) phaseCounter * posterCamera.getMatrixElement(10);
-            Camera2.setPosition(fx2 + offsetX, posterCamera.getY() + offsetY, fz2 + offsetZ);
-            Camera2.setTarget(fx2, 0.0F, fz2);
+            cameraController.setPosition(fx2 + offsetX, posterCamera.getY() + offsetY, fz2 + offsetZ);
+            cameraController.lookAt(fx2, 0.0F, fz2);
             posterCamera.node.animate(6000);
             posterCamera.frame = 6000;
             phase = 5;
@@ -308,7 +308,7 @@ public final class SplashScreen extends BaseScreen
                 break;
             }
             stepY -= 40;
-            RaceScene.drawSprite(0, 5, stepY);
+            font.drawSequence(0, 5, stepY);
             if(stepY <= (screenHeight >> 1) - 20)
             {
                 state2 = 1;
@@ -318,17 +318,17 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 1:
-            RaceScene.drawSprite(0, 5, logoX);
+            font.drawSequence(0, 5, logoX);
             if(stepY < 7)
-                RaceScene.drawSprite(stepY, (screenWidth - RaceScene.setZoomRange(2)) - 2, slideY);
+                font.drawSequence(stepY, (screenWidth - font.measureSequence(2)) - 2, slideY);
             if(!sliding)
             {
                 if(slideY <= (screenHeight >> 1) - 20)
                 {
                     graphics.setColor(93, 53, 51);
-                    graphics.fillRoundRect((screenWidth - RaceScene.setZoomRange(2)) - 4, (screenHeight >> 1) - 20 + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 1, RaceScene.setZoomRange(menuIndex) + 3, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth - font.measureSequence(2)) - 4, (screenHeight >> 1) - 20 + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 1, font.measureSequence(menuIndex) + 3, 12, 10, 10);
                     graphics.setColor(255, 254, 187);
-                    graphics.drawRoundRect((screenWidth - RaceScene.setZoomRange(2)) - 5, (screenHeight >> 1) - 20 + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 2, RaceScene.setZoomRange(menuIndex) + 4, 13, 10, 10);
+                    graphics.drawRoundRect((screenWidth - font.measureSequence(2)) - 5, (screenHeight >> 1) - 20 + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 2, font.measureSequence(menuIndex) + 4, 13, 10, 10);
                 }
                 if(slideY >= (screenHeight >> 1) - 20)
                     slideY -= 40;
@@ -339,7 +339,7 @@ public final class SplashScreen extends BaseScreen
                 }
             }
             for(int i = 1; i < stepY; i++)
-                RaceScene.drawSprite(i, (screenWidth - RaceScene.setZoomRange(2)) - 2, (screenHeight >> 1) - 20 + (i * ((screenHeight >> 4) + 3)));
+                font.drawSequence(i, (screenWidth - font.measureSequence(2)) - 2, (screenHeight >> 1) - 20 + (i * ((screenHeight >> 4) + 3)));
 
             graphics.drawImage(okImage, screenWidth - 22, screenHeight - 16, 0);
             if(sliding)
@@ -363,7 +363,7 @@ public final class SplashScreen extends BaseScreen
                         sliding = false;
                         stepY = screenHeight;
                         logoX = screenHeight >> 1;
-                        RaceScene.setLaneTarget(menuIndex - 1);
+                        font.loadLanguage(menuIndex - 1);
                     }
                 }
             }
@@ -371,7 +371,7 @@ public final class SplashScreen extends BaseScreen
 
         case 2:
             stepY -= 40;
-            RaceScene.drawSprite(7, 5, stepY);
+            font.drawSequence(7, 5, stepY);
             if(stepY <= screenHeight >> 1)
             {
                 state2 = 3;
@@ -382,9 +382,9 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 3:
-            RaceScene.drawSprite(7, 5, logoX);
+            font.drawSequence(7, 5, logoX);
             if(stepY < 3)
-                RaceScene.drawSprite(stepY + 8, (screenWidth - RaceScene.setZoomRange(3)) - 3, slideY);
+                font.drawSequence(stepY + 8, (screenWidth - font.measureSequence(3)) - 3, slideY);
             if(stepY > 3)
                 stepY = 3;
             if(!sliding)
@@ -392,9 +392,9 @@ public final class SplashScreen extends BaseScreen
                 if(slideY <= screenHeight >> 1)
                 {
                     graphics.setColor(93, 53, 51);
-                    graphics.fillRoundRect((screenWidth - RaceScene.setZoomRange(2)) - 4, (screenHeight >> 1) + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 1, RaceScene.setZoomRange(menuIndex + 8) + 1, 12, 10, 10);
+                    graphics.fillRoundRect((screenWidth - font.measureSequence(2)) - 4, (screenHeight >> 1) + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 1, font.measureSequence(menuIndex + 8) + 1, 12, 10, 10);
                     graphics.setColor(255, 254, 187);
-                    graphics.drawRoundRect((screenWidth - RaceScene.setZoomRange(2)) - 5, (screenHeight >> 1) + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 2, RaceScene.setZoomRange(menuIndex + 8) + 2, 13, 10, 10);
+                    graphics.drawRoundRect((screenWidth - font.measureSequence(2)) - 5, (screenHeight >> 1) + (menuIndex * ((screenHeight >> 4) + 3)) + (screenHeight >> 6) - 2, font.measureSequence(menuIndex + 8) + 2, 13, 10, 10);
                 }
                 if(slideY >= screenHeight >> 1)
                     slideY -= 40;
@@ -405,7 +405,7 @@ public final class SplashScreen extends BaseScreen
                 }
             }
             for(int j = 1; j < stepY; j++)
-                RaceScene.drawSprite(j + 8, (screenWidth - RaceScene.setZoomRange(2)) - 3, (screenHeight >> 1) + (j * ((screenHeight >> 4) + 3)));
+                font.drawSequence(j + 8, (screenWidth - font.measureSequence(2)) - 3, (screenHeight >> 1) + (j * ((screenHeight >> 4) + 3)));
 
             graphics.drawImage(okImage, screenWidth - 22, screenHeight - 16, 0);
             if(sliding)
