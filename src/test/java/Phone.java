@@ -1,0 +1,74 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts Derby in this JVM as MicroEmulator does, headless, with its RecordStores on file,
+ * and plays it with the phone's keys. Started with --usesystemclassloader, the game's classes
+ * are the ones the tests see.
+ */
+final class Phone {
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static File home;
+
+    static MainCanvas start() throws Exception {
+        home = Files.createTempDirectory("derby").toFile();
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Derby"});
+        await("the canvas", 10000, () -> field(MainCanvas.class, null, "instance") != null);
+        return (MainCanvas) field(MainCanvas.class, null, "instance");
+    }
+
+    /** A first start: English, music off, intro skipped, up to the main menu. */
+    static void toMenu() throws Exception {
+        start();
+        awaitSplash(1);
+        key(-5);
+        awaitSplash(3);
+        key(-2, -5);
+        awaitSplash(7);
+        key(-7);
+        await("the main menu", 20000, () -> scene() instanceof RaceMenuScreen);
+    }
+
+    static void awaitSplash(int state) throws Exception {
+        await("splash state " + state, 20000,
+                () -> scene() instanceof SplashScreen && (Integer) field(SplashScreen.class, scene(), "state2") == state);
+    }
+
+    /** Presses and releases each key in turn, as a player does. */
+    static void key(int... codes) throws Exception {
+        MainCanvas canvas = (MainCanvas) field(MainCanvas.class, null, "instance");
+        for (int code : codes) {
+            canvas.keyPressed(code);
+            Thread.sleep(60);
+            canvas.keyReleased(code);
+            Thread.sleep(140);
+        }
+    }
+
+    static BaseScreen scene() throws Exception {
+        return (BaseScreen) field(MainCanvas.class, null, "currentScene");
+    }
+
+    static void await(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Reads a field the game keeps private, of an object or (object null) of a class. */
+    static Object field(Class<?> type, Object object, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+}
