@@ -74,9 +74,7 @@ public final class PasscodeInput {
 
          submittedCode = new byte[codeLength];
          System.arraycopy(this.enteredCode, 0, submittedCode, 0, codeLength);
-         if (SaveStore.matchName(submittedCode)) {
-            codeAccepted = true;
-         }
+         codeAccepted = SaveStore.matchName(submittedCode);
 
          RaceMenuScreen.busy = false;
          this.holdCount = 0;

@@ -162,7 +162,7 @@ public final class RaceMenuScreen extends BaseScreen
               else
                 this.itemBaseB = 1;
               this.button = 0;
-              this.amountValue = 1;
+              this.amountValue = SaveStore.total;
             }
             this.state3 = 1;
             return;
@@ -239,7 +239,7 @@ public final class RaceMenuScreen extends BaseScreen
           {
             SaveStore.labels[this.screen] = PasscodeInput.submittedCode;
             SaveStore.values[this.screen] = 200;
-            SaveStore.counts[volume] = 1;
+            SaveStore.counts[this.screen] = 1;
             Derby.loader.saveEntry(this.screen);
             Derby.loader.loadAll();
             cursorIndex = this.screen;
