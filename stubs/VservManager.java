@@ -21,6 +21,12 @@ public class VservManager {
     }
 
     public void showAtEnd() {
+        // as when the ad takes the screen: the game loop stops drawing before the MIDlet ends
+        Derby.state = 4;
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
         ((Derby) midlet).destroyApp(true);
         midlet.notifyDestroyed();
     }
