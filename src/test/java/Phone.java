@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -70,5 +71,18 @@ final class Phone {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(object);
+    }
+
+    /** The glyphs of string index in a language file, as BitmapFont reads them. */
+    static short[] text(String language, int index) throws Exception {
+        DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/Data_Music/7s_" + language + ".dat"));
+        short[] run = new short[900];
+        int length = 0;
+        for (int i = 0; i <= index; i++)
+            for (length = 0; (run[length] = in.readShort()) != -1; length++)
+                ;
+        short[] glyphs = new short[length];
+        System.arraycopy(run, 0, glyphs, 0, length);
+        return glyphs;
     }
 }

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.DataInputStream;
-import java.util.ArrayList;
-import java.util.List;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -38,17 +34,6 @@ public class RestartTest {
         Phone.await("the music question", 5000, () -> (Integer) Phone.field(splash.getClass(), splash, "state2") == 3);
         short[][] loaded = (short[][]) Phone.field(baseScreen.getField("font").getType(),
                 baseScreen.getField("font").get(null), "glyphSequences");
-        assertArrayEquals(firstRun("/Data_Music/7s_It.dat"), loaded[0]);
-    }
-
-    private static short[] firstRun(String resource) throws Exception {
-        DataInputStream in = new DataInputStream(RestartTest.class.getResourceAsStream(resource));
-        List<Short> run = new ArrayList<>();
-        for (short s; (s = in.readShort()) != -1; )
-            run.add(s);
-        short[] glyphs = new short[run.size()];
-        for (int i = 0; i < glyphs.length; i++)
-            glyphs[i] = run.get(i);
-        return glyphs;
+        assertArrayEquals(Phone.text("It", 0), loaded[0]);
     }
 }

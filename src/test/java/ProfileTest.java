@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Profiles from the main menu: each test starts and ends there. */
+public class ProfileTest {
+    static final byte[] BOB = {34, 47, 34};
+    static final byte[] SAM = {51, 33, 45};
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMenu();
+    }
+
+    @Test
+    public void aCreatedProfileIsSavedInItsSlotAndReadBack() throws Exception {
+        SaveStore.counts[0] = 4;
+        SaveStore.counts[2] = 3;
+        SaveStore.values[2] = 999;
+        Derby.loader.saveEntry(0);
+        Derby.loader.saveEntry(2);
+        Phone.key(-5, -5, -6);                  // Play, pick JOHN, back to the menu
+        Phone.key(-5, -2, -2, -2, -2, -5);      // Play, Create profile
+        Phone.key(50, 50, 54, 54, 54, 50, 50, -5);  // B O B
+        Phone.key(-2, -2, -5);                  // the third slot
+        Phone.key(-6);
+        for (int reload = 0; reload < 2; reload++) {
+            assertArrayEquals(BOB, SaveStore.labels[2]);
+            assertEquals(200, SaveStore.values[2]);
+            assertEquals(1, SaveStore.counts[2]);
+            assertEquals(4, SaveStore.counts[0]);
+            SaveStore.labels[2] = null;
+            SaveStore.values[2] = SaveStore.counts[2] = SaveStore.counts[0] = 0;
+            Derby.loader.loadAll();
+        }
+    }
+
+    @Test
+    public void anExistingNameIsRefusedAndTheNextNewNameAccepted() throws Exception {
+        Phone.key(-5, -2, -2, -2, -2, -5);      // Play, Create profile
+        Phone.key(55, 55, 55, 55, 50, 54, -5);  // S A M
+        assertTrue(PasscodeInput.codeAccepted);
+        Phone.key(-6);                          // back to the name
+        Phone.key(50, 53, 53, 53, -5);          // A L
+        assertFalse(PasscodeInput.codeAccepted);
+        Phone.key(-5, -6);                      // the first slot
+        assertArrayEquals(new byte[] {33, 44}, SaveStore.labels[0]);
+        assertArrayEquals(SAM, SaveStore.labels[3]);
+    }
+}
