@@ -128,8 +128,8 @@ final class PlayerAi {
 			}
 		} else if (pX < 117 && pX > -475 && pZ > -340 && pZ < 637) {
 			//mid rectangle
-			float numA = (pieces[0].getZ() - 612)*(-550);
-			float numB = (pieces[0].getX() - 117)*(-952);
+			float numA = (piece.getZ() - 612)*(-550);
+			float numB = (piece.getX() - 117)*(-952);
 			float diff;
 			if (numA > numB)
 				diff = numA - numB;
@@ -156,8 +156,8 @@ final class PlayerAi {
 			}
 		} else if (pZ < -523) {
 			// top rectangle
-			float numA = (pieces[0].getZ() + 523)*(551);
-			float numB = (pieces[0].getX() + 358)*(-147);
+			float numA = (piece.getZ() + 523)*(551);
+			float numB = (piece.getX() + 358)*(-147);
 			float diff;
 			if (numA > numB)
 				diff = numA - numB;

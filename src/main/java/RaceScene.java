@@ -348,7 +348,7 @@ public final class RaceScene {
       try {
          switch(this.stage) {
          case 1:
-            this.jockey.moveLeft(this.farLimit);
+            this.jockey.animateClamped(this.farLimit);
             this.jockey.render();
             break;
          case 2:

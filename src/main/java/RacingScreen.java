@@ -789,7 +789,6 @@ public final class RacingScreen extends BaseScreen {
          this.lastZ = heroZ;
          this.distanceAcc += moved;
          this.segmentDist += moved;
-         this.totalTime += (double)frameDelta;
          if (this.progress < 98 && this.segmentDist > this.checkpointDist) {
             if (!this.opponentOne.finished) {
                this.opponentOne.speed = 28 + this.random.nextInt(this.randomRange);
