@@ -34,7 +34,11 @@ final class Phone {
         key(-2, -5);
         awaitSplash(7);
         key(-7);
-        await("the main menu", 20000, () -> scene() instanceof RaceMenuScreen);
+        awaitMenu();
+    }
+
+    static void awaitMenu() throws Exception {
+        await("the main menu", 20000, () -> scene() instanceof RaceMenuScreen && Derby.state == 0);
     }
 
     static void awaitSplash(int state) throws Exception {
@@ -71,6 +75,12 @@ final class Phone {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(object);
+    }
+
+    static void set(Class<?> type, Object object, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(object, value);
     }
 
     /** The glyphs of string index in a language file, as BitmapFont reads them. */
