@@ -36,7 +36,7 @@ public final class ModelLoader {
 
 	public static int[] frameB;
 
-	private static int[] frameD;
+	static int[] frameD;
 
 	public static int[] frameC;
 

@@ -1747,13 +1747,13 @@ public final class RaceMenuScreen extends BaseScreen
         graphics.fillRect(1, (this.screenHeight >> 3) + 2, this.screenWidth - 1, 30);
         font.drawWrapped(90, 4, this.screenHeight >> 3);
       }
+      graphics.setColor(41, 15, 14);
+      graphics.fillRoundRect(24, this.screen * 26 + this.scrollY + 3, font.measureSequence(this.itemBaseA + this.screen) + 2, 12, 10, 10);
+      graphics.setColor(255, 230, 117);
+      graphics.drawRoundRect(24, this.screen * 26 + this.scrollY + 3, font.measureSequence(this.itemBaseA + this.screen) + 2, 12, 10, 10);
       for (int i = 0; i <= this.maxCursor; i++)
       {
-        graphics.setColor(41, 15, 14);
-        graphics.fillRoundRect(24, this.screen * 26 + this.scrollY + 3, font.measureSequence(this.itemBaseA + this.screen) + 2, 12, 10, 10);
-        graphics.setColor(255, 230, 117);
-        graphics.drawRoundRect(24, this.screen * 26 + this.scrollY + 3, font.measureSequence(this.itemBaseA + this.screen) + 2, 12, 10, 10);
-        font.drawSequence(this.itemBaseA + this.screen, 26, this.screen * 26 + this.scrollY);
+        font.drawSequence(this.itemBaseA + i, 26, i * 26 + this.scrollY);
       }
       return;
     case 24:

@@ -195,7 +195,7 @@ public final class RaceScene2 extends BaseScreen {
 			sceneGraph.applyLayout(selectedIndex);
 
 			selectionMode = 30;
-			racer1Anim = new PathFollower(racers[0], ModelLoader.frameA, 104);
+			racer1Anim = new PathFollower(racers[0], ModelLoader.frameD, 104);
 
 			racer2Anim = new PathFollower(racers[1], ModelLoader.frameA, 109);
 			racer3Anim = new PathFollower(racers[2], ModelLoader.frameB, 114);
@@ -909,11 +909,11 @@ public final class RaceScene2 extends BaseScreen {
 						font.drawInteger(2, 15, screenHeight - 71);
 						font.drawInteger(3, 15, screenHeight - 51);
 						font.drawPercent(menuHandler.getScaledA(((optionValues[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawPercent(menuHandler.getScaledB(((optionValues[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawPercent(menuHandler.getScaledC(((optionValues[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
-						font.drawPercent(menuHandler.getScaledB(((optionValues[2] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
-						font.drawPercent(menuHandler.getScaledC(((optionValues[3] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
-						font.drawPercent(menuHandler.getScaledC(((optionValues[3] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
+						font.drawPercent(menuHandler.getScaledB(((optionValues[0] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(menuHandler.getScaledC(((optionValues[0] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
+						font.drawPercent(menuHandler.getScaledB(((optionValues[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
+						font.drawPercent(menuHandler.getScaledC(((optionValues[1] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
+						font.drawPercent(menuHandler.getScaledC(((optionValues[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
 						font.drawSequence(152, 5, screenHeight - 140);
 						font.drawPercent(bonus, font.measureSequence(152) + (screenWidth >> 2) + 2, screenHeight - 140);
 
