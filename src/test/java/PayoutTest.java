@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** RaceScene2's settling of a bet on the results, for each bet type. */
+public class PayoutTest {
+    static final int[] ORDER = {114, 104, 119, 109};
+
+    @Test
+    public void eachBetTypePaysOnItsPlacesOnly() throws Exception {
+        Phone.toMenu();
+        BaseScreen.menuHandler.generate();
+        BaseScreen.volume = 1;
+        BaseScreen.level = 40;
+        RaceScene2 results = new RaceScene2();
+        for (int type = 0; type < 3; type++) {
+            for (int place = type; place <= type + 1; place++) {
+                BaseScreen.optionValues = ORDER.clone();
+                BaseScreen.musicPosition = type;
+                BaseScreen.cursorIndex = (ORDER[place] - 104) / 5 + 4;
+                SaveStore.values[1] = 500;
+                Derby.loader.saveEntry(1);
+                Phone.set(RaceScene2.class, results, "animStep", 10);
+                results.onEvent(-7);
+                int player = (ORDER[place] - 104) / 5 + 1;
+                float odds = type == 0 ? BaseScreen.menuHandler.getScaledA(player, 40)
+                        : type == 1 ? BaseScreen.menuHandler.getScaledB(player, 40) : BaseScreen.menuHandler.getScaledC(player, 40);
+                int expected = place == type ? 500 + 40 + (int) odds : 500;
+                assertEquals("type " + type + " place " + (place + 1), expected, SaveStore.values[1]);
+                SaveStore.values[1] = 0;
+                Derby.loader.loadAll();
+                assertEquals(expected, SaveStore.values[1]);
+            }
+        }
+    }
+}
