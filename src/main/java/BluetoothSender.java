@@ -29,14 +29,19 @@ public final class BluetoothSender implements Runnable {
             }
         } catch (Exception exception1) {
             System.out.println(connection + " Error in Server data\t" + exception1);
+            running = false;
         }
     }
 
     public final void queue(byte[] buffer) {
-        if (!pending) {
-            outBuffer = buffer;
-            pending = true;
+        // wait for the message before this one to go out, so that none is dropped
+        while (pending && running) {
+            try {
+                Thread.sleep(5);
+            } catch (Exception exception) {}
         }
+        outBuffer = buffer;
+        pending = true;
     }
 
     public final void close() {

@@ -27,9 +27,14 @@ final class SendThread implements Runnable {
 	}
 
 	public final void queueMessage(byte[] data) {
-		if (!this.hasPending) {
-			BluetoothScanner.setReadBuffer(this.owner, data);
-			this.hasPending = true;
+		// wait for the message before this one to go out, so that none is dropped
+		while (this.hasPending && BluetoothScanner.getConnection(this.owner) != null) {
+			try {
+				Thread.sleep(5);
+			} catch (Exception ex) {
+			}
 		}
+		BluetoothScanner.setReadBuffer(this.owner, data);
+		this.hasPending = true;
 	}
 }
