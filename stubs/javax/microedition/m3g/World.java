@@ -2,9 +2,4 @@
 package javax.microedition.m3g;
 
 public class World extends Group {
-    public Object3D duplicate() {
-        World w = new World();
-        copyChildren(w);
-        return w;
-    }
 }
