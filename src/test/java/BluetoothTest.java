@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.bluetooth.LocalDevice;
 
 import org.junit.Test;
@@ -62,15 +64,9 @@ public class BluetoothTest {
         BluetoothServer.receiver.queue(new byte[] {3, 3});
         BluetoothScanner.inquiryListener.queueMessage(new byte[] {1, 7, 7, 7, 7});
         BluetoothScanner.inquiryListener.queueMessage(new byte[] {14, 2});
-        assertArrayEquals(new byte[] {2, 1}, copy(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
-        assertArrayEquals(new byte[] {3, 3}, copy(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
-        assertArrayEquals(new byte[] {1, 7, 7, 7, 7}, copy(next(() -> BluetoothServer.sender.takeData()), 5));
+        assertArrayEquals(new byte[] {2, 1}, Arrays.copyOf(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
+        assertArrayEquals(new byte[] {3, 3}, Arrays.copyOf(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
+        assertArrayEquals(new byte[] {1, 7, 7, 7, 7}, Arrays.copyOf(next(() -> BluetoothServer.sender.takeData()), 5));
         assertEquals(14, next(() -> BluetoothServer.sender.takeData())[0]);
-    }
-
-    private static byte[] copy(byte[] data, int length) {
-        byte[] head = new byte[length];
-        System.arraycopy(data, 0, head, 0, length);
-        return head;
     }
 }

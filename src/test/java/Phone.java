@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -15,14 +14,10 @@ final class Phone {
         boolean ok() throws Exception;
     }
 
-    static File home;
-
-    static MainCanvas start() throws Exception {
-        home = Files.createTempDirectory("derby").toFile();
-        System.setProperty("user.home", home.getPath());
+    static void start() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("derby").toString());
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "Derby"});
         await("the canvas", 10000, () -> field(MainCanvas.class, null, "instance") != null);
-        return (MainCanvas) field(MainCanvas.class, null, "instance");
     }
 
     /** A first start: English, music off, intro skipped, up to the main menu. */

@@ -17,7 +17,7 @@ public class RestartTest {
         Phone.key(-2, -5);
         Phone.awaitSplash(7);
         Phone.key(-7);
-        Phone.await("the main menu", 20000, () -> Phone.scene() instanceof RaceMenuScreen);
+        Phone.awaitMenu();
         Phone.key(-1, -5, -5);              // Exit, and yes
         Phone.await("the end", 5000, () -> MainCanvas.derby == null);
 
