@@ -1,6 +1,8 @@
 final class SendThread implements Runnable {
 	private boolean hasPending;
 
+	private boolean failed;
+
 	private final BluetoothScanner owner;
 
 	public SendThread(BluetoothScanner bluetoothScanner) {
@@ -23,12 +25,13 @@ final class SendThread implements Runnable {
 				}
 			}
 		} catch (Exception ex) {
+			this.failed = true;
 		}
 	}
 
 	public final void queueMessage(byte[] data) {
 		// wait for the message before this one to go out, so that none is dropped
-		while (this.hasPending && BluetoothScanner.getConnection(this.owner) != null) {
+		while (this.hasPending && !this.failed && BluetoothScanner.getConnection(this.owner) != null) {
 			try {
 				Thread.sleep(5);
 			} catch (Exception ex) {
