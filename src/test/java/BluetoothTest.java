@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
@@ -46,8 +48,10 @@ public class BluetoothTest {
         throw new AssertionError("nothing arrived");
     }
 
-    @Test
-    public void hostAndJoinerConnectAndEveryQueuedMessageArrives() throws Exception {
+    /** A host and a joiner that have found each other, as the menu's Host and Join make them. */
+    static BluetoothScanner connect() throws Exception {
+        BlueCoveImpl.shutdown();
+        BaseScreen.animationStep = BaseScreen.animationLimit = 0;
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", "0");
         System.setProperty("bluecove.emulator.properties", "bluecove.emulator.properties");
@@ -56,8 +60,14 @@ public class BluetoothTest {
         BluetoothServer host = new BluetoothServer();
         Phone.await("the service", 5000, () -> Phone.field(BluetoothServer.class, host, "notifier") != null);
         useDevice("0B1000000001");
-        new BluetoothScanner();
+        BluetoothScanner joiner = new BluetoothScanner();
         Phone.await("the connection", 30000, () -> BaseScreen.animationStep == 2 && BaseScreen.animationLimit == 2);
+        return joiner;
+    }
+
+    @Test
+    public void hostAndJoinerConnectAndEveryQueuedMessageArrives() throws Exception {
+        connect();
 
         // a one-shot message right behind a per-frame one is not dropped, on either side
         BluetoothServer.receiver.queue(new byte[] {2, 1});
@@ -68,5 +78,32 @@ public class BluetoothTest {
         assertArrayEquals(new byte[] {3, 3}, Arrays.copyOf(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
         assertArrayEquals(new byte[] {1, 7, 7, 7, 7}, Arrays.copyOf(next(() -> BluetoothServer.sender.takeData()), 5));
         assertEquals(14, next(() -> BluetoothServer.sender.takeData())[0]);
+    }
+
+    @Test
+    public void theJoinerGoesBackToTheMenuWhenTheHostLeavesMidRace() throws Exception {
+        Phone.toMenu();
+        BaseScreen menu = Phone.scene();
+        BluetoothScanner joiner = BaseScreen.currentDialog = connect();
+        // the host's last frames reach the joiner, then it leaves as RacingScreen2's stage 16 does
+        BluetoothServer.receiver.queue(new byte[] {2, 1});
+        BluetoothServer.receiver.queue(new byte[] {2, 2});
+        BluetoothServer.sender.close();
+        BluetoothServer.receiver.close();
+        // the joiner's race frames: its key state out, the host's snapshot in
+        Thread frames = new Thread() {
+            public void run() {
+                while (BluetoothScanner.getConnection(joiner) != null) {
+                    BluetoothScanner.inquiryListener.queueMessage(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0});
+                    BluetoothScanner.serviceListener.consumeData();
+                }
+            }
+        };
+        frames.start();
+        frames.join(10000);
+        assertFalse("the joiner froze in its race", frames.isAlive());
+        Phone.await("the joiner's lost link back to the menu", 20000, () -> Phone.scene() != menu);
+        Phone.awaitMenu();
+        assertNull(BaseScreen.currentDialog);
     }
 }
