@@ -16,6 +16,8 @@ public final class BitmapFont
       55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110, 
       121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33, 44, 
       55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110,
+      121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33, 44, 
+      55, 66, 77, 88, 99, 110, 121, 0, 11, 22, 33, 44, 55, 66, 77, 88, 99, 110,
       121
     };
 
@@ -621,7 +623,7 @@ public final class BitmapFont
           System.out.println (e);
         }
 
-        currX += glyphWidth[char_];
+        currX += glyphWidth[char_] + 1;
 
         // after a space, wrap if the next word doesn't fit the line
         if (char_ == 0)
