@@ -152,34 +152,34 @@ public final class MainCanvas extends GameCanvas {
 			this.keyFlags &= -2;
 			return;
 		case 48:
-			this.keyFlags ^= 16;
+			this.keyFlags &= -17;
 			return;
 		case 49:
-			this.keyFlags ^= 32;
+			this.keyFlags &= -33;
 			return;
 		case 50:
-			this.keyFlags ^= 64;
+			this.keyFlags &= -65;
 			return;
 		case 51:
-			this.keyFlags ^= 128;
+			this.keyFlags &= -129;
 			return;
 		case 52:
-			this.keyFlags ^= 256;
+			this.keyFlags &= -257;
 			return;
 		case 53:
-			this.keyFlags ^= 512;
+			this.keyFlags &= -513;
 			return;
 		case 54:
-			this.keyFlags ^= 1024;
+			this.keyFlags &= -1025;
 			return;
 		case 55:
-			this.keyFlags ^= 2048;
+			this.keyFlags &= -2049;
 			return;
 		case 56:
-			this.keyFlags ^= 4096;
+			this.keyFlags &= -4097;
 			return;
 		case 57:
-			this.keyFlags ^= 8192;
+			this.keyFlags &= -8193;
 			return;
 		case 42:
 			this.keyFlags &= -16385;

@@ -15,9 +15,10 @@ public class PauseTest {
         long frame = BaseScreen.lastTime;
         Thread.sleep(300);
         assertEquals(frame, BaseScreen.lastTime);   // no frame runs while paused
-        Phone.key(-4);
+        Phone.key(54);                          // a digit resumes it, and is not left held
         assertEquals(0, Derby.state);
         assertSame(menu, Phone.scene());
         assertEquals(2, Phone.field(RaceMenuScreen.class, menu, "screen"));
+        assertEquals(0, Phone.field(MainCanvas.class, canvas, "keyFlags"));
     }
 }
