@@ -650,7 +650,7 @@ public final class RacingScreen2 extends BaseScreen {
                         BluetoothScanner.inquiryListener.queueMessage(msg);
                     } else {
                         byte[] msg;
-                        if ((msg = BluetoothServer.sender.takeData())[1] == 8) {
+                        if ((msg = BluetoothServer.sender.takeData()) != null && msg[1] == 8) {
                             stageTimer = 0f;
                             stage = 8;
                             progress = screenWidth;

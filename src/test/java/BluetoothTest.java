@@ -48,20 +48,31 @@ public class BluetoothTest {
         throw new AssertionError("nothing arrived");
     }
 
-    /** A host and a joiner that have found each other, as the menu's Host and Join make them. */
-    static BluetoothScanner connect() throws Exception {
+    /** BlueCove's emulator in this JVM, with a stack of its own for each device. */
+    static void emulator() throws Exception {
         BlueCoveImpl.shutdown();
         BaseScreen.animationStep = BaseScreen.animationLimit = 0;
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", "0");
         System.setProperty("bluecove.emulator.properties", "bluecove.emulator.properties");
         BlueCoveImpl.useThreadLocalBluetoothStack();
-        useDevice("0B1000000000");
-        BluetoothServer host = new BluetoothServer();
+    }
+
+    /** A joiner that has found the host and connected, as the menu's Join makes it. */
+    static BluetoothScanner join(BluetoothServer host) throws Exception {
         Phone.await("the service", 5000, () -> Phone.field(BluetoothServer.class, host, "notifier") != null);
         useDevice("0B1000000001");
         BluetoothScanner joiner = new BluetoothScanner();
-        Phone.await("the connection", 30000, () -> BaseScreen.animationStep == 2 && BaseScreen.animationLimit == 2);
+        Phone.await("the connection", 30000, () -> BaseScreen.animationLimit == 2);
+        return joiner;
+    }
+
+    /** A host and a joiner that have found each other, as the menu's Host and Join make them. */
+    static BluetoothScanner connect() throws Exception {
+        emulator();
+        useDevice("0B1000000000");
+        BluetoothScanner joiner = join(new BluetoothServer());
+        Phone.await("the host's side", 5000, () -> BaseScreen.animationStep == 2);
         return joiner;
     }
 
