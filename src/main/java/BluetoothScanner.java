@@ -52,17 +52,22 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
             // Start discovering services
             final UUID privateUUID = new UUID("F0E0D0C0B0A000908070", false);
             final UUID[] serviceUUIDs = {privateUUID};
+            int searches = 0;
             for(int i = 0; i < foundDevices.size(); i++)
             {
                 final RemoteDevice device = (RemoteDevice) foundDevices.elementAt(i);
                 try
                 {
                     discoveryAgent.searchServices(attributeIds, serviceUUIDs, device, this);
+                    searches++;
                 }
                 catch(Exception e)
                 {
                 }
             }
+            // no device found, or no search started: no completion will come
+            if(searches == 0)
+                BaseScreen.animationLimit = -1;
             break;
         case DiscoveryListener.INQUIRY_ERROR:
             BaseScreen.animationLimit = -1;
@@ -96,6 +101,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
             }
             catch(Exception exc)
             {
+                BaseScreen.animationLimit = -1;
             }
             break;
         case DiscoveryListener.SERVICE_SEARCH_ERROR:
@@ -134,6 +140,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
         }
         catch(Exception e)
         {
+            BaseScreen.animationLimit = -1;
         }
     }
 
