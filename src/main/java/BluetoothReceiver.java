@@ -4,8 +4,8 @@ public final class BluetoothReceiver implements Runnable {
     private Thread thread;
     private L2CAPConnection connection;
     private byte[] buffer;
-    private boolean running;
-    private boolean readReady = true;
+    private volatile boolean running;
+    private volatile boolean readReady = true;
 
     public BluetoothReceiver(L2CAPConnection connection) {
         try {

@@ -4,8 +4,8 @@ public final class BluetoothSender implements Runnable {
     private Thread thread;
     private L2CAPConnection connection;
     private byte[] outBuffer;
-    private boolean running;
-    private boolean pending;
+    private volatile boolean running;
+    private volatile boolean pending;
 
     public BluetoothSender(L2CAPConnection connection) {
         this.connection = connection;

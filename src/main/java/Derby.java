@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public class Derby extends MIDlet implements Runnable {
     private static Display display = null;  // This holds the display of the device.
     private MainCanvas screen;              // This is the object of MainCanvas.
-    private boolean mainAppStarted;         // This boolean is used to denote whether the game has started or not
+    private volatile boolean mainAppStarted; // This boolean is used to denote whether the game has started or not
     private Thread mainThread;              // This is current game thread.
     public static SaveStore loader;         // Loaded at the start of the game thread.
     public static boolean isPaused = false; // This boolean denotes whether the game is paused or not.

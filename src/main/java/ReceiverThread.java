@@ -1,5 +1,5 @@
 final class ReceiverThread implements Runnable {
-    private boolean ready;
+    private volatile boolean ready;
     private final BluetoothScanner connection;
 
     public ReceiverThread(BluetoothScanner connection) {

@@ -1,7 +1,7 @@
 final class SendThread implements Runnable {
-	private boolean hasPending;
+	private volatile boolean hasPending;
 
-	private boolean failed;
+	private volatile boolean failed;
 
 	private final BluetoothScanner owner;
 
