@@ -128,10 +128,11 @@ public final class CameraController
     float dy = dstY * invSqrt;
     float dz = dstZ * invSqrt;
     
-    // right vector: horizontal vector perpendicular to the view direction
-    float rx = -dz;
+    // right vector: horizontal unit vector perpendicular to the view direction
+    float invLen = 1 / (float)Math.sqrt(dx * dx + dz * dz);
+    float rx = -dz * invLen;
     float ry = 0;
-    float rz = dx;
+    float rz = dx * invLen;
     
     // up vector: cross product of right and view direction
     float ux = ry * dz - rz * dy;

@@ -103,7 +103,7 @@ public final class SceneNode {
 
     public final void rotate(float fD, float fX, float fY, float fZ) {
         transform.set(matrix);
-        transform.postRotate(fD, fX, fY, 0.0f);
+        transform.postRotate(fD, fX, fY, fZ);
         transform.get(matrix);
     }
 
@@ -115,8 +115,8 @@ public final class SceneNode {
 
     public final void translate(float fDeltaX, float fDeltaY, float fDeltaZ) {
         matrix[3] += fDeltaX;
-        matrix[7] = matrix[7];
-        matrix[11] = matrix[11];
+        matrix[7] += fDeltaY;
+        matrix[11] += fDeltaZ;
     }
 
     public final float getX() {
