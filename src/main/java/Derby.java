@@ -55,7 +55,7 @@ public class Derby extends MIDlet implements Runnable {
             if (BluetoothServer.sender != null) {
                 BluetoothServer.sender.close();
             }
-            if (BluetoothServer.sender != null) {
+            if (BluetoothServer.receiver != null) {
                 BluetoothServer.receiver.close();
             }
             BaseScreen.currentMenu.stop();

@@ -637,7 +637,7 @@ final class PlayerAi {
 					if(diff > 28500){
 						pieces[0].rotate(5, 0, -1, 0);
 						pieces[0].moveLeft(-2);
-						partner.rotate(1, 0, -1, 0);
+						partner.rotate(5, 0, -1, 0);
 					}
 					return true;
 				}

@@ -642,7 +642,7 @@ public final class RaceScreen extends BaseScreen {
 					if (BluetoothServer.sender != null) {
 						BluetoothServer.sender.close();
 					}
-					if (BluetoothServer.sender != null) {
+					if (BluetoothServer.receiver != null) {
 						BluetoothServer.receiver.close();
 					}
 					currentMenu.stop();
@@ -666,8 +666,8 @@ public final class RaceScreen extends BaseScreen {
 		if (!menuOpen && phase == 1) {
             graphics.drawImage(mapImage, -22, -31, 0);
             graphics.setColor(0xFF, 0xFF, 0x00);
-            graphics.fillRect((int) ((models[1].getX() + 1100) / 25) - 23,
-                (int) ((models[1].getZ() + 1550) / 25) - 31, 4, 4);
+            graphics.fillRect((int) ((models[1 - activeCar].getX() + 1100) / 25) - 23,
+                (int) ((models[1 - activeCar].getZ() + 1550) / 25) - 31, 4, 4);
             graphics.setColor(0xFF, 0x00, 0x00);
             graphics.fillRect((int) ((carX + 1100) / 25) - 23,
                 (int) ((carZ + 1550) / 25) - 31, 4, 4);

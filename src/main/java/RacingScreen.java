@@ -1378,7 +1378,7 @@ public final class RacingScreen extends BaseScreen {
             font.drawDate(day, month, year, this.screenWidth - 5, this.screenHeight >> 3);
             font.drawSequence(150, (this.screenWidth >> 1) - (font.measureSequence(150) >> 1), this.screenHeight >> 5);
             font.drawSequence(this.bestTimes[0], 1, this.screenHeight - (this.screenHeight >> 3) - 17);
-            font.drawSequence(151, font.measureSequence((optionValues[0] - 1) * 5 + 30) + 3, this.screenHeight - (this.screenHeight >> 3));
+            font.drawSequence(151, font.measureSequence(this.bestTimes[0]) + 3, this.screenHeight - (this.screenHeight >> 3));
             graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
             graphics.drawImage(this.snapshot, this.screenWidth >> 2, this.screenHeight >> 2, 0);
          }

@@ -1046,7 +1046,7 @@ public final class RacingScreen2 extends BaseScreen {
                     font.drawSequence(0x7c, 4, screenHeight - 60);
                     font.drawSequence(0x3c, 4, screenHeight - 40);
                     font.drawSequence(optionValues[0], (screenWidth) - (font.measureSequence(optionValues[0]) + 8), screenHeight - 60);
-                    font.drawSequence(selectedIndex * 5 + 0x41, (screenWidth) - (font.measureSequence(optionValues[0]) + 8), screenHeight - 40);
+                    font.drawSequence(selectedIndex * 5 + 0x41, (screenWidth) - (font.measureSequence(selectedIndex * 5 + 0x41) + 8), screenHeight - 40);
                     graphics.drawImage(okImage, screenWidth - 20, screenHeight - 16, 0);
                     return;
                 case 8:
@@ -1079,7 +1079,7 @@ public final class RacingScreen2 extends BaseScreen {
                                 if (BluetoothServer.sender != null) {
                                     BluetoothServer.sender.close();
                                 }
-                                if (BluetoothServer.sender != null) {
+                                if (BluetoothServer.receiver != null) {
                                     BluetoothServer.receiver.close();
                                 }
                                 currentMenu.stop();

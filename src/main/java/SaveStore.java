@@ -149,7 +149,7 @@ public final class SaveStore {
 					else
 						break;
 				if (name.length == j) {
-					RaceMenuScreen.matchedIndex = j;
+					RaceMenuScreen.matchedIndex = i;
 					return true;
 				}
 			}

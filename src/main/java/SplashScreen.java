@@ -384,7 +384,7 @@ public final class SplashScreen extends BaseScreen
         case 3:
             font.drawSequence(7, 5, logoX);
             if(stepY < 3)
-                font.drawSequence(stepY + 8, (screenWidth - font.measureSequence(3)) - 3, slideY);
+                font.drawSequence(stepY + 8, (screenWidth - font.measureSequence(2)) - 3, slideY);
             if(stepY > 3)
                 stepY = 3;
             if(!sliding)
