@@ -322,7 +322,7 @@ public final class PathFollower
             pathIndex += 2;
             if (pathIndex >= segmentEnd)
             {
-                if (segment <= 6)
+                if (segment < 6)
                     segment++;
                 else
                     segment = 0;

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import javax.microedition.m3g.Node;
 
 import org.junit.Test;
@@ -47,6 +50,22 @@ public class PathTest {
             assertEquals(3, BaseScreen.retryCount);
             assertArrayEquals(new int[] {1, 2, 3, 0}, BaseScreen.optionValues);
         }
+    }
+
+    @Test
+    public void theMenuHorseStartsEachLegWhereItsLegPutsIt() {
+        // RaceMenuScreen's backdrop: the horse runs ModelLoader.xOffsets in seven legs, lap after lap
+        BaseScreen.frameDelta = FRAME;
+        SceneNode horse = new SceneNode((Node) null);
+        PathFollower follower = new PathFollower(horse, ModelLoader.xOffsets, 1);
+        Set<String> starts = new HashSet<>();
+        for (int frame = 0; frame < 20000; frame++) {
+            float x = horse.getX(), z = horse.getZ();
+            follower.updateTrack();
+            if (Math.hypot(horse.getX() - x, horse.getZ() - z) > 10)
+                starts.add(Math.round(horse.getX() / 10) + "," + Math.round(horse.getZ() / 10));
+        }
+        assertEquals(7, starts.size());
     }
 
     private static double length(int[] path) {
