@@ -67,6 +67,7 @@ public final class PasscodeInput {
          }
 
          if (this.numericMode) {
+            this.codeValue = 0;
             for(int index = 0; index < codeLength; ++index) {
                this.codeValue = this.enteredCode[index] - 16 + this.codeValue * 10;
             }

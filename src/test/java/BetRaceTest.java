@@ -22,7 +22,7 @@ public class BetRaceTest {
         Phone.await("the odds", 5000, () -> state3() == 22 && PlayerStats.values != null);
         Phone.key(-5, -5, 49, -5);              // Place your bet, Amount: 1 is refused
         assertEquals(131, Phone.field(RaceMenuScreen.class, Phone.scene(), "messageId"));
-        Phone.key(53, 48, -5);                  // 50
+        Phone.key(53, 48, -22, -5);             // 50, confirmed with the other soft key, then fire
         Phone.key(-5, -2, -5);                  // Bet type: Place
         Phone.key(-5);                          // Horse
         Phone.await("the horses", 5000, () -> state3() == 24);
