@@ -127,14 +127,14 @@ public abstract class BaseScreen
     /**
      * Must be implemented by sub classes.
      * 
-     * @param k Event code.
+     * @param k Key code of the key pressed.
      */
-    public abstract void onEvent (int k);
+    public abstract void keyPressed (int k);
 
     /**
-     * abstract method for handle Key Pressed event
+     * Called every frame, first, with the keys held down.
      */
-    public abstract void onKeyPressed (int keyCode);
+    public abstract void update (int keys);
 
     public static void updateFrameDelta ()
     {
@@ -143,12 +143,12 @@ public abstract class BaseScreen
       frameDelta = (int)(lastTime - previousTime);
     }
 
-    public abstract void onEnter ();
+    public abstract void render3D ();
 
-    public abstract void onExit ();
+    public abstract void render2D ();
 
     /**
-     * Must be implemented by sub classes.
+     * Frees the screen's resources.
      */
-    public abstract void onUpdate ();
+    public abstract void release ();
 }

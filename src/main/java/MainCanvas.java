@@ -62,7 +62,7 @@ public final class MainCanvas extends GameCanvas {
 		if (!MainCanvas.running)
 			return;
 		if (Derby.state == 0) {
-			MainCanvas.currentScene.onEvent(keyCode);
+			MainCanvas.currentScene.keyPressed(keyCode);
 			switch (keyCode) {
 			case -21:
 			case -6:
@@ -212,9 +212,9 @@ public final class MainCanvas extends GameCanvas {
 	public final void runFrame() {
 		try {
 			BaseScreen.updateFrameDelta();
-			MainCanvas.currentScene.onKeyPressed(this.keyFlags);
-			MainCanvas.currentScene.onEnter();
-			MainCanvas.currentScene.onExit();
+			MainCanvas.currentScene.update(this.keyFlags);
+			MainCanvas.currentScene.render3D();
+			MainCanvas.currentScene.render2D();
 			this.flushGraphics();
 		} catch (Exception ex) {
 			Exception error = ex;
@@ -227,7 +227,7 @@ public final class MainCanvas extends GameCanvas {
 		if (MainCanvas.session != null)
 			MainCanvas.session.stop();
 		MainCanvas.session = null;
-		MainCanvas.currentScene.onUpdate();
+		MainCanvas.currentScene.release();
 		MainCanvas.currentScene.okImage = null;
 		MainCanvas.currentScene.backImage = null;
 		MainCanvas.currentScene.skipImage = null;

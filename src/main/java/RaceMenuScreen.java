@@ -119,12 +119,12 @@ public final class RaceMenuScreen extends BaseScreen
     this.lastTime = System.currentTimeMillis();
   }
 
-  public final void onEvent(int eventId)
+  public final void keyPressed(int keyCode)
   {
     if (busy) {
-      this.pointer.onKey(eventId);
+      this.pointer.onKey(keyCode);
     }
-    switch (eventId)
+    switch (keyCode)
     {
     case -7:
     case -5:
@@ -177,7 +177,7 @@ public final class RaceMenuScreen extends BaseScreen
         case 1:
           if (this.screen == 5)
           {
-            onUpdate();
+            release();
             MainCanvas.derby.showEndAd();
           }
           return;
@@ -513,7 +513,7 @@ public final class RaceMenuScreen extends BaseScreen
         case 21:
           if (soundOn)
           {
-            onUpdate();
+            release();
             MainCanvas.derby.showEndAd();
             return;
           }
@@ -956,7 +956,7 @@ public final class RaceMenuScreen extends BaseScreen
     }
   }
 
-  public final void onKeyPressed(int keyCode)
+  public final void update(int keys)
   {
     applyPendingMode();
     if (busy) {
@@ -1144,7 +1144,7 @@ public final class RaceMenuScreen extends BaseScreen
     screenStack.updateStage();
   }
 
-  public final void onEnter()
+  public final void render3D()
   {
     graphics3D.bindTarget(graphics);
     graphics3D.clear(background);
@@ -1167,7 +1167,7 @@ public final class RaceMenuScreen extends BaseScreen
     graphics3D.releaseTarget();
   }
 
-  public final void onExit()
+  public final void render2D()
   {
     graphics.drawImage(backgroundImage, 0, 0, 0);
     if (this.state3 != 11)
@@ -1620,7 +1620,7 @@ public final class RaceMenuScreen extends BaseScreen
       case 4:
       case 5:
       case 6:
-        onUpdate();
+        release();
         System.out.println("1");
         System.gc();
         MainCanvas.createSession();
@@ -1917,7 +1917,7 @@ public final class RaceMenuScreen extends BaseScreen
     }
   }
 
-  public final void onUpdate()
+  public final void release()
   {
     this.playerData = null;
     this.trackModel = null;

@@ -271,7 +271,7 @@ public final class RaceScene2 extends BaseScreen {
 		}
 	}
 
-	public final void onEvent(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		switch (keyCode) {
 			case -7 :
 				if (phase == 0 || menuOpen) {
@@ -523,7 +523,7 @@ public final class RaceScene2 extends BaseScreen {
 		}
 	}
 
-	public final void onKeyPressed(int keyCode) {
+	public final void update(int keys) {
 		carX = racers[cameraIndex].getX();
 		carZ = racers[cameraIndex].getZ();
 		if (phase == 0) {
@@ -803,7 +803,7 @@ public final class RaceScene2 extends BaseScreen {
 		}
 	}
 
-	public final void onEnter() {
+	public final void render3D() {
 		graphics3D.bindTarget(graphics);
 		graphics3D.clear(background);
 		if (initialized) {
@@ -855,7 +855,7 @@ public final class RaceScene2 extends BaseScreen {
 		world.renderChildren();
 	}
 
-	public final void onExit() {
+	public final void render2D() {
 		graphics.drawImage(screenStack.upStrip, 0, 0, 0);
 		graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(), 0);
 		if (phase == 0 && menuOpen) {
@@ -927,7 +927,7 @@ public final class RaceScene2 extends BaseScreen {
 			MainCanvas.createSession();
 			MainCanvas.session.start();
 			MainCanvas.setScene(1);
-			this.onUpdate();
+			this.release();
 			System.gc();
 		}
 		if (!menuOpen && phase == 1) {
@@ -1044,7 +1044,7 @@ public final class RaceScene2 extends BaseScreen {
 		finishLine.setPosition(startPoint.getX(), 0.0F, startPoint.getZ());
 	}
 
-	public final void onUpdate() {
+	public final void release() {
 		world = null;
 		racer2Anim = null;
 		racer3Anim = null;

@@ -194,7 +194,7 @@ public final class RaceScreen extends BaseScreen {
         }
 	}
 
-	public final void onEvent(int code) {
+	public final void keyPressed(int code) {
         switch (code) {
         case 52:
             if (activeCar < 1) activeCar++;
@@ -352,7 +352,7 @@ public final class RaceScreen extends BaseScreen {
         }
     }
 
-	public final void onKeyPressed(int key) {
+	public final void update(int keys) {
 		carX = models[activeCar].getX();
 		carZ = models[activeCar].getZ();
         
@@ -539,7 +539,7 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 	
-    public final void onEnter() {
+    public final void render3D() {
 		try {
 			graphics3D.bindTarget(graphics);
 			graphics3D.clear(background);
@@ -592,7 +592,7 @@ public final class RaceScreen extends BaseScreen {
         track.renderChildren();
     }
 
-	public final void onExit() {
+	public final void render2D() {
         graphics.drawImage(screenStack.upStrip, 0, 0, 0);
         graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(),
             0);
@@ -656,7 +656,7 @@ public final class RaceScreen extends BaseScreen {
             screenStack.leaveStage(4);
             if (ScreenUtil.sound != null)
             	MusicPlayer.release();
-            onUpdate();
+            release();
             System.gc();
 			MainCanvas.createSession();
 			MainCanvas.session.start();
@@ -754,7 +754,7 @@ public final class RaceScreen extends BaseScreen {
 		}
 	}
 	
-    public final void onUpdate() {
+    public final void release() {
 		track = null;
 		carAnimatorA = null;
         carAnimatorB = null;

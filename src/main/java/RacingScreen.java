@@ -324,7 +324,7 @@ public final class RacingScreen extends BaseScreen {
 
    }
 
-   public final void onEvent(int key) {
+   public final void keyPressed(int key) {
       switch(key) {
       case -7:
          if (this.stage == 7) {
@@ -688,7 +688,7 @@ public final class RacingScreen extends BaseScreen {
       }
    }
 
-   public final void onKeyPressed(int keys) {
+   public final void update(int keys) {
       this.carX = this.playerCar.getX();
       this.carZ = this.playerCar.getZ();
       if (this.stage == 1) {
@@ -1260,7 +1260,7 @@ public final class RacingScreen extends BaseScreen {
 
    }
 
-   public final void onEnter() {
+   public final void render3D() {
       try {
          if (this.snapshotReady) {
             graphics.drawImage(this.backBuffer, 0, 0, 0);
@@ -1386,7 +1386,7 @@ public final class RacingScreen extends BaseScreen {
       }
    }
 
-   public final void onExit() {
+   public final void render2D() {
       if (this.menuOpen) {
          graphics.drawImage(screenStack.upStrip, 0, 0, 0);
          graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
@@ -1572,7 +1572,7 @@ public final class RacingScreen extends BaseScreen {
             }
             break;
          case 17:
-            this.onUpdate();
+            this.release();
             screenStack.leaveStage(3);
             System.gc();
             MainCanvas.createSession();
@@ -1651,7 +1651,7 @@ public final class RacingScreen extends BaseScreen {
       this.finishLine.setPosition(this.stageCar.getX(), 0.0F, this.stageCar.getZ());
    }
 
-   public final void onUpdate() {
+   public final void release() {
       this.sceneGroup = null;
       this.finishLine = null;
       this.snapshot = null;

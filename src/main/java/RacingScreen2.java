@@ -302,7 +302,7 @@ public final class RacingScreen2 extends BaseScreen {
         }
     }
 
-    public final void onEvent(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
                 if (states[heroIndex] == 7) {
@@ -471,7 +471,7 @@ public final class RacingScreen2 extends BaseScreen {
         }
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void update(int keys) {
         if (states[heroIndex] == 0) {
             switch (stage) {
                 case 4:
@@ -664,7 +664,7 @@ public final class RacingScreen2 extends BaseScreen {
             // client: send own key state and progress, then apply the host's snapshot
             byte[] msg;
             (msg = new byte[9])[0] = 1;
-            System.arraycopy(ByteConverter.intToBytes(keyCode), 0, msg, 1, 4);
+            System.arraycopy(ByteConverter.intToBytes(keys), 0, msg, 1, 4);
             System.arraycopy(ByteConverter.intToBytes(progress), 0, msg, 5, 4);
             BluetoothScanner.inquiryListener.queueMessage(msg);
             if ((msg = BluetoothScanner.serviceListener.consumeData()) == null) {
@@ -719,7 +719,7 @@ public final class RacingScreen2 extends BaseScreen {
                         System.arraycopy(temp, 5, tmp, 0, 4);
                         remoteProgress = ByteConverter.bytesToInt(tmp);
                         if (!passedA) {
-                            applyInput(keyCode, heroIndex);
+                            applyInput(keys, heroIndex);
                         }
                         if (!passedB) {
                             applyInput(remoteKey, rivalIndex);
@@ -883,7 +883,7 @@ public final class RacingScreen2 extends BaseScreen {
         }
     }
 
-    public final void onEnter() {
+    public final void render3D() {
         try {
             graphics3D.bindTarget(graphics);
             graphics3D.clear(background);
@@ -946,7 +946,7 @@ public final class RacingScreen2 extends BaseScreen {
         }
     }
 
-    public final void onExit() {
+    public final void render2D() {
         if (menuOpen) {
             graphics.drawImage(screenStack.upStrip, 0, 0, 0);
             graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(), 0);
@@ -1090,7 +1090,7 @@ public final class RacingScreen2 extends BaseScreen {
                                 currentDialog.resetState();
                             }
                         }
-                        onUpdate();
+                        release();
                         screenStack.leaveStage(3);
                         System.gc();
                         MainCanvas.createSession();
@@ -1104,7 +1104,7 @@ public final class RacingScreen2 extends BaseScreen {
         }
     }
 
-    public final void onUpdate() {
+    public final void release() {
         sceneGroup = null;
         finishModel = null;
         doorModels[heroIndex] = null;

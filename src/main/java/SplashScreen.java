@@ -66,9 +66,9 @@ public final class SplashScreen extends BaseScreen
         slideY = screenHeight;
     }
 
-    public final void onEvent(final int keyPressed)
+    public final void keyPressed(final int keyCode)
     {
-        switch(keyPressed)
+        switch(keyCode)
         {
         // confirm keys
         case -7:
@@ -144,7 +144,7 @@ public final class SplashScreen extends BaseScreen
         }
     }
 
-    public final void onKeyPressed(final int keyPressed)
+    public final void update(final int keys)
     {
         final float fx = posterCamera.getX();
         final float fz = posterCamera.getZ();
@@ -242,7 +242,7 @@ public final class SplashScreen extends BaseScreen
         }
     }
 
-    public final void onEnter()
+    public final void render3D()
     {
         if(animating)
             try
@@ -259,7 +259,7 @@ public final class SplashScreen extends BaseScreen
             }
     }
 
-    public final void onExit()
+    public final void render2D()
     {
         if(!animating)
             graphics.drawImage(derbyImage, 0, 0, 0);
@@ -273,7 +273,7 @@ public final class SplashScreen extends BaseScreen
             if(posterCamera.frame >= 7000) {
                 animating = false;
                 timer = 0L;
-                onUpdate();
+                release();
                 MainCanvas.setScene(1);
             }
             break;
@@ -443,7 +443,7 @@ public final class SplashScreen extends BaseScreen
         }
     }
 
-    public final void onUpdate()
+    public final void release()
     {
         derbyImage = null;
         sealsImage = null;

@@ -20,8 +20,8 @@ public class HostRaceTest {
         RacingScreen2 race = (RacingScreen2) Phone.scene();
         Phone.await("the wait for the joiner", 30000, () -> stage(race) == 11);
         // frames with no message from the joiner yet run through and keep waiting
-        race.onKeyPressed(0);
-        race.onKeyPressed(0);
+        race.update(0);
+        race.update(0);
         assertEquals(11, stage(race));
         BluetoothScanner.inquiryListener.queueMessage(new byte[] {0, 8});
         Phone.await("the countdown", 5000, () -> stage(race) == 8);

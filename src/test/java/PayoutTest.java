@@ -21,7 +21,7 @@ public class PayoutTest {
                 SaveStore.values[1] = 500;
                 Derby.loader.saveEntry(1);
                 Phone.set(RaceScene2.class, results, "animStep", 10);
-                results.onEvent(-7);
+                results.keyPressed(-7);
                 int player = (ORDER[place] - 104) / 5 + 1;
                 float odds = type == 0 ? BaseScreen.menuHandler.getScaledA(player, 40)
                         : type == 1 ? BaseScreen.menuHandler.getScaledB(player, 40) : BaseScreen.menuHandler.getScaledC(player, 40);
