@@ -64,9 +64,9 @@ public abstract class BaseScreen
     public static byte[] saveBuffer = new byte[15];
     public static boolean soundOn;
 
-    static BluetoothServer currentMenu = null;
+    static BluetoothServer bluetoothServer = null;
 
-    static BluetoothScanner currentDialog = null;
+    static BluetoothScanner bluetoothScanner = null;
     static boolean firstRun = true;
 
     static int animationStep = 0;

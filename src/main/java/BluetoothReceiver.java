@@ -35,7 +35,7 @@ public final class BluetoothReceiver implements Runnable {
             }
         }
         catch (Exception e) {
-            BaseScreen.currentMenu = null;
+            BaseScreen.bluetoothServer = null;
 
             if (Derby.state == 1) {
                 MainCanvas.createSession();

@@ -19,9 +19,9 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
     private L2CAPConnection connection;
     private Vector foundDevices;
     private Vector pendingDevices;
-    private byte[] readBuffer, writeBuffer;
-    static SendThread inquiryListener;
-    static ReceiverThread serviceListener;
+    private byte[] sendBuffer, receiveBuffer;
+    static SendThread sendThread;
+    static ReceiverThread receiverThread;
     private int[] attributeIds;
 
     BluetoothScanner()
@@ -30,11 +30,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
         {
             foundDevices = new Vector();
             pendingDevices = new Vector();
-            readBuffer = new byte[5];
-            writeBuffer = new byte[128];
+            sendBuffer = new byte[5];
+            receiveBuffer = new byte[128];
             worker = new Thread(this);
-            inquiryListener = new SendThread(this);
-            serviceListener = new ReceiverThread(this);
+            sendThread = new SendThread(this);
+            receiverThread = new ReceiverThread(this);
             worker.start();
         }
         catch(Exception e)
@@ -95,8 +95,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
             try
             {
                 connection = (L2CAPConnection) Connector.open(connURL);
-                new Thread(serviceListener).start();
-                new Thread(inquiryListener).start();
+                new Thread(receiverThread).start();
+                new Thread(sendThread).start();
                 BaseScreen.animationLimit = 2;
             }
             catch(Exception exc)
@@ -146,8 +146,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
 
     public final void resetState()
     {
-        writeBuffer = null;
-        readBuffer = null;
+        receiveBuffer = null;
+        sendBuffer = null;
         foundDevices.removeAllElements();
         pendingDevices.removeAllElements();
         try
@@ -171,19 +171,19 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
         return instance.connection;
     }
 
-    static byte[] getReadBuffer(BluetoothScanner instance)
+    static byte[] getSendBuffer(BluetoothScanner instance)
     {
-        return instance.readBuffer;
+        return instance.sendBuffer;
     }
 
-    static byte[] setReadBuffer(BluetoothScanner instance, byte[] bt1)
+    static byte[] setSendBuffer(BluetoothScanner instance, byte[] bt1)
     {
-        instance.readBuffer = bt1;
+        instance.sendBuffer = bt1;
         return bt1;
     }
 
-    static byte[] getWriteBuffer(BluetoothScanner instance)
+    static byte[] getReceiveBuffer(BluetoothScanner instance)
     {
-        return instance.writeBuffer;
+        return instance.receiveBuffer;
     }
 }

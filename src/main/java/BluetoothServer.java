@@ -6,8 +6,8 @@ import javax.microedition.io.Connector;
 public final class BluetoothServer
     implements Runnable
 {
-    public static BluetoothReceiver sender = null;
-    public static BluetoothSender receiver = null;
+    public static BluetoothReceiver receiver = null;
+    public static BluetoothSender sender = null;
     private L2CAPConnectionNotifier notifier;
     private LocalDevice localDevice;
     private L2CAPConnection connection;
@@ -71,8 +71,8 @@ public final class BluetoothServer
                 L2CAPConnection connection = this.connection;
                 try
                 {
-                    receiver = new BluetoothSender(connection);
-                    sender = new BluetoothReceiver(connection);
+                    sender = new BluetoothSender(connection);
+                    receiver = new BluetoothReceiver(connection);
                     running = false;
                     if (MainCanvas.session != null)
                         MainCanvas.session.stop();

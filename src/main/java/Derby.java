@@ -51,20 +51,20 @@ public class Derby extends MIDlet implements Runnable {
         BaseScreen.animationStep = 0;
         BaseScreen.animationLimit = 0;
 
-        if (BaseScreen.currentMenu != null) {
-            if (BluetoothServer.sender != null) {
-                BluetoothServer.sender.close();
-            }
+        if (BaseScreen.bluetoothServer != null) {
             if (BluetoothServer.receiver != null) {
                 BluetoothServer.receiver.close();
             }
-            BaseScreen.currentMenu.stop();
-        } else if (BaseScreen.currentDialog != null) {
-            BaseScreen.currentDialog.resetState();
+            if (BluetoothServer.sender != null) {
+                BluetoothServer.sender.close();
+            }
+            BaseScreen.bluetoothServer.stop();
+        } else if (BaseScreen.bluetoothScanner != null) {
+            BaseScreen.bluetoothScanner.resetState();
         }
 
-        BaseScreen.currentMenu = null;
-        BaseScreen.currentDialog = null;
+        BaseScreen.bluetoothServer = null;
+        BaseScreen.bluetoothScanner = null;
         display = null;
         MainCanvas.shutdown();
         screen = null;

@@ -1014,7 +1014,7 @@ public final class RaceMenuScreen extends BaseScreen
               saveBuffer[2] = pick;
               msg[4] = pick;
               selectedIndex = pick;
-              BluetoothServer.receiver.queue(msg);
+              BluetoothServer.sender.queue(msg);
               animationStep = 3;
             }
           }
@@ -1022,7 +1022,7 @@ public final class RaceMenuScreen extends BaseScreen
           {
             if (animationLimit == 2)
             {
-              byte[] msg = BluetoothScanner.serviceListener.consumeData();
+              byte[] msg = BluetoothScanner.receiverThread.consumeData();
               if ((msg != null) && (msg.length >= 5) && (msg[0] == 13))
               {
                 animationLimit = 3;
@@ -1062,7 +1062,7 @@ public final class RaceMenuScreen extends BaseScreen
             System.arraycopy(tmpl, 0, msg, 5, 4);
             System.arraycopy(this.keyBuffer, 0, msg, 9, 6);
 
-            BluetoothServer.receiver.queue(msg);
+            BluetoothServer.sender.queue(msg);
             animationStep = 5;
           }
           else
@@ -1076,7 +1076,7 @@ public final class RaceMenuScreen extends BaseScreen
             System.arraycopy(tmpl, 0, msg, 5, 4);
             System.arraycopy(this.keyBuffer, 0, msg, 9, 6);
 
-            BluetoothScanner.inquiryListener.queueMessage(msg);
+            BluetoothScanner.sendThread.queueMessage(msg);
             animationLimit = 5;
           }
         }
@@ -1085,7 +1085,7 @@ public final class RaceMenuScreen extends BaseScreen
         {
           if (animationStep == 5)
           {
-            byte[] msg = BluetoothServer.sender.takeData();
+            byte[] msg = BluetoothServer.receiver.takeData();
             if ((msg != null) && (msg.length >= 16) && (msg[0] == 14))
             {
               animationStep = 6;
@@ -1095,7 +1095,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
           else if (animationLimit == 5)
           {
-            byte[] msg = BluetoothScanner.serviceListener.consumeData();
+            byte[] msg = BluetoothScanner.receiverThread.consumeData();
             if ((msg != null) && (msg.length > saveBuffer.length) && (msg[0] == 14))
             {
               System.arraycopy(msg, 1, saveBuffer, 0, saveBuffer.length);
@@ -1107,7 +1107,7 @@ public final class RaceMenuScreen extends BaseScreen
 
         if ((this.state3 == 22) && (animationLimit == 3))
         {
-          byte[] msg = BluetoothScanner.serviceListener.consumeData();
+          byte[] msg = BluetoothScanner.receiverThread.consumeData();
           if ((msg != null) && (msg.length >= 81) && (msg[0] == 12))
           {
             byte[] vals = new byte[80];
@@ -1882,7 +1882,7 @@ public final class RaceMenuScreen extends BaseScreen
         msg[0] = 12;
         byte[] bts = ByteConverter.floatsToBytes(PlayerStats.values);
         System.arraycopy(bts, 0, msg, 1, 80);
-        BluetoothServer.receiver.queue(msg);
+        BluetoothServer.sender.queue(msg);
         animationStep = 4;
         this.state3 = 22;
       }
@@ -1963,12 +1963,12 @@ public final class RaceMenuScreen extends BaseScreen
     case 9:
       if (firstRun)
       {
-        currentMenu = new BluetoothServer();
+        bluetoothServer = new BluetoothServer();
         animationStep = 1;
         break;
       }
       animationLimit = 1;
-      currentDialog = new BluetoothScanner();
+      bluetoothScanner = new BluetoothScanner();
       break;
     case 10:
       this.canScroll = false;

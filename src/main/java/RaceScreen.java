@@ -448,7 +448,7 @@ public final class RaceScreen extends BaseScreen {
                     message[2] = (byte) optionValues[1];
                     message[3] = (byte) phase;
                     message[4] = (byte) stage;
-                    BluetoothServer.receiver.queue(message);
+                    BluetoothServer.sender.queue(message);
                 }
                 
                 finishLine.setPosition(450, -2, 275);
@@ -468,7 +468,7 @@ public final class RaceScreen extends BaseScreen {
             }
 		} else {
 			if (!firstRun) {
-				byte[] received = BluetoothScanner.serviceListener.consumeData();
+				byte[] received = BluetoothScanner.receiverThread.consumeData();
 				if (received == null) {
                     return;
 				}
@@ -534,7 +534,7 @@ public final class RaceScreen extends BaseScreen {
 
 				byte[] encoded = ByteConverter.floatsToBytes(positions);
 				System.arraycopy(encoded, 0, outgoing, 1, 32);
-				BluetoothServer.receiver.queue(outgoing);
+				BluetoothServer.sender.queue(outgoing);
 			}
 		}
 	}
@@ -637,20 +637,20 @@ public final class RaceScreen extends BaseScreen {
 					screenHeight - 110);
 		} else if (stage == 12) {
 			if (firstRun) {
-				if (currentMenu != null) {
+				if (bluetoothServer != null) {
 					animationStep = 0;
-					if (BluetoothServer.sender != null) {
-						BluetoothServer.sender.close();
-					}
 					if (BluetoothServer.receiver != null) {
 						BluetoothServer.receiver.close();
 					}
-					currentMenu.stop();
+					if (BluetoothServer.sender != null) {
+						BluetoothServer.sender.close();
+					}
+					bluetoothServer.stop();
 				}
 			} else {
 				animationLimit = 0;
-				if (currentDialog != null) {
-					currentDialog.resetState();
+				if (bluetoothScanner != null) {
+					bluetoothScanner.resetState();
 				}
 			}
             screenStack.leaveStage(4);

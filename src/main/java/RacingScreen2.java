@@ -331,10 +331,10 @@ public final class RacingScreen2 extends BaseScreen {
                             int code = 0x11;
                             Object msg1 = msg;
                             if (firstRun) {
-                                BluetoothServer.receiver.queue((byte[]) msg1);
+                                BluetoothServer.sender.queue((byte[]) msg1);
                                 animationStep = code;
                             } else {
-                                BluetoothScanner.inquiryListener.queueMessage((byte[]) msg1);
+                                BluetoothScanner.sendThread.queueMessage((byte[]) msg1);
                                 animationLimit = code;
                             }
                         }
@@ -647,10 +647,10 @@ public final class RacingScreen2 extends BaseScreen {
                         progress = screenWidth;
                         barricadeRight.frame = 0;
                         countdownImage = countdown1;
-                        BluetoothScanner.inquiryListener.queueMessage(msg);
+                        BluetoothScanner.sendThread.queueMessage(msg);
                     } else {
                         byte[] msg;
-                        if ((msg = BluetoothServer.sender.takeData()) != null && msg[1] == 8) {
+                        if ((msg = BluetoothServer.receiver.takeData()) != null && msg[1] == 8) {
                             stageTimer = 0f;
                             stage = 8;
                             progress = screenWidth;
@@ -666,8 +666,8 @@ public final class RacingScreen2 extends BaseScreen {
             (msg = new byte[9])[0] = 1;
             System.arraycopy(ByteConverter.intToBytes(keys), 0, msg, 1, 4);
             System.arraycopy(ByteConverter.intToBytes(progress), 0, msg, 5, 4);
-            BluetoothScanner.inquiryListener.queueMessage(msg);
-            if ((msg = BluetoothScanner.serviceListener.consumeData()) == null) {
+            BluetoothScanner.sendThread.queueMessage(msg);
+            if ((msg = BluetoothScanner.receiverThread.consumeData()) == null) {
                 return;
             }
             if (msg[0] == 2) {
@@ -711,7 +711,7 @@ public final class RacingScreen2 extends BaseScreen {
             if (states[0] == 1 && firstRun) {
                 try {
                     byte[] temp;
-                    if ((temp = BluetoothServer.sender.takeData()) != null) {
+                    if ((temp = BluetoothServer.receiver.takeData()) != null) {
                         byte[] tmp = new byte[4];
                         System.arraycopy(temp, 1, tmp, 0, 4);
                         int remoteKey = ByteConverter.bytesToInt(tmp);
@@ -791,7 +791,7 @@ public final class RacingScreen2 extends BaseScreen {
             } else if (states[heroIndex] == 2) {
                 if (!firstRun) {
                     byte[] msg;
-                    if ((msg = BluetoothScanner.serviceListener.consumeData()) == null) {
+                    if ((msg = BluetoothScanner.receiverThread.consumeData()) == null) {
                         return;
                     }
                     if (msg[0] == 3) {
@@ -812,7 +812,7 @@ public final class RacingScreen2 extends BaseScreen {
                         byte[] msg;
                         (msg = new byte[2])[0] = 3;
                         msg[1] = 3;
-                        BluetoothServer.receiver.queue(msg);
+                        BluetoothServer.sender.queue(msg);
                     }
                     stepDelta = boostLevels[heroIndex] * (frameDelta / 1000.0f);
                     players[0].moveForward(stepDelta);
@@ -843,7 +843,7 @@ public final class RacingScreen2 extends BaseScreen {
     }
 
     private void sendState() {
-        if (currentMenu != null) {
+        if (bluetoothServer != null) {
             if (states[0] == 2) {
                 byte[] msg;
                 (msg = new byte[5])[0] = 5;
@@ -852,7 +852,7 @@ public final class RacingScreen2 extends BaseScreen {
                 msg[2] = (byte) optionValues[0];
                 msg[3] = (byte) optionValues[1];
                 msg[4] = (byte) retryCount;
-                BluetoothServer.receiver.queue(msg);
+                BluetoothServer.sender.queue(msg);
             } else if (states[0] == 1) {
                 // snapshot: 14 floats, rival speed bits, rival state, race position
                 byte[] msg;
@@ -878,7 +878,7 @@ public final class RacingScreen2 extends BaseScreen {
                 System.arraycopy(temp, 0, msg, 0x39, 4);
                 msg[61] = states[1];
                 msg[0x3e] = racePosition;
-                BluetoothServer.receiver.queue(msg);
+                BluetoothServer.sender.queue(msg);
             }
         }
     }
@@ -1074,20 +1074,20 @@ public final class RacingScreen2 extends BaseScreen {
                 case 16:
                     try {
                         if (firstRun) {
-                            if (currentMenu != null) {
+                            if (bluetoothServer != null) {
                                 animationStep = 0;
-                                if (BluetoothServer.sender != null) {
-                                    BluetoothServer.sender.close();
-                                }
                                 if (BluetoothServer.receiver != null) {
                                     BluetoothServer.receiver.close();
                                 }
-                                currentMenu.stop();
+                                if (BluetoothServer.sender != null) {
+                                    BluetoothServer.sender.close();
+                                }
+                                bluetoothServer.stop();
                             }
                         } else {
                             animationLimit = 0;
-                            if (currentDialog != null) {
-                                currentDialog.resetState();
+                            if (bluetoothScanner != null) {
+                                bluetoothScanner.resetState();
                             }
                         }
                         release();

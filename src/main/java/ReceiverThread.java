@@ -1,9 +1,9 @@
 final class ReceiverThread implements Runnable {
     private volatile boolean ready;
-    private final BluetoothScanner connection;
+    private final BluetoothScanner owner;
 
-    public ReceiverThread(BluetoothScanner connection) {
-        this.connection = connection;
+    public ReceiverThread(BluetoothScanner bluetoothScanner) {
+        this.owner = bluetoothScanner;
         this.ready = true;
     }
 
@@ -15,19 +15,19 @@ final class ReceiverThread implements Runnable {
                 } catch (Exception e) {
                 }
 
-                if (BluetoothScanner.getConnection(connection) == null) {
+                if (BluetoothScanner.getConnection(owner) == null) {
                     break;
                 }
 
                 if (!ready) {
-                    BluetoothScanner.getConnection(connection).receive(BluetoothScanner.getWriteBuffer(connection));
+                    BluetoothScanner.getConnection(owner).receive(BluetoothScanner.getReceiveBuffer(owner));
                     ready = true;
                 }
             }
         } catch (Exception e) {
             // connection lost: close it and go back to scene 1
-            connection.resetState();
-            BaseScreen.currentDialog = null;
+            owner.resetState();
+            BaseScreen.bluetoothScanner = null;
             MainCanvas.createSession();
             MainCanvas.session.start();
             MainCanvas.setScene(1);
@@ -39,7 +39,7 @@ final class ReceiverThread implements Runnable {
 
         if (ready) {
             ready = false;
-            data = BluetoothScanner.getWriteBuffer(connection);
+            data = BluetoothScanner.getReceiveBuffer(owner);
         }
 
         return data;

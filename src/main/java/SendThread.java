@@ -20,7 +20,7 @@ final class SendThread implements Runnable {
 					break;
 				if (this.hasPending) {
 					BluetoothScanner.getConnection(this.owner).send(
-							BluetoothScanner.getReadBuffer(this.owner));
+							BluetoothScanner.getSendBuffer(this.owner));
 					this.hasPending = false;
 				}
 			}
@@ -37,7 +37,7 @@ final class SendThread implements Runnable {
 			} catch (Exception ex) {
 			}
 		}
-		BluetoothScanner.setReadBuffer(this.owner, data);
+		BluetoothScanner.setSendBuffer(this.owner, data);
 		this.hasPending = true;
 	}
 }

@@ -81,32 +81,32 @@ public class BluetoothTest {
         connect();
 
         // a one-shot message right behind a per-frame one is not dropped, on either side
-        BluetoothServer.receiver.queue(new byte[] {2, 1});
-        BluetoothServer.receiver.queue(new byte[] {3, 3});
-        BluetoothScanner.inquiryListener.queueMessage(new byte[] {1, 7, 7, 7, 7});
-        BluetoothScanner.inquiryListener.queueMessage(new byte[] {14, 2});
-        assertArrayEquals(new byte[] {2, 1}, Arrays.copyOf(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
-        assertArrayEquals(new byte[] {3, 3}, Arrays.copyOf(next(() -> BluetoothScanner.serviceListener.consumeData()), 2));
-        assertArrayEquals(new byte[] {1, 7, 7, 7, 7}, Arrays.copyOf(next(() -> BluetoothServer.sender.takeData()), 5));
-        assertEquals(14, next(() -> BluetoothServer.sender.takeData())[0]);
+        BluetoothServer.sender.queue(new byte[] {2, 1});
+        BluetoothServer.sender.queue(new byte[] {3, 3});
+        BluetoothScanner.sendThread.queueMessage(new byte[] {1, 7, 7, 7, 7});
+        BluetoothScanner.sendThread.queueMessage(new byte[] {14, 2});
+        assertArrayEquals(new byte[] {2, 1}, Arrays.copyOf(next(() -> BluetoothScanner.receiverThread.consumeData()), 2));
+        assertArrayEquals(new byte[] {3, 3}, Arrays.copyOf(next(() -> BluetoothScanner.receiverThread.consumeData()), 2));
+        assertArrayEquals(new byte[] {1, 7, 7, 7, 7}, Arrays.copyOf(next(() -> BluetoothServer.receiver.takeData()), 5));
+        assertEquals(14, next(() -> BluetoothServer.receiver.takeData())[0]);
     }
 
     @Test
     public void theJoinerGoesBackToTheMenuWhenTheHostLeavesMidRace() throws Exception {
         Phone.toMenu();
         BaseScreen menu = Phone.scene();
-        BluetoothScanner joiner = BaseScreen.currentDialog = connect();
+        BluetoothScanner joiner = BaseScreen.bluetoothScanner = connect();
         // the host's last frames reach the joiner, then it leaves as RacingScreen2's stage 16 does
-        BluetoothServer.receiver.queue(new byte[] {2, 1});
-        BluetoothServer.receiver.queue(new byte[] {2, 2});
-        BluetoothServer.sender.close();
+        BluetoothServer.sender.queue(new byte[] {2, 1});
+        BluetoothServer.sender.queue(new byte[] {2, 2});
         BluetoothServer.receiver.close();
+        BluetoothServer.sender.close();
         // the joiner's race frames: its key state out, the host's snapshot in
         Thread frames = new Thread() {
             public void run() {
                 while (BluetoothScanner.getConnection(joiner) != null) {
-                    BluetoothScanner.inquiryListener.queueMessage(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0});
-                    BluetoothScanner.serviceListener.consumeData();
+                    BluetoothScanner.sendThread.queueMessage(new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0});
+                    BluetoothScanner.receiverThread.consumeData();
                 }
             }
         };
@@ -115,6 +115,6 @@ public class BluetoothTest {
         assertFalse("the joiner froze in its race", frames.isAlive());
         Phone.await("the joiner's lost link back to the menu", 20000, () -> Phone.scene() != menu);
         Phone.awaitMenu();
-        assertNull(BaseScreen.currentDialog);
+        assertNull(BaseScreen.bluetoothScanner);
     }
 }

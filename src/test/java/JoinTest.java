@@ -5,9 +5,9 @@ import org.junit.Test;
 /** Joining from the menu when no link can be made: the menu comes back instead of a wait for good. */
 public class JoinTest {
     static void join() throws Exception {
-        BaseScreen.currentDialog = null;
+        BaseScreen.bluetoothScanner = null;
         Phone.key(-2, -5, 50, 53, -5, -2, -5);  // Multiplayer, A J, Join
-        assertNotNull(BaseScreen.currentDialog);
+        assertNotNull(BaseScreen.bluetoothScanner);
         Phone.await("the main menu again", 20000, () -> BaseScreen.animationLimit == 0
                 && (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "state3") == 0);
     }
