@@ -29,49 +29,49 @@ public abstract class BaseScreen
 
     public static int cursorIndex = 0;
 
-    public static int pageIndex = 0;
+    public static int sleevesColor = 0;
 
-    public static int itemCount = 0;
+    public static int capColor = 0;
 
     public static int score = 0;
 
-    public static boolean pause = false; 
+    public static boolean betting = false; 
 
-    public static int level = 0;
-    public static int lives;
+    public static int stake = 0;
+    public static int heroSpeed;
 
-    static int[] optionValues = null;
+    static int[] finishOrder = null;
 
-    public static int[] counters = new int[4];
+    public static int[] racerSkins = new int[4];
 
-    static int[] timers = new int[4];
+    static int[] finishTimes = new int[4];
 
     static int index = 0;
 
-    static RaceScene screenStack = null;
+    static RaceScene raceScene = null;
 
-    public static PlayerStats menuHandler = null;
+    public static PlayerStats odds = null;
 
-    public static int volume;
-    public static int musicPosition = 0;
+    public static int profileIndex;
+    public static int betType = 0;
     public static int routeSelector = 0;
     static int initTime = 0;
-    static int selectionMode = 0;   // loading progress 0..73, followed by the loading bar
-    static int retryCount = 0;      // racers finished so far
-    static int state = 0;           // race clock in seconds
+    static int loadingProgress = 0; // 0..73, followed by the loading bar
+    static int finishedCount = 0;   // racers finished so far
+    static int raceSeconds = 0;     // race clock
 
-    public byte[] keyBuffer = new byte[10];
-    public static byte[] saveBuffer = new byte[15];
-    public static boolean soundOn;
+    public byte[] playerName = new byte[10];
+    public static byte[] matchData = new byte[15];
+    public static boolean multiplayer;
 
     static BluetoothServer bluetoothServer = null;
 
     static BluetoothScanner bluetoothScanner = null;
-    static boolean firstRun = true;
+    static boolean isHost = true;
 
-    static int animationStep = 0;
+    static int hostState = 0;
 
-    static int animationLimit = 0;
+    static int joinState = 0;
     static boolean initialized;
     public Image okImage;
     public Image backImage;

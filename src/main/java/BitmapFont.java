@@ -66,7 +66,7 @@ public final class BitmapFont
         e.printStackTrace ();
       }
 
-      if (SaveStore.total == 0)
+      if (SaveStore.language == 0)
       {
         // load English font data file
         loadLanguage (0);
@@ -74,7 +74,7 @@ public final class BitmapFont
       else
       {
         // load font data file of saved language
-        loadLanguage (SaveStore.total - 1);
+        loadLanguage (SaveStore.language - 1);
       }
       
       this.graphics = graphics;

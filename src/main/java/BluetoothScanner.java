@@ -67,13 +67,13 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
             }
             // no device found, or no search started: no completion will come
             if(searches == 0)
-                BaseScreen.animationLimit = -1;
+                BaseScreen.joinState = -1;
             break;
         case DiscoveryListener.INQUIRY_ERROR:
-            BaseScreen.animationLimit = -1;
+            BaseScreen.joinState = -1;
             break;
         case DiscoveryListener.INQUIRY_TERMINATED:
-            BaseScreen.animationLimit = -1;
+            BaseScreen.joinState = -1;
             break;
         }
     }
@@ -97,21 +97,21 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
                 connection = (L2CAPConnection) Connector.open(connURL);
                 new Thread(receiverThread).start();
                 new Thread(sendThread).start();
-                BaseScreen.animationLimit = 2;
+                BaseScreen.joinState = 2;
             }
             catch(Exception exc)
             {
-                BaseScreen.animationLimit = -1;
+                BaseScreen.joinState = -1;
             }
             break;
         case DiscoveryListener.SERVICE_SEARCH_ERROR:
-            BaseScreen.animationLimit = -1;
+            BaseScreen.joinState = -1;
             break;
         case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
-            BaseScreen.animationLimit = -1;
+            BaseScreen.joinState = -1;
             break;
         case DiscoveryListener.SERVICE_SEARCH_TERMINATED:
-            BaseScreen.animationLimit = -1;
+            BaseScreen.joinState = -1;
             break;
         }
     }
@@ -140,7 +140,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
         }
         catch(Exception e)
         {
-            BaseScreen.animationLimit = -1;
+            BaseScreen.joinState = -1;
         }
     }
 

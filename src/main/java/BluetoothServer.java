@@ -57,7 +57,7 @@ public final class BluetoothServer
                 accepted = true;
             } catch (Exception e) {
                 running = false;
-                BaseScreen.animationStep = -1;
+                BaseScreen.hostState = -1;
             } finally {
                 try {
                     if (notifier != null) {
@@ -76,7 +76,7 @@ public final class BluetoothServer
                     running = false;
                     if (MainCanvas.session != null)
                         MainCanvas.session.stop();
-                    BaseScreen.animationStep = 2;
+                    BaseScreen.hostState = 2;
                     accepted = false;
                 } catch (Exception ignored)
                 {

@@ -13,7 +13,7 @@ public class Derby extends MIDlet implements Runnable {
     private volatile boolean mainAppStarted; // This boolean is used to denote whether the game has started or not
     private Thread mainThread;              // This is current game thread.
     public static SaveStore loader;         // Loaded at the start of the game thread.
-    public static boolean isPaused = false; // This boolean denotes whether the game is paused or not.
+    public static boolean musicOn = false;  // This boolean denotes whether the music is on.
     public static boolean vibrationEnabled = false; // This boolean denotes whether vibration is enabled.
     public static byte state;                       // This holds the current state of the application.
 
@@ -48,8 +48,8 @@ public class Derby extends MIDlet implements Runnable {
         mainThread = null;
         state = 4;
 
-        BaseScreen.animationStep = 0;
-        BaseScreen.animationLimit = 0;
+        BaseScreen.hostState = 0;
+        BaseScreen.joinState = 0;
 
         if (BaseScreen.bluetoothServer != null) {
             if (BluetoothServer.receiver != null) {

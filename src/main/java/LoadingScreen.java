@@ -29,7 +29,7 @@ public final class LoadingScreen implements Runnable
     public final void start()
     {
         progress = 0;
-        BaseScreen.selectionMode = 0;
+        BaseScreen.loadingProgress = 0;
         running = true;
         Derby.state = 2;
         MainCanvas.running = false;
@@ -47,9 +47,9 @@ public final class LoadingScreen implements Runnable
                 {
                     final int width = loadingFrame.getWidth();
 
-                    if(BaseScreen.selectionMode < 73)
+                    if(BaseScreen.loadingProgress < 73)
                     {
-                        if(progress < BaseScreen.selectionMode)
+                        if(progress < BaseScreen.loadingProgress)
                             progress++;
                     }
                     else
@@ -76,7 +76,7 @@ public final class LoadingScreen implements Runnable
 
                     owner.flushGraphics();
 
-                    if(BaseScreen.selectionMode > 72)
+                    if(BaseScreen.loadingProgress > 72)
                         stop();
                 }
                 else

@@ -31,7 +31,7 @@ public final class MainCanvas extends GameCanvas {
 		(BaseScreen.cameraController = new CameraController())
 				.setPerspective(53.0f, 0.1f, 50.0f);
 		BaseScreen.background = new Background();
-		BaseScreen.screenStack = new RaceScene();
+		BaseScreen.raceScene = new RaceScene();
 		MainCanvas.setScene(0);
 	}
 
@@ -122,7 +122,7 @@ public final class MainCanvas extends GameCanvas {
 				break;
 			}
 		} else {
-			if (Derby.isPaused)
+			if (Derby.musicOn)
 				MusicPlayer.resume();
 			Derby.state = this.savedState;
 			BaseScreen.lastTime = System.currentTimeMillis();
@@ -205,7 +205,7 @@ public final class MainCanvas extends GameCanvas {
 				MusicPlayer.currentTrack = 0;
 			}
 		}
-		if (!BaseScreen.soundOn)
+		if (!BaseScreen.multiplayer)
 			Derby.state = 1;
 	}
 

@@ -201,7 +201,7 @@ public final class ModelLoader {
 		frameA = new int[frameSize];
 		frameB = new int[frameSize];
 		frameC = new int[frameSize];
-		if (BaseScreen.pause)
+		if (BaseScreen.betting)
 			frameD = new int[frameSize];
 		System.arraycopy(frameDataB, frameIndexA * frameSize, frameA, 0,
 				frameA.length);
@@ -209,7 +209,7 @@ public final class ModelLoader {
 				frameB.length);
 		System.arraycopy(frameDataB, frameIndexC * frameSize, frameC, 0,
 				frameC.length);
-		if (BaseScreen.pause)
+		if (BaseScreen.betting)
 			System.arraycopy(frameDataB, frameIndexD * frameSize, frameD, 0,
 					frameD.length);
 	}

@@ -100,9 +100,9 @@ public final class PathFollower
         posY = renderer.getZ();
         if (!finished)
         {
-            if (BaseScreen.retryCount >= 4)
-                BaseScreen.retryCount = 0;
-            if (!BaseScreen.pause)
+            if (BaseScreen.finishedCount >= 4)
+                BaseScreen.finishedCount = 0;
+            if (!BaseScreen.betting)
             {
                 targetDistSq = (path[pathIndex] - posX) * (path[pathIndex] - posX) + (path[pathIndex + 1] - posY) * (path[pathIndex + 1] - posY);
                 float targetX = posX - (renderer.getMatrixElement(2) * (float)Math.sqrt((double)targetDistSq));
@@ -130,11 +130,11 @@ public final class PathFollower
                     {
                         finished = true;
                         pathIndex = 0;
-                    } else if (pathIndex >= path.length - 3 && BaseScreen.retryCount < 4 && carId != 10)
+                    } else if (pathIndex >= path.length - 3 && BaseScreen.finishedCount < 4 && carId != 10)
                     {
-                        BaseScreen.optionValues[BaseScreen.retryCount] = carId;
-                        BaseScreen.timers[BaseScreen.retryCount] = BaseScreen.state;
-                        BaseScreen.retryCount++;
+                        BaseScreen.finishOrder[BaseScreen.finishedCount] = carId;
+                        BaseScreen.finishTimes[BaseScreen.finishedCount] = BaseScreen.raceSeconds;
+                        BaseScreen.finishedCount++;
                     }
                     waypointSkipped = false;
                     steerPhase = 0;
@@ -173,13 +173,13 @@ public final class PathFollower
                 {
                     straightFrames = 0;
                     pathIndex += 2;
-                    if (pathIndex >= path.length - 3 && BaseScreen.retryCount < 4)
+                    if (pathIndex >= path.length - 3 && BaseScreen.finishedCount < 4)
                     {
                         if (carId != 10)
                         {
-                            BaseScreen.optionValues[BaseScreen.retryCount] = carId;
-                            BaseScreen.timers[BaseScreen.retryCount] = BaseScreen.state;
-                            BaseScreen.retryCount++;
+                            BaseScreen.finishOrder[BaseScreen.finishedCount] = carId;
+                            BaseScreen.finishTimes[BaseScreen.finishedCount] = BaseScreen.raceSeconds;
+                            BaseScreen.finishedCount++;
                         }
                         finished = true;
                     }
@@ -199,7 +199,7 @@ public final class PathFollower
                 // Near the end of the path, append position and heading (4 floats per sample)
                 try
                 {
-                    if (pathIndex >= path.length - 5 && BaseScreen.retryCount <= 1)
+                    if (pathIndex >= path.length - 5 && BaseScreen.finishedCount <= 1)
                     {
                         if (recorded == null)
                         {

@@ -50,45 +50,45 @@ public final class RaceMenuScreen extends BaseScreen
     this.screenWidth = ScreenUtil.screenWidth;
     this.cameraPath = ModelLoader.yOffsets;
     this.playerData = Derby.loader;
-    this.menuHandler = new PlayerStats();
-    this.selectionMode = 20;
-    musicPosition = 0;
+    this.odds = new PlayerStats();
+    this.loadingProgress = 20;
+    betType = 0;
     this.trackModel = new SceneNode(ModelLoader.collectMeshes("/Models/7s_MenuTrack.m3g"));
     ModelLoader.setTextureFiltering(this.trackModel.children[0], 0);
-    this.selectionMode = 30;
+    this.loadingProgress = 30;
     this.trackModel.addChild(ModelLoader.loadChildNode("/Models/7s_Menu_Fencing.m3g", 0));
     this.playerModel = new SceneNode(ModelLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
     this.animator = new PathFollower(this.playerModel, ModelLoader.xOffsets, 1);
     this.animator.updateTrack();
     ModelLoader.applyTexture(this.playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
     ModelLoader.applyTexture(this.playerModel.getChild2(0, 1), "/7s_Horse_3.png");
-    this.selectionMode = 50;
+    this.loadingProgress = 50;
     this.pointer = new PasscodeInput(1);
     try
     {
-      screenStack.stage = 10;
-      screenStack.enterStage();
+      raceScene.stage = 10;
+      raceScene.enterStage();
       this.raceImage = Image.createImage("/7s_Race.png");
       this.multiImage = Image.createImage("/7s_Multi.png");
       this.settingsImage = Image.createImage("/7s_Settings.png");
       this.helpImage = Image.createImage("/7s_Help.png");
 
-      this.selectionMode = 55;
+      this.loadingProgress = 55;
       this.aboutImage = Image.createImage("/7s_About.png");
       this.exitImage2 = Image.createImage("/7s_Exit.png");
       this.profileImage = Image.createImage("/7s_Profile.png");
       this.sleevesImage = Image.createImage("/7s_Sleeves4.png");
 
-      this.selectionMode = 60;
+      this.loadingProgress = 60;
       this.magentaImage = Image.createImage("/7s_Magenta.png");
       this.capImage = Image.createImage("/7s_Cap4.png");
       this.amountImage = Image.createImage("/7s_Amount.png");
 
-      screenStack.arrowsImage = Image.createImage("/7s_Arrows.png");
-      screenStack.lockImage = Image.createImage("/7s_Lock.png");
+      raceScene.arrowsImage = Image.createImage("/7s_Arrows.png");
+      raceScene.lockImage = Image.createImage("/7s_Lock.png");
 
-      this.selectionMode = 65;
-      this.scrollY = (this.screenHeight - screenStack.downStrip.getHeight());
+      this.loadingProgress = 65;
+      this.scrollY = (this.screenHeight - raceScene.downStrip.getHeight());
 
       ModelLoader.setTextureFromArray(this.trackModel.getChild2(0, 0), 0, 9);
 
@@ -107,14 +107,14 @@ public final class RaceMenuScreen extends BaseScreen
     this.cameraStep += 3;
     ScreenUtil.sound.play(1, -1);
 
-    if (Derby.isPaused) {
+    if (Derby.musicOn) {
       MusicPlayer.resume();
     }
-    soundOn = false;
-    firstRun = false;
-    animationStep = 0;
-    animationLimit = 0;
-    this.selectionMode = 73;
+    multiplayer = false;
+    isHost = false;
+    hostState = 0;
+    joinState = 0;
+    this.loadingProgress = 73;
 
     this.lastTime = System.currentTimeMillis();
   }
@@ -145,7 +145,7 @@ public final class RaceMenuScreen extends BaseScreen
           case 1:
             this.screenGroup = 0;
             this.state3 = 8;
-            soundOn = true;
+            multiplayer = true;
             this.pointer.setMode(1);
             busy = true;
             PasscodeInput.codeLength = 0;
@@ -153,7 +153,7 @@ public final class RaceMenuScreen extends BaseScreen
           case 2:
             if (this.screen == 2)
             {
-              if (Derby.isPaused)
+              if (Derby.musicOn)
                 this.itemBaseA = 0;
               else
                 this.itemBaseA = 1;
@@ -162,7 +162,7 @@ public final class RaceMenuScreen extends BaseScreen
               else
                 this.itemBaseB = 1;
               this.button = 0;
-              this.amountValue = SaveStore.total;
+              this.amountValue = SaveStore.language;
             }
             this.state3 = 1;
             return;
@@ -189,8 +189,8 @@ public final class RaceMenuScreen extends BaseScreen
           switch (this.screen)
           {
           case 0:
-            pause = false;
-            if (soundOn && firstRun)
+            betting = false;
+            if (multiplayer && isHost)
             {
               this.nextState = 9;
               this.state3 = 10;
@@ -201,8 +201,8 @@ public final class RaceMenuScreen extends BaseScreen
             this.nextState = 10;
             return;
           case 1:
-            pause = true;
-            if (!soundOn)
+            betting = true;
+            if (!multiplayer)
             {
               this.state3 = 21;
               this.screenGroup = 2;
@@ -223,7 +223,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
           this.state3 = 3;
           this.nextState = 3;
-          volume = this.screen;
+          profileIndex = this.screen;
           return;
         case 5:
           if (PasscodeInput.codeLength > 0)
@@ -237,21 +237,21 @@ public final class RaceMenuScreen extends BaseScreen
         case 6:
           if (!PasscodeInput.codeAccepted)
           {
-            SaveStore.labels[this.screen] = PasscodeInput.submittedCode;
-            SaveStore.values[this.screen] = 200;
-            SaveStore.counts[this.screen] = 1;
+            SaveStore.names[this.screen] = PasscodeInput.submittedCode;
+            SaveStore.balances[this.screen] = 200;
+            SaveStore.unlockedTracks[this.screen] = 1;
             Derby.loader.saveEntry(this.screen);
             Derby.loader.loadAll();
             cursorIndex = this.screen;
           }
           this.state3 = 3;
           this.nextState = 3;
-          volume = this.screen;
+          profileIndex = this.screen;
           return;
         case 8:
           if (PasscodeInput.codeLength > 0)
           {
-            this.keyBuffer = this.pointer.enteredCode;
+            this.playerName = this.pointer.enteredCode;
             this.state3 = 9;
             this.screenGroup = 0;
             this.screen = 0;
@@ -260,10 +260,10 @@ public final class RaceMenuScreen extends BaseScreen
           return;
         case 9:
           if (this.screen == 0)
-            firstRun = true;
+            isHost = true;
           else
-            firstRun = false;
-          if (firstRun)
+            isHost = false;
+          if (isHost)
           {
             this.state3 = 3;
             this.nextState = 3;
@@ -285,7 +285,7 @@ public final class RaceMenuScreen extends BaseScreen
           score = (this.amountValue - 30) / 5;
           this.state3 = 12;
           this.nextState = 12;
-          ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, 0);
+          ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, 0);
           return;
         case 12:
           if ((this.playerChosen == 1) && (this.horseChosen == 1) && (this.jockeyChosen == 1))
@@ -300,7 +300,7 @@ public final class RaceMenuScreen extends BaseScreen
           return;
         case 14:
           selectedIndex = (this.amountValue - 62) / 5;
-          if (selectedIndex + 1 <= SaveStore.counts[volume]) {
+          if (selectedIndex + 1 <= SaveStore.unlockedTracks[profileIndex]) {
             this.nextState = 15;
           }
           return;
@@ -313,10 +313,10 @@ public final class RaceMenuScreen extends BaseScreen
         case 21:
           this.nextState = 22;
           this.scrollOffset = 0;
-          if ((firstRun || !soundOn) && PlayerStats.values == null) {
-            this.menuHandler.generate();
+          if ((isHost || !multiplayer) && PlayerStats.values == null) {
+            this.odds.generate();
           }
-          if (firstRun && soundOn)
+          if (isHost && multiplayer)
           {
             this.state3 = 26;
             return;
@@ -339,7 +339,7 @@ public final class RaceMenuScreen extends BaseScreen
             this.pointer.setMode(2);
             PasscodeInput.codeLength = 0;
             this.pointer.codeValue = 0;
-            level = 0;
+            stake = 0;
             this.pendingAction = 1;
             break;
           case 1:
@@ -359,9 +359,9 @@ public final class RaceMenuScreen extends BaseScreen
           switch (this.screen)
           {
           case 0:
-            if ((PasscodeInput.codeLength > 0) && (this.pointer.codeValue >= 2) && (this.pointer.codeValue <= SaveStore.values[volume]))
+            if ((PasscodeInput.codeLength > 0) && (this.pointer.codeValue >= 2) && (this.pointer.codeValue <= SaveStore.balances[profileIndex]))
             {
-              level = this.pointer.codeValue;
+              stake = this.pointer.codeValue;
               PasscodeInput.codeLength = 0;
               busy = false;
               this.state3 = 23;
@@ -375,7 +375,7 @@ public final class RaceMenuScreen extends BaseScreen
             this.messageId = 131;
             return;
           case 1:
-            musicPosition = this.button;
+            betType = this.button;
             this.state3 = 23;
             this.nextState = 23;
             if (this.maxCursor < 2)
@@ -385,10 +385,10 @@ public final class RaceMenuScreen extends BaseScreen
             cursorIndex = (this.amountValue - 104) / 5 + 4;
             score = (this.amountValue - 104) / 5 + 4;
             this.state3 = 25;
-            if (!soundOn)
+            if (!multiplayer)
             {
-              SaveStore.values[volume] -= level;
-              Derby.loader.saveEntry(volume);
+              SaveStore.balances[profileIndex] -= stake;
+              Derby.loader.saveEntry(profileIndex);
               Derby.loader.loadAll();
               this.nextState = 25;
             }
@@ -397,7 +397,7 @@ public final class RaceMenuScreen extends BaseScreen
             return;
           }
         case 25:
-          if (!soundOn)
+          if (!multiplayer)
           {
             selectedIndex = (this.amountValue - 62) / 5;
             this.nextState = 30;
@@ -423,9 +423,9 @@ public final class RaceMenuScreen extends BaseScreen
             this.itemBaseB = 16;
             if (this.screen == 2)
             {
-              SaveStore.total = this.amountValue;
+              SaveStore.language = this.amountValue;
               this.amountValue = 0;
-              font.loadLanguage(SaveStore.total - 1);
+              font.loadLanguage(SaveStore.language - 1);
               Derby.loader.saveTotal();
             }
           }
@@ -466,14 +466,14 @@ public final class RaceMenuScreen extends BaseScreen
           this.state3 = 0;
           this.nextState = 0;
           this.screen = 0;
-          soundOn = false;
+          multiplayer = false;
           return;
         case 10:
           this.screenGroup = 0;
           this.state3 = 0;
           this.nextState = 0;
           this.screen = 0;
-          soundOn = false;
+          multiplayer = false;
           this.itemBaseA = 11;
           this.itemBaseB = 16;
           return;
@@ -511,7 +511,7 @@ public final class RaceMenuScreen extends BaseScreen
         switch (this.state3)
         {
         case 21:
-          if (soundOn)
+          if (multiplayer)
           {
             release();
             MainCanvas.derby.showEndAd();
@@ -526,7 +526,7 @@ public final class RaceMenuScreen extends BaseScreen
           this.itemBaseB = 16;
           return;
         case 22:
-          if (!soundOn)
+          if (!multiplayer)
           {
             this.state3 = 21;
             this.nextState = 21;
@@ -564,11 +564,11 @@ public final class RaceMenuScreen extends BaseScreen
               this.itemBaseA = 0;
             if (this.itemBaseA == 0)
             {
-              Derby.isPaused = true;
+              Derby.musicOn = true;
               MusicPlayer.resume();
               return;
             }
-            Derby.isPaused = false;
+            Derby.musicOn = false;
             MusicPlayer.stop();
             return;
           }
@@ -599,16 +599,16 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int horse = (this.amountValue - 30) / 5;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, horse);
-        screenStack.facingLeft = true;
-        screenStack.setZoomRange(horse);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, horse);
+        raceScene.facingLeft = true;
+        raceScene.setZoomRange(horse);
         return;
       }
       case 12:
         this.button += 1;
         if (this.button > 3)
           this.button = 0;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
         recordSelection();
         return;
       case 14:
@@ -619,8 +619,8 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int track = (this.amountValue - 62) / 5;
-        screenStack.stage = track + 3;
-        screenStack.enterStage();
+        raceScene.stage = track + 3;
+        raceScene.enterStage();
         return;
       }
       case 24:
@@ -632,21 +632,21 @@ public final class RaceMenuScreen extends BaseScreen
           this.itemBaseB = (this.amountValue + 1);
           this.rowIndex = 0;
           int option = (this.amountValue - 104) / 5;
-          screenStack.facingLeft = true;
-          screenStack.setLaneTarget(option);
-          screenStack.setZoomRange(option);
+          raceScene.facingLeft = true;
+          raceScene.setLaneTarget(option);
+          raceScene.setZoomRange(option);
         }
         return;
       case 25:
-        if (!soundOn)
+        if (!multiplayer)
         {
           this.amountValue += 5;
           if (this.amountValue > 77)
             this.amountValue = 62;
           this.itemBaseB = (this.amountValue + 1);
           this.button = 0;
-          screenStack.stage = (this.amountValue - 62) / 5 + 3;
-          screenStack.enterStage();
+          raceScene.stage = (this.amountValue - 62) / 5 + 3;
+          raceScene.enterStage();
         }
         return;
       default:
@@ -665,11 +665,11 @@ public final class RaceMenuScreen extends BaseScreen
               this.itemBaseA = 1;
             if (this.itemBaseA == 0)
             {
-              Derby.isPaused = true;
+              Derby.musicOn = true;
               MusicPlayer.resume();
               return;
             }
-            Derby.isPaused = false;
+            Derby.musicOn = false;
             MusicPlayer.stop();
             return;
           }
@@ -700,16 +700,16 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int horse = (this.amountValue - 30) / 5;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, horse);
-        screenStack.facingLeft = false;
-        screenStack.setZoomRange(horse);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, horse);
+        raceScene.facingLeft = false;
+        raceScene.setZoomRange(horse);
         return;
       }
       case 12:
         this.button -= 1;
         if (this.button < 0)
           this.button = 3;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
         recordSelection();
         return;
       case 14:
@@ -720,8 +720,8 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int track = (this.amountValue - 62) / 5;
-        screenStack.stage = track + 3;
-        screenStack.enterStage();
+        raceScene.stage = track + 3;
+        raceScene.enterStage();
         return;
       }
       case 24:
@@ -733,21 +733,21 @@ public final class RaceMenuScreen extends BaseScreen
           this.itemBaseB = (this.amountValue + 1);
           this.rowIndex = 0;
           int option = (this.amountValue - 104) / 5;
-          screenStack.facingLeft = false;
-          screenStack.setLaneTarget(option);
-          screenStack.setZoomRange(option);
+          raceScene.facingLeft = false;
+          raceScene.setLaneTarget(option);
+          raceScene.setZoomRange(option);
         }
         return;
       case 25:
-        if (!soundOn)
+        if (!multiplayer)
         {
           this.amountValue -= 5;
           if (this.amountValue < 62)
             this.amountValue = 77;
           this.itemBaseB = (this.amountValue + 1);
           this.button = 0;
-          screenStack.stage = (this.amountValue - 62) / 5 + 3;
-          screenStack.enterStage();
+          raceScene.stage = (this.amountValue - 62) / 5 + 3;
+          raceScene.enterStage();
         }
         return;
       default:
@@ -799,7 +799,7 @@ public final class RaceMenuScreen extends BaseScreen
         if (this.screen > 3)
           this.screen = 1;
         this.button = 0;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
         if ((this.screen == 1) && (this.button <= 3))
           this.playerChosen = 1;
         else if ((this.screen == 2) && (this.button <= 3))
@@ -898,7 +898,7 @@ public final class RaceMenuScreen extends BaseScreen
         if (this.screen < 1)
           this.screen = 3;
         this.button = 0;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
         if ((this.screen == 1) && (this.button <= 3))
           this.playerChosen = 1;
         else if ((this.screen == 2) && (this.button <= 3))
@@ -962,22 +962,22 @@ public final class RaceMenuScreen extends BaseScreen
     if (busy) {
       this.pointer.tick(frameDelta);
     }
-    if (soundOn)
+    if (multiplayer)
     {
       sync:
       {
-        if (animationStep == -1)
+        if (hostState == -1)
         {
           this.state3 = 0;
-          animationStep = 0;
+          hostState = 0;
           this.screenGroup = 0;
           this.nextState = 0;
           this.screen = 0;
         }
-        else if (animationLimit == -1)
+        else if (joinState == -1)
         {
           this.state3 = 0;
-          animationLimit = 0;
+          joinState = 0;
           this.screenGroup = 0;
           this.nextState = 0;
           this.screen = 0;
@@ -985,14 +985,14 @@ public final class RaceMenuScreen extends BaseScreen
 
         if (this.state3 == 10)
         {
-          if (firstRun)
+          if (isHost)
           {
-            if (animationStep == 1) {
+            if (hostState == 1) {
               font.drawSequence(148, (this.screenWidth >> 1) - (font.measureSequence(148) >> 1), this.screenHeight >> 1);
             }
-            else if (animationStep == 2)
+            else if (hostState == 2)
             {
-              if (!pause) {
+              if (!betting) {
                 this.nextState = 32;
               }
               else
@@ -1002,41 +1002,41 @@ public final class RaceMenuScreen extends BaseScreen
               }
               byte[] msg = new byte[5];
               msg[0] = 13;
-              if (!pause)
+              if (!betting)
                 msg[1] = 4;
               else
                 msg[1] = 5;
               int[] indexes = ScreenUtil.shuffledOrder(4);
               byte[] backup = { (byte)(indexes[0] - 1), (byte)(indexes[1] - 1) };
-              msg[2] = (saveBuffer[0] = backup[0]);
-              msg[3] = (saveBuffer[1] = backup[1]);
+              msg[2] = (matchData[0] = backup[0]);
+              msg[3] = (matchData[1] = backup[1]);
               byte pick = (byte)ScreenUtil.random.nextInt(3);
-              saveBuffer[2] = pick;
+              matchData[2] = pick;
               msg[4] = pick;
               selectedIndex = pick;
               BluetoothServer.sender.queue(msg);
-              animationStep = 3;
+              hostState = 3;
             }
           }
           else
           {
-            if (animationLimit == 2)
+            if (joinState == 2)
             {
               byte[] msg = BluetoothScanner.receiverThread.consumeData();
               if ((msg != null) && (msg.length >= 5) && (msg[0] == 13))
               {
-                animationLimit = 3;
-                pause = msg[1] == 5;
-                saveBuffer[0] = msg[2];
-                saveBuffer[1] = msg[3];
-                selectedIndex = saveBuffer[2] = msg[4];
+                joinState = 3;
+                betting = msg[1] == 5;
+                matchData[0] = msg[2];
+                matchData[1] = msg[3];
+                selectedIndex = matchData[2] = msg[4];
               }
               font.drawSequence(148, (this.screenWidth >> 1) - (font.measureSequence(148) >> 1), this.screenHeight >> 1);
               break sync;
             }
-            if (animationLimit == 1)
+            if (joinState == 1)
               break sync;
-            if (!pause) {
+            if (!betting) {
               this.nextState = 32;
             }
             else
@@ -1046,66 +1046,66 @@ public final class RaceMenuScreen extends BaseScreen
             }
           }
         }
-        if ((this.state3 == 25) && ((animationStep == 4) || (animationLimit == 4)))
+        if ((this.state3 == 25) && ((hostState == 4) || (joinState == 4)))
         {
-          if (firstRun)
+          if (isHost)
           {
             byte[] msg = new byte[15];
             msg[0] = 14;
             selectedIndex = ScreenUtil.random.nextInt(3);
             msg[1] = ((byte)selectedIndex);
             msg[2] = 1;
-            msg[3] = ((byte)musicPosition);
+            msg[3] = ((byte)betType);
             msg[4] = ((byte)cursorIndex);
 
-            byte[] tmpl = ByteConverter.intToBytes(level);
+            byte[] tmpl = ByteConverter.intToBytes(stake);
             System.arraycopy(tmpl, 0, msg, 5, 4);
-            System.arraycopy(this.keyBuffer, 0, msg, 9, 6);
+            System.arraycopy(this.playerName, 0, msg, 9, 6);
 
             BluetoothServer.sender.queue(msg);
-            animationStep = 5;
+            hostState = 5;
           }
           else
           {
             byte[] msg = new byte[15];
             msg[0] = 14;
-            msg[3] = ((byte)musicPosition);
+            msg[3] = ((byte)betType);
             msg[4] = ((byte)cursorIndex);
 
-            byte[] tmpl = ByteConverter.intToBytes(level);
+            byte[] tmpl = ByteConverter.intToBytes(stake);
             System.arraycopy(tmpl, 0, msg, 5, 4);
-            System.arraycopy(this.keyBuffer, 0, msg, 9, 6);
+            System.arraycopy(this.playerName, 0, msg, 9, 6);
 
             BluetoothScanner.sendThread.queueMessage(msg);
-            animationLimit = 5;
+            joinState = 5;
           }
         }
 
-        if ((this.state3 == 25) && (soundOn))
+        if ((this.state3 == 25) && (multiplayer))
         {
-          if (animationStep == 5)
+          if (hostState == 5)
           {
             byte[] msg = BluetoothServer.receiver.takeData();
             if ((msg != null) && (msg.length >= 16) && (msg[0] == 14))
             {
-              animationStep = 6;
+              hostState = 6;
               this.nextState = 33;
-              System.arraycopy(msg, 1, saveBuffer, 0, 15);
+              System.arraycopy(msg, 1, matchData, 0, 15);
             }
           }
-          else if (animationLimit == 5)
+          else if (joinState == 5)
           {
             byte[] msg = BluetoothScanner.receiverThread.consumeData();
-            if ((msg != null) && (msg.length > saveBuffer.length) && (msg[0] == 14))
+            if ((msg != null) && (msg.length > matchData.length) && (msg[0] == 14))
             {
-              System.arraycopy(msg, 1, saveBuffer, 0, saveBuffer.length);
-              animationLimit = 6;
+              System.arraycopy(msg, 1, matchData, 0, matchData.length);
+              joinState = 6;
               this.nextState = 33;
             }
           }
         }
 
-        if ((this.state3 == 22) && (animationLimit == 3))
+        if ((this.state3 == 22) && (joinState == 3))
         {
           byte[] msg = BluetoothScanner.receiverThread.consumeData();
           if ((msg != null) && (msg.length >= 81) && (msg[0] == 12))
@@ -1113,7 +1113,7 @@ public final class RaceMenuScreen extends BaseScreen
             byte[] vals = new byte[80];
             System.arraycopy(msg, 1, vals, 0, 80);
             PlayerStats.values = ByteConverter.bytesToFloats(vals);
-            animationLimit = 4;
+            joinState = 4;
           }
         }
       }
@@ -1141,7 +1141,7 @@ public final class RaceMenuScreen extends BaseScreen
       }
       return;
     }
-    screenStack.updateStage();
+    raceScene.updateStage();
   }
 
   public final void render3D()
@@ -1159,7 +1159,7 @@ public final class RaceMenuScreen extends BaseScreen
       }
       else
       {
-        screenStack.renderStage();
+        raceScene.renderStage();
       }
     }
     else
@@ -1171,7 +1171,7 @@ public final class RaceMenuScreen extends BaseScreen
   {
     graphics.drawImage(backgroundImage, 0, 0, 0);
     if (this.state3 != 11)
-      graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
+      graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
     if (this.screenGroup == 0)
     {
       int y;
@@ -1236,10 +1236,10 @@ public final class RaceMenuScreen extends BaseScreen
           font.drawSequence(this.itemBaseB + 9, this.screenWidth - 8 - font.measureSequence(this.itemBaseB + 9), y + 30);
           font.drawSequence(this.amountValue, this.screenWidth - 8 - font.measureSequence(this.amountValue), y + 60);
           if (this.button <= 1)
-            graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(10), rowY + 5, 0);
+            graphics.drawRegion(raceScene.arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(10), rowY + 5, 0);
           else
-            graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(this.amountValue), rowY + 5, 0);
-          graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, this.screenWidth - 8, rowY + 5, 0);
+            graphics.drawRegion(raceScene.arrowsImage, 0, 5, 6, 8, 0, this.screenWidth - 16 - font.measureSequence(this.amountValue), rowY + 5, 0);
+          graphics.drawRegion(raceScene.arrowsImage, 15, 5, 6, 8, 0, this.screenWidth - 8, rowY + 5, 0);
           break;
         }
         case 3:
@@ -1319,24 +1319,24 @@ public final class RaceMenuScreen extends BaseScreen
           if (this.screen == i)
           {
             graphics.setColor(93, 53, 51);
-            graphics.fillRoundRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) + 1, 12, 10, 10);
+            graphics.fillRoundRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) + 1, 12, 10, 10);
             graphics.setColor(255, 254, 187);
-            graphics.drawRoundRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) + 2, 12, 10, 10);
-            font.drawGlyphs(SaveStore.labels[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.labels[i].length);
+            graphics.drawRoundRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) + 2, 12, 10, 10);
+            font.drawGlyphs(SaveStore.names[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.names[i].length);
           }
           else
-            font.drawGlyphs(SaveStore.labels[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.labels[i].length);
+            font.drawGlyphs(SaveStore.names[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.names[i].length);
           if (this.screen != 4)
           {
             if (this.screenWidth > 200)
             {
-              font.drawSequence(149, (this.screenWidth >> 1) - font.measureSequence(149), this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2)));
-              font.drawInteger(SaveStore.values[this.screen], (this.screenWidth >> 1) + 60, this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2)));
+              font.drawSequence(149, (this.screenWidth >> 1) - font.measureSequence(149), this.screenHeight - (raceScene.downStrip.getHeight() + (this.screenHeight >> 2)));
+              font.drawInteger(SaveStore.balances[this.screen], (this.screenWidth >> 1) + 60, this.screenHeight - (raceScene.downStrip.getHeight() + (this.screenHeight >> 2)));
             }
             else
             {
-              font.drawSequence(149, (this.screenWidth >> 2) - 2, this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2) - 5));
-              font.drawInteger(SaveStore.values[this.screen], this.screenWidth - ((this.screenWidth >> 2) - 8), this.screenHeight - (screenStack.downStrip.getHeight() + (this.screenHeight >> 2) - 5));
+              font.drawSequence(149, (this.screenWidth >> 2) - 2, this.screenHeight - (raceScene.downStrip.getHeight() + (this.screenHeight >> 2) - 5));
+              font.drawInteger(SaveStore.balances[this.screen], this.screenWidth - ((this.screenWidth >> 2) - 8), this.screenHeight - (raceScene.downStrip.getHeight() + (this.screenHeight >> 2) - 5));
             }
           }
         }
@@ -1376,13 +1376,13 @@ public final class RaceMenuScreen extends BaseScreen
             if (this.screen == i)
             {
               graphics.setColor(93, 53, 51);
-              graphics.fillRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) + 1, 12);
+              graphics.fillRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) + 1, 12);
               graphics.setColor(255, 254, 187);
-              graphics.drawRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) + 2, 12);
-              font.drawGlyphs(SaveStore.labels[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.labels[i].length);
+              graphics.drawRect((this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1) - 2, (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4) + 3, font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) + 2, 12);
+              font.drawGlyphs(SaveStore.names[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.names[i].length);
             }
             else
-              font.drawGlyphs(SaveStore.labels[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.labels[i], SaveStore.labels[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.labels[i].length);
+              font.drawGlyphs(SaveStore.names[i], (this.screenWidth >> 1) - (font.measureGlyphs(SaveStore.names[i], SaveStore.names[i].length) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3) - (this.screenHeight >> 5) + i * (this.screenHeight >> 4), SaveStore.names[i].length);
           }
         }
         break;
@@ -1410,7 +1410,7 @@ public final class RaceMenuScreen extends BaseScreen
         break;
 
       case 10:
-        if (firstRun)
+        if (isHost)
         {
           font.drawSequence(147, (this.screenWidth >> 1) - (font.measureSequence(147) >> 1), (this.screenHeight >> 1) - 17);
           graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
@@ -1458,7 +1458,7 @@ public final class RaceMenuScreen extends BaseScreen
         }
         drawMenuBox();
 
-        graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
+        graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
         graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
         break;
       case 12:
@@ -1483,17 +1483,17 @@ public final class RaceMenuScreen extends BaseScreen
         graphics.setColor(255, 230, 117);
         graphics.drawRoundRect(24, y + (this.screen - 1) * 26 + 5, font.measureSequence(this.itemBaseA + (this.screen - 1)) + 2, 12, 10, 10);
         font.drawSequence(this.itemBaseA + (this.screen - 1), 26, y + (this.screen - 1) * 26 + 2);
-        graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), 28, 0, 0, this.screenHeight - screenStack.downStrip.getHeight() - 28, 0);
+        graphics.drawRegion(backgroundImage, 0, 0, backgroundImage.getWidth(), 28, 0, 0, this.screenHeight - raceScene.downStrip.getHeight() - 28, 0);
         graphics.setColor(70, 137, 67);
-        graphics.fillRect((this.screenWidth >> 1) - 55, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) - 55, this.screenHeight - raceScene.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(202, 195, 101);
-        graphics.fillRect((this.screenWidth >> 1) - 25, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) - 25, this.screenHeight - raceScene.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(238, 137, 28);
-        graphics.fillRect((this.screenWidth >> 1) + 5, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) + 5, this.screenHeight - raceScene.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(214, 131, 208);
-        graphics.fillRect((this.screenWidth >> 1) + 35, this.screenHeight - screenStack.downStrip.getHeight() - 24, 20, 20);
+        graphics.fillRect((this.screenWidth >> 1) + 35, this.screenHeight - raceScene.downStrip.getHeight() - 24, 20, 20);
         graphics.setColor(255, 230, 117);
-        graphics.drawRect((this.screenWidth >> 1) - 55 + this.button * 30 - 2, this.screenHeight - screenStack.downStrip.getHeight() - 26, 23, 22);
+        graphics.drawRect((this.screenWidth >> 1) - 55 + this.button * 30 - 2, this.screenHeight - raceScene.downStrip.getHeight() - 26, 23, 22);
         if ((this.playerChosen != 0) && (this.horseChosen != 0) && (this.jockeyChosen != 0))
           break;
         font.drawScrolling(this.messageId, font.measureSequence(this.messageId), this.screenHeight - 40);
@@ -1540,10 +1540,10 @@ public final class RaceMenuScreen extends BaseScreen
         }
         drawMenuBox();
 
-        graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
+        graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
         graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
-        if ((this.amountValue - 62) / 5 + 1 > SaveStore.counts[volume])
-          graphics.drawImage(screenStack.lockImage, (this.screenWidth >> 1) - (screenStack.lockImage.getWidth() >> 1), (45 + (45 + (this.screenHeight - 133)) >> 1) - (screenStack.lockImage.getHeight() >> 1), 0);
+        if ((this.amountValue - 62) / 5 + 1 > SaveStore.unlockedTracks[profileIndex])
+          graphics.drawImage(raceScene.lockImage, (this.screenWidth >> 1) - (raceScene.lockImage.getWidth() >> 1), (45 + (45 + (this.screenHeight - 133)) >> 1) - (raceScene.lockImage.getHeight() >> 1), 0);
 
         graphics.drawRect((this.screenWidth >> 1) - (this.screenWidth >> 2) + (this.screenWidth >> 6), 45, (this.screenWidth >> 2 << 1), this.screenHeight - 133);
         break;
@@ -1559,11 +1559,11 @@ public final class RaceMenuScreen extends BaseScreen
     }
     if ((this.state3 == 0) || ((this.state3 == 1) && (this.screen == 2)) || ((this.state3 == 1) && (this.screen == 3)) || ((this.state3 == 1) && (this.screen == 4)) || (this.state3 == 3) || (this.state3 == 4) || (this.state3 == 6) || (this.state3 == 21) || (this.state3 == 23) || ((this.state3 == 24) && (this.screen == 1)))
     {
-      graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
+      graphics.drawRegion(raceScene.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - raceScene.arrowsImage.getHeight(), 0);
     }
-    else if ((this.state3 == 11) || (this.state3 == 12) || (this.state3 == 14) || ((this.state3 == 24) && (this.screen == 2)) || ((this.state3 == 25) && (!firstRun)))
+    else if ((this.state3 == 11) || (this.state3 == 12) || (this.state3 == 14) || ((this.state3 == 24) && (this.screen == 2)) || ((this.state3 == 25) && (!isHost)))
     {
-      graphics.drawImage(screenStack.arrowsImage, (this.screenWidth >> 1) - (screenStack.arrowsImage.getWidth() >> 1), this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
+      graphics.drawImage(raceScene.arrowsImage, (this.screenWidth >> 1) - (raceScene.arrowsImage.getWidth() >> 1), this.screenHeight - raceScene.arrowsImage.getHeight(), 0);
     }
 
     // scene loads requested by applyPendingMode
@@ -1574,15 +1574,15 @@ public final class RaceMenuScreen extends BaseScreen
       case 0:
         MainCanvas.createSession();
         MainCanvas.session.start();
-        screenStack.leaveStage(0);
-        this.selectionMode = 24;
+        raceScene.leaveStage(0);
+        this.loadingProgress = 24;
         this.trackModel = new SceneNode(ModelLoader.collectMeshes("/Models/7s_MenuTrack.m3g"));
         ModelLoader.setTextureFiltering(this.trackModel.children[0], 0);
-        this.selectionMode = 30;
+        this.loadingProgress = 30;
         this.trackModel.addChild(ModelLoader.loadChildNode("/Models/7s_Menu_Fencing.m3g", 0));
         this.playerModel = new SceneNode(ModelLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
         this.animator = new PathFollower(this.playerModel, ModelLoader.xOffsets, 1);
-        this.selectionMode = 40;
+        this.loadingProgress = 40;
         this.animator.updateTrack();
         this.animator.resetLastSegment();
         ModelLoader.applyTexture(this.playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
@@ -1590,30 +1590,30 @@ public final class RaceMenuScreen extends BaseScreen
 
         ModelLoader.setTextureFromArray(this.trackModel.getChild2(0, 0), 0, 9);
 
-        this.selectionMode = 55;
+        this.loadingProgress = 55;
         background.setColor(3239907);
         cameraController.setPerspective(19.0F, 0.1F, 2000.0F);
-        this.selectionMode = 70;
+        this.loadingProgress = 70;
         this.cameraStep = 0;
         cameraController.setPosition(this.cameraPath[this.cameraStep], this.cameraPath[(this.cameraStep + 1)], this.cameraPath[(this.cameraStep + 2)]);
 
         this.cameraStep += 3;
         this.pointer.setMode(1);
-        this.selectionMode = 73;
+        this.loadingProgress = 73;
         this.playerChosen = 0;this.horseChosen = 0;this.jockeyChosen = 0;
         break;
       case 1:
         MainCanvas.createSession();
         MainCanvas.session.start();
-        this.selectionMode = 20;
-        screenStack.stage = 11;
-        screenStack.enterStage();
-        this.selectionMode = 40;
+        this.loadingProgress = 20;
+        raceScene.stage = 11;
+        raceScene.enterStage();
+        this.loadingProgress = 40;
         this.nextState = 11;
         applyPendingMode();
-        this.selectionMode = 60;
-        ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, 0);
-        this.selectionMode = 73;
+        this.loadingProgress = 60;
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, 0);
+        this.loadingProgress = 73;
         break;
       case 2:
       case 3:
@@ -1634,7 +1634,7 @@ public final class RaceMenuScreen extends BaseScreen
         break;
       }
     } catch (Exception e) {
-      System.out.println(new StringBuffer().append("Ex..").append(this.pendingLoad).append(" ").append(this.selectionMode).toString());
+      System.out.println(new StringBuffer().append("Ex..").append(this.pendingLoad).append(" ").append(this.loadingProgress).toString());
 
       e.printStackTrace();
     }
@@ -1660,7 +1660,7 @@ public final class RaceMenuScreen extends BaseScreen
         font.drawWrapped(82, 4, this.screenHeight >> 3);
       }
       graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
-      if (soundOn)
+      if (multiplayer)
         graphics.drawImage(exitImage, 2, this.screenHeight - 16, 0);
       else {
         graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
@@ -1689,7 +1689,7 @@ public final class RaceMenuScreen extends BaseScreen
         font.drawWrapped(83, 4, this.screenHeight >> 3);
       }
       graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
-      if (!soundOn)
+      if (!multiplayer)
         graphics.drawImage(backImage, 2, this.screenHeight - 16, 0);
       graphics.setColor(255, 230, 117);
       graphics.setColor(16777215);
@@ -1831,7 +1831,7 @@ public final class RaceMenuScreen extends BaseScreen
           font.drawSequence(this.amountValue, 26, this.scrollY - 17);
         }
         drawMenuBox();
-        graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
+        graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
         graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
         break;
       default:
@@ -1840,7 +1840,7 @@ public final class RaceMenuScreen extends BaseScreen
       return;
     case 25:
       System.out.println("bet track");
-      if (soundOn) {
+      if (multiplayer) {
         font.drawSequence(160, (this.screenWidth >> 1) - (font.measureSequence(160) >> 1), (this.screenHeight >> 1) - 17);
         return;
       }
@@ -1870,20 +1870,20 @@ public final class RaceMenuScreen extends BaseScreen
         font.drawSequence(this.amountValue, 26, this.scrollY - 17);
       }
       drawMenuBox();
-      graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
+      graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
 
       graphics.drawRect((this.screenWidth >> 1) - (this.screenWidth >> 2) + (this.screenWidth >> 6), 60, (this.screenWidth >> 2 << 1), this.screenHeight - 140);
       graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
       return;
     case 26:
-      if ((animationStep == 3) && (firstRun))
+      if ((hostState == 3) && (isHost))
       {
         byte[] msg = new byte[81];
         msg[0] = 12;
         byte[] bts = ByteConverter.floatsToBytes(PlayerStats.values);
         System.arraycopy(bts, 0, msg, 1, 80);
         BluetoothServer.sender.queue(msg);
-        animationStep = 4;
+        hostState = 4;
         this.state3 = 22;
       }
       break;
@@ -1904,13 +1904,13 @@ public final class RaceMenuScreen extends BaseScreen
 
     switch (this.screen) {
     case 1:
-      pageIndex = this.button;
+      sleevesColor = this.button;
       return;
     case 2:
       cursorIndex = this.button;
       return;
     case 3:
-      itemCount = this.button;
+      capColor = this.button;
       break;
     default:
       break;
@@ -1950,10 +1950,10 @@ public final class RaceMenuScreen extends BaseScreen
     case 0:
       this.itemBaseA = 11;
       this.itemBaseB = 16;
-      soundOn = false;
-      firstRun = false;
-      animationStep = 0;
-      animationLimit = 0;
+      multiplayer = false;
+      isHost = false;
+      hostState = 0;
+      joinState = 0;
       break;
     case 3:
       this.itemBaseA = 23;
@@ -1961,13 +1961,13 @@ public final class RaceMenuScreen extends BaseScreen
       this.screen = 0;
       break;
     case 9:
-      if (firstRun)
+      if (isHost)
       {
         bluetoothServer = new BluetoothServer();
-        animationStep = 1;
+        hostState = 1;
         break;
       }
-      animationLimit = 1;
+      joinState = 1;
       bluetoothScanner = new BluetoothScanner();
       break;
     case 10:
@@ -1984,8 +1984,8 @@ public final class RaceMenuScreen extends BaseScreen
       this.amountValue = 30;
       this.button = 0;
       this.scrollY = this.screenHeight;
-      screenStack.stage = 7;
-      screenStack.enterStage();
+      raceScene.stage = 7;
+      raceScene.enterStage();
       break;
     case 12:
       cameraController.setPerspective(65.0F, 0.1F, 100.0F);
@@ -2000,14 +2000,14 @@ public final class RaceMenuScreen extends BaseScreen
       cameraController.setPerspective(50.0F, 0.1F, 100.0F);
       break;
     case 14:
-      this.scrollY = (this.screenHeight - screenStack.downStrip.getHeight());
+      this.scrollY = (this.screenHeight - raceScene.downStrip.getHeight());
       this.button = 0;
       this.itemBaseA = 58;
       this.itemBaseB = 63;
       this.screen = 0;
       this.amountValue = 62;
-      screenStack.stage = 3;
-      screenStack.enterStage();
+      raceScene.stage = 3;
+      raceScene.enterStage();
       break;
     case 15:
       this.pendingLoad = 2;
@@ -2033,10 +2033,10 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = 105;
         this.amountValue = 104;
         this.button = 0;
-        screenStack.stage = 21;
-        screenStack.enterStage();
-        screenStack.stage = 8;
-        screenStack.enterStage();
+        raceScene.stage = 21;
+        raceScene.enterStage();
+        raceScene.stage = 8;
+        raceScene.enterStage();
         this.nextState = 100;
         return;
       default:
@@ -2044,13 +2044,13 @@ public final class RaceMenuScreen extends BaseScreen
         return;
       }
     case 25:
-      this.scrollY = (this.screenHeight - screenStack.downStrip.getHeight());
+      this.scrollY = (this.screenHeight - raceScene.downStrip.getHeight());
       this.button = 0;
       this.itemBaseA = 58;
       this.itemBaseB = 63;
       this.amountValue = 62;
-      screenStack.stage = 3;
-      screenStack.enterStage();
+      raceScene.stage = 3;
+      raceScene.enterStage();
       break;
     case 30:
       this.pendingLoad = 3;

@@ -63,7 +63,7 @@ public final class RaceScene2 extends BaseScreen {
 	private float moveRemaining;
 	private float moveTimer;
 
-	// Option value for Derby.isPaused (0 = on); also the first menu string id while the pause menu shows.
+	// Option value for Derby.musicOn (0 = on); also the first menu string id while the pause menu shows.
 	private int soundOption = 147;
 
 	// Option value for Derby.vibrationEnabled (0 = on); also the end menu string id while the pause menu shows.
@@ -79,13 +79,13 @@ public final class RaceScene2 extends BaseScreen {
 		assets = new RaceSceneSetup();
 		RaceSceneSetup.applyTrackFencing();
 
-		selectionMode = 10;
+		loadingProgress = 10;
 		assets.setupPlayers();
 
-		selectionMode = 20;
+		loadingProgress = 20;
 		RaceSceneSetup.buildScenery();
 
-		optionValues = new int[4];
+		finishOrder = new int[4];
 		try {
 			background.setColor(11049338);
 			mapImage = Image.createImage("/7s_GameMap.png");
@@ -194,21 +194,21 @@ public final class RaceScene2 extends BaseScreen {
 
 			sceneGraph.applyLayout(selectedIndex);
 
-			selectionMode = 30;
+			loadingProgress = 30;
 			racer1Anim = new PathFollower(racers[0], ModelLoader.frameD, 104);
 
 			racer2Anim = new PathFollower(racers[1], ModelLoader.frameA, 109);
 			racer3Anim = new PathFollower(racers[2], ModelLoader.frameB, 114);
 			racer4Anim = new PathFollower(racers[3], ModelLoader.frameC, 119);
 
-			selectionMode = 40;
+			loadingProgress = 40;
 			startPoint = RaceSceneSetup.barricadeLeft;
 			startPointShadow = RaceSceneSetup.barricadeRight;
 			finishLine = new SceneNode(ModelLoader.loadNode("/Models/7s_FinishLine.m3g"));
 			doorModel = new SceneNode(ModelLoader.loadNode("/7s_Door.m3g"));
 			doorAnim = new PathFollower(doorModel, ModelLoader.frameC, 10);
 
-			selectionMode = 50;
+			loadingProgress = 50;
 			int floorMat = ScreenUtil.random.nextInt(4);
 			ModelLoader.setTextureFromArray(world.getChild2(world.children.length - 1, 0), 0, floorMat + 8);
 			switch (floorMat) {
@@ -236,13 +236,13 @@ public final class RaceScene2 extends BaseScreen {
 
 		} catch (Exception ex) {
 		}
-		selectionMode = 68;
+		loadingProgress = 68;
 		phase = 0;
 		animStep = 0;
 		ScreenUtil.sound.play(1, -1);
 		cameraController.setTranslation(waypoints[waypointIndex], waypoints[waypointIndex + 1], waypoints[waypointIndex + 2]);
 		cameraController.lookAt(racers[0].getX(), 0.0F, racers[0].getZ());
-		selectionMode = 73;
+		loadingProgress = 73;
 		lastTime = System.currentTimeMillis();
 	}
 
@@ -281,10 +281,10 @@ public final class RaceScene2 extends BaseScreen {
 						} else if (animStep == 10) {
 							bonus = 0.0F;
 							byte betResolved = 0;
-							switch (musicPosition) {
+							switch (betType) {
 								case 0 :
-									if (((optionValues[0] - 104) / 5) + 4 == cursorIndex) {
-										bonus = menuHandler.getScaledA(((optionValues[0] - 104) / 5) + 1, level);
+									if (((finishOrder[0] - 104) / 5) + 4 == cursorIndex) {
+										bonus = odds.getScaledA(((finishOrder[0] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -292,11 +292,11 @@ public final class RaceScene2 extends BaseScreen {
 									}
 								break;
 								case 1 :
-									if (((optionValues[0] - 104) / 5) + 4 == cursorIndex) {
-										bonus = menuHandler.getScaledB(((optionValues[0] - 104) / 5) + 1, level);
+									if (((finishOrder[0] - 104) / 5) + 4 == cursorIndex) {
+										bonus = odds.getScaledB(((finishOrder[0] - 104) / 5) + 1, stake);
 										betResolved = 1;
-									} else if (((optionValues[1] - 104) / 5) + 4 == cursorIndex) {
-										bonus = menuHandler.getScaledB(((optionValues[1] - 104) / 5) + 1, level);
+									} else if (((finishOrder[1] - 104) / 5) + 4 == cursorIndex) {
+										bonus = odds.getScaledB(((finishOrder[1] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -304,14 +304,14 @@ public final class RaceScene2 extends BaseScreen {
 									}
 								break;
 								case 2 :
-									if (((optionValues[0] - 104) / 5) + 4 == cursorIndex) {
-										bonus = menuHandler.getScaledC(((optionValues[0] - 104) / 5) + 1, level);
+									if (((finishOrder[0] - 104) / 5) + 4 == cursorIndex) {
+										bonus = odds.getScaledC(((finishOrder[0] - 104) / 5) + 1, stake);
 										betResolved = 1;
-									} else if (((optionValues[1] - 104) / 5) + 4 == cursorIndex) {
-										bonus = menuHandler.getScaledC(((optionValues[1] - 104) / 5) + 1, level);
+									} else if (((finishOrder[1] - 104) / 5) + 4 == cursorIndex) {
+										bonus = odds.getScaledC(((finishOrder[1] - 104) / 5) + 1, stake);
 										betResolved = 1;
-									} else if (((optionValues[2] - 104) / 5) + 4 == cursorIndex) {
-										bonus = menuHandler.getScaledC(((optionValues[2] - 104) / 5) + 1, level);
+									} else if (((finishOrder[2] - 104) / 5) + 4 == cursorIndex) {
+										bonus = odds.getScaledC(((finishOrder[2] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -321,9 +321,9 @@ public final class RaceScene2 extends BaseScreen {
 							}
 							if (betResolved == 1) {
 								Derby.loader.loadAll();
-								SaveStore.values[volume] = SaveStore.values[volume] + level + (int) bonus;
+								SaveStore.balances[profileIndex] = SaveStore.balances[profileIndex] + stake + (int) bonus;
 
-								Derby.loader.saveEntry(volume);
+								Derby.loader.saveEntry(profileIndex);
 								Derby.loader.loadAll();
 
 							}
@@ -345,7 +345,7 @@ public final class RaceScene2 extends BaseScreen {
 						case 1 :
 							menuCursor = 0;
 
-							if (Derby.isPaused == true) {
+							if (Derby.musicOn == true) {
 								soundOption = 0;
 							} else {
 								soundOption = 1;
@@ -367,7 +367,7 @@ public final class RaceScene2 extends BaseScreen {
 					menuCursor = 0;
 					menuOpen = true;
 
-					if (Derby.isPaused == true) {
+					if (Derby.musicOn == true) {
 						MusicPlayer.stop();
 					}
 					soundOption = 135;
@@ -381,7 +381,7 @@ public final class RaceScene2 extends BaseScreen {
 			case -6 :
 				if (menuOpen && (menuSub == 0 || menuSub == 2)) {
 					menuOpen = false;
-					if (Derby.isPaused == true) {
+					if (Derby.musicOn == true) {
 						MusicPlayer.resume();
 					}
 					phase = 1;
@@ -412,9 +412,9 @@ public final class RaceScene2 extends BaseScreen {
 							soundOption = 1;
 						}
 						if (soundOption == 0) {
-							Derby.isPaused = true;
+							Derby.musicOn = true;
 						} else {
-							Derby.isPaused = false;
+							Derby.musicOn = false;
 						}
 					} else {
 						musicOption--;
@@ -438,9 +438,9 @@ public final class RaceScene2 extends BaseScreen {
 							soundOption = 0;
 						}
 						if (soundOption == 0) {
-							Derby.isPaused = true;
+							Derby.musicOn = true;
 						} else {
-							Derby.isPaused = false;
+							Derby.musicOn = false;
 						}
 					} else {
 						musicOption++;
@@ -600,7 +600,7 @@ public final class RaceScene2 extends BaseScreen {
 						racers[2].frame = 3201;
 						racers[3].frame = 3301;
 						currentCountdownImage = null;
-						if (Derby.isPaused == true) {
+						if (Derby.musicOn == true) {
 							MusicPlayer.resume();
 						}
 						phase = 1;
@@ -696,15 +696,15 @@ public final class RaceScene2 extends BaseScreen {
 				break;
 				case 13 :
 					System.out.println(new StringBuffer().append("animNo:").append(animStep).toString());
-					screenStack.stage = 2;
-					screenStack.enterStage();
-					ModelLoader.setTextureFromArray(screenStack.horse.node, 0, 4 + ((optionValues[0] - 104) / 5));
+					raceScene.stage = 2;
+					raceScene.enterStage();
+					ModelLoader.setTextureFromArray(raceScene.horse.node, 0, 4 + ((finishOrder[0] - 104) / 5));
 					raceState = 2;
 					animStep = 10;
 				break;
 				case 10 :
 				case 11 :
-					screenStack.updateStage();
+					raceScene.updateStage();
 				break;
 			}
 		} else {
@@ -769,7 +769,7 @@ public final class RaceScene2 extends BaseScreen {
 			sceneGraph.resolvePair(racers[1], racers[2]);
 			sceneGraph.resolvePair(racers[1], racers[3]);
 			sceneGraph.resolvePair(racers[2], racers[3]);
-			if (retryCount == 4) {
+			if (finishedCount == 4) {
 				doorModel.resetRotation();
 				doorModel.setPosition(finishLine.getX(), 2F, finishLine.getZ());
 				cameraController.setFieldOfView(37.0F);
@@ -783,7 +783,7 @@ public final class RaceScene2 extends BaseScreen {
 				}
 
 				cameraController.lookAt(doorModel.getX(), 2.0F, doorModel.getZ());
-				switch (optionValues[0]) {
+				switch (finishOrder[0]) {
 					case 104 :
 						activeRacer = racer1Anim;
 						break;
@@ -818,7 +818,7 @@ public final class RaceScene2 extends BaseScreen {
 				startPoint.renderPair(startPointShadow.getX(), !flicker, timer);
 				startPointShadow.render();
 			} else if (raceState == 2) {
-				screenStack.renderStage();
+				raceScene.renderStage();
 
 				RaceSceneSetup.trackModel.render();
 
@@ -856,10 +856,10 @@ public final class RaceScene2 extends BaseScreen {
 	}
 
 	public final void render2D() {
-		graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-		graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(), 0);
+		graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+		graphics.drawImage(raceScene.downStrip, 0, screenHeight - raceScene.downStrip.getHeight(), 0);
 		if (phase == 0 && menuOpen) {
-			graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - screenStack.arrowsImage.getHeight(), 0);
+			graphics.drawRegion(raceScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - raceScene.arrowsImage.getHeight(), 0);
 		}
 		if (animStep == 6 && currentCountdownImage != null) {
 			graphics.drawImage(currentCountdownImage, screenWidth >> 1, screenHeight >> 1, 0);
@@ -876,10 +876,10 @@ public final class RaceScene2 extends BaseScreen {
 					font.drawSequence(124, 4, screenHeight - 113);
 					font.drawSequence(125, screenWidth >> 1, screenHeight - 113);
 					graphics.drawImage(okImage, screenWidth - 20, screenHeight - 16, 0);
-					font.drawSequence(optionValues[0], 4, screenHeight - 98);
-					font.drawSequence(optionValues[1], 4, screenHeight - 83);
-					font.drawSequence(optionValues[2], 4, screenHeight - 68);
-					font.drawSequence(optionValues[3], 4, screenHeight - 53);
+					font.drawSequence(finishOrder[0], 4, screenHeight - 98);
+					font.drawSequence(finishOrder[1], 4, screenHeight - 83);
+					font.drawSequence(finishOrder[2], 4, screenHeight - 68);
+					font.drawSequence(finishOrder[3], 4, screenHeight - 53);
 					font.drawInteger(1, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 98);
 					font.drawInteger(2, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 83);
 					font.drawInteger(3, (screenWidth >> 1) + (screenHeight >> 4), screenHeight - 68);
@@ -908,12 +908,12 @@ public final class RaceScene2 extends BaseScreen {
 						font.drawInteger(1, 15, screenHeight - 91);
 						font.drawInteger(2, 15, screenHeight - 71);
 						font.drawInteger(3, 15, screenHeight - 51);
-						font.drawPercent(menuHandler.getScaledA(((optionValues[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawPercent(menuHandler.getScaledB(((optionValues[0] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawPercent(menuHandler.getScaledC(((optionValues[0] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
-						font.drawPercent(menuHandler.getScaledB(((optionValues[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
-						font.drawPercent(menuHandler.getScaledC(((optionValues[1] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
-						font.drawPercent(menuHandler.getScaledC(((optionValues[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
+						font.drawPercent(odds.getScaledA(((finishOrder[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(odds.getScaledB(((finishOrder[0] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(odds.getScaledC(((finishOrder[0] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
+						font.drawPercent(odds.getScaledB(((finishOrder[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
+						font.drawPercent(odds.getScaledC(((finishOrder[1] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
+						font.drawPercent(odds.getScaledC(((finishOrder[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
 						font.drawSequence(152, 5, screenHeight - 140);
 						font.drawPercent(bonus, font.measureSequence(152) + (screenWidth >> 2) + 2, screenHeight - 140);
 
@@ -942,10 +942,10 @@ public final class RaceScene2 extends BaseScreen {
 			j = (int) ((carX + 1100F) / 25F) - 23;
 			graphics.fillRect(j, (int) ((carZ + 1550F) / 25F) - 8, 4, 4);
 			graphics.setColor(93, 53, 51);
-			graphics.fillRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
+			graphics.fillRect(-2, screenHeight - raceScene.downStrip.getHeight() - 15, screenWidth + 2, 13);
 			graphics.setColor(255, 254, 187);
-			graphics.drawRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
-			font.drawScrolling(162, font.measureSequence(153), screenHeight - screenStack.downStrip.getHeight() - 18);
+			graphics.drawRect(-2, screenHeight - raceScene.downStrip.getHeight() - 15, screenWidth + 2, 13);
+			font.drawScrolling(162, font.measureSequence(153), screenHeight - raceScene.downStrip.getHeight() - 18);
 			graphics.setColor(255, 237, 92);
 			graphics.fillRect(screenWidth - 12, screenHeight - 14, 4, 12);
 			graphics.fillRect(screenWidth - 6, screenHeight - 14, 4, 12);
@@ -992,15 +992,15 @@ public final class RaceScene2 extends BaseScreen {
 					font.drawSequence(8, screenWidth >> 4, j + 30);
 					font.drawSequence(soundOption + 9, (screenWidth >> 1) + (screenWidth >> 2), j);
 					font.drawSequence(musicOption + 9, (screenWidth >> 1) + (screenWidth >> 2), j + 30);
-					graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, i + 5, 0);
-					graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, i + 5, 0);
+					graphics.drawRegion(raceScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, i + 5, 0);
+					graphics.drawRegion(raceScene.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, i + 5, 0);
 				break;
 			}
 		}
 	}
 
 	private void resetRace() {
-		retryCount = 0;
+		finishedCount = 0;
 		finishLine.setPartVisible(4, 0, true);
 		doorAnim.setSegment(0, 0);
 		racer2Anim.setSegment(0, 8);
@@ -1063,7 +1063,7 @@ public final class RaceScene2 extends BaseScreen {
 		sceneGraph = null;
 		assets = null;
 		RaceSceneSetup.trackModel = null;
-		optionValues = null;
+		finishOrder = null;
 	}
 
 	private static float distanceBetween(SceneNode first, SceneNode second) {

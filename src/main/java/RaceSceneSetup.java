@@ -12,7 +12,7 @@ final class RaceSceneSetup {
    static final String[] imagePaths = new String[]{"/Images/7s_GreenJockey.png", "/Images/7s_YellowJockey.png", "/Images/7s_OrangeJockey.png", "/Images/7s_MagendaJockey.png", "/7s_Horse_1.png", "/7s_Horse_2.png", "/7s_Horse_3.png", "/7s_Horse_4.png", "/Images/7s_Morning.png", "/Images/7s_Noon.png", "/Images/7s_Evening.png", "/Images/7s_Night.png"};
 
    final void setupPlayers() {
-      if (!BaseScreen.pause) {
+      if (!BaseScreen.betting) {
          this.heroPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_HeroPlayer.m3g"));
          this.opponentPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
          this.opponentTwo = new SceneNode(ModelLoader.duplicateNodes(this.opponentPlayer));
@@ -29,15 +29,15 @@ final class RaceSceneSetup {
          // Opponents take every jockey skin except the one the hero uses
          for(int index = 0; index < jockeyOrder.length; ++index) {
             if (jockeyOrder[index] - 1 != BaseScreen.cursorIndex) {
-               BaseScreen.counters[slot] = jockeyOrder[index] - 1;
+               BaseScreen.racerSkins[slot] = jockeyOrder[index] - 1;
                SceneNode player = players[slot++];
                ModelLoader.applyTexture(player.children[1], imagePaths[jockeyOrder[index] - 1]);
             }
          }
 
          ModelLoader.setTextureFromArray(this.heroPlayer.children[1], 1, BaseScreen.cursorIndex);
-         ModelLoader.setTextureFromArray(this.heroPlayer.children[1], 3, BaseScreen.pageIndex);
-         ModelLoader.setTextureFromArray(this.heroPlayer.children[1], 2, BaseScreen.itemCount);
+         ModelLoader.setTextureFromArray(this.heroPlayer.children[1], 3, BaseScreen.sleevesColor);
+         ModelLoader.setTextureFromArray(this.heroPlayer.children[1], 2, BaseScreen.capColor);
          ModelLoader.setTextureFromArray(this.heroPlayer.children[1], 0, BaseScreen.score);
       } else {
          this.heroPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
@@ -56,7 +56,7 @@ final class RaceSceneSetup {
          // Opponents take every horse skin except the one the hero uses
          for(int index = 0; index < horseOrder.length; ++index) {
             if (horseOrder[index] + 3 != BaseScreen.cursorIndex) {
-               BaseScreen.counters[slot] = horseOrder[index] + 3;
+               BaseScreen.racerSkins[slot] = horseOrder[index] + 3;
                SceneNode player = players[slot++];
                ModelLoader.applyTexture(player.children[0], imagePaths[horseOrder[index] + 3]);
             }
@@ -70,13 +70,13 @@ final class RaceSceneSetup {
    }
 
    final void setupPlayersFromState(int heroHorse, int opponentHorse) {
-      if (!BaseScreen.pause) {
+      if (!BaseScreen.betting) {
          this.heroPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
          this.opponentPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
-         ModelLoader.applyTexture(this.opponentPlayer.children[0], imagePaths[BaseScreen.saveBuffer[0] + 4]);
-         ModelLoader.applyTexture(this.heroPlayer.children[0], imagePaths[BaseScreen.saveBuffer[1] + 4]);
-         ModelLoader.applyTexture(this.opponentPlayer.children[1], imagePaths[BaseScreen.saveBuffer[0]]);
-         ModelLoader.applyTexture(this.heroPlayer.children[1], imagePaths[BaseScreen.saveBuffer[1]]);
+         ModelLoader.applyTexture(this.opponentPlayer.children[0], imagePaths[BaseScreen.matchData[0] + 4]);
+         ModelLoader.applyTexture(this.heroPlayer.children[0], imagePaths[BaseScreen.matchData[1] + 4]);
+         ModelLoader.applyTexture(this.opponentPlayer.children[1], imagePaths[BaseScreen.matchData[0]]);
+         ModelLoader.applyTexture(this.heroPlayer.children[1], imagePaths[BaseScreen.matchData[1]]);
       } else {
          this.heroPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));
          this.opponentPlayer = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PlayerOpponent.m3g"));

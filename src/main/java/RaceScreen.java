@@ -21,15 +21,15 @@ public final class RaceScreen extends BaseScreen {
         screenWidth = ScreenUtil.screenWidth;
         screenHeight = ScreenUtil.screenHeight;
         
-		if (!firstRun) {
-			selectedIndex = saveBuffer[0];
+		if (!isHost) {
+			selectedIndex = matchData[0];
 		}
         
 		byte[] seedBytes = new byte[10];
-		System.arraycopy(saveBuffer, 4, seedBytes, 0, 4);
+		System.arraycopy(matchData, 4, seedBytes, 0, 4);
 		trackSeed = ByteConverter.bytesToInt(seedBytes);
         
-		int direction = cursorIndex, entrance = saveBuffer[3];
+		int direction = cursorIndex, entrance = matchData[3];
 		if (direction == entrance) {
 			switch (entrance) {
 			case 4:
@@ -52,10 +52,10 @@ public final class RaceScreen extends BaseScreen {
 		assets = new RaceSceneSetup();
 		RaceSceneSetup.applyTrackFencing();
         
-		if (cursorIndex == saveBuffer[3]) {
+		if (cursorIndex == matchData[3]) {
 			assets.setupPlayersFromState(direction, entrance);
 		} else {
-			if (firstRun) {
+			if (isHost) {
 				assets.setupPlayersFromState(direction, entrance);
 			} else {
 				assets.setupPlayersFromState(entrance, direction);
@@ -63,7 +63,7 @@ public final class RaceScreen extends BaseScreen {
 		}
         
 		RaceSceneSetup.buildScenery();
-		selectionMode = 10;
+		loadingProgress = 10;
         
 		try {
 			mapImage = Image.createImage("/7s_GameMap.png");
@@ -72,10 +72,10 @@ public final class RaceScreen extends BaseScreen {
 			models[0] = assets.heroPlayer;
 			models[1] = assets.opponentPlayer;
             
-			if (cursorIndex == saveBuffer[3]) {
+			if (cursorIndex == matchData[3]) {
 				activeCar = 0;
 				models[0].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
-			} else if (firstRun) {
+			} else if (isHost) {
 				models[0].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
 				activeCar = 0;
 			} else {
@@ -83,9 +83,9 @@ public final class RaceScreen extends BaseScreen {
 				activeCar = 1;
 			}
             
-			selectionMode = 20;
+			loadingProgress = 20;
             
-			if (firstRun) {
+			if (isHost) {
                 switch (selectedIndex) {
                 case 0:
 					cameraController.setPerspective(37, .1f, 1500);
@@ -126,12 +126,12 @@ public final class RaceScreen extends BaseScreen {
                 }
 			}
             
-			selectionMode = 40;
+			loadingProgress = 40;
 			starterA = RaceSceneSetup.barricadeLeft;
 			starterB = RaceSceneSetup.barricadeRight;
 			finishLine = new SceneNode(ModelLoader.loadNode("/Models/7s_FinishLine.m3g"));
             
-			selectionMode = 60;
+			loadingProgress = 60;
 			int t = selectedIndex;
 			ModelLoader.setTextureFromArray(track.getChild2(track.children.length - 1, 0), 0, t + 8);
 			switch (t) {
@@ -156,7 +156,7 @@ public final class RaceScreen extends BaseScreen {
 		} catch (Exception ex) {
 		}
         
-		optionValues = new int[2];
+		finishOrder = new int[2];
 		phase = 0;
 		stage = 5;
 
@@ -169,7 +169,7 @@ public final class RaceScreen extends BaseScreen {
 		cameraController.lookAt(carX + .1f, 2, carZ + .1f);
         ScreenUtil.sound.play(1, -1);
 
-		selectionMode = 73;
+		loadingProgress = 73;
 		lastTime = System.currentTimeMillis();
 	}
 
@@ -222,7 +222,7 @@ public final class RaceScreen extends BaseScreen {
                         break;
                     case 0:
                         menuIndex = 0;
-                        if (Derby.isPaused) {
+                        if (Derby.musicOn) {
                             soundOption = 0;
                         } else {
                             soundOption = 1;
@@ -244,7 +244,7 @@ public final class RaceScreen extends BaseScreen {
                 soundOption = 136;
                 musicOption = 138;
                 menuOpen = true;
-                if (Derby.isPaused) {
+                if (Derby.musicOn) {
                     MusicPlayer.stop();
                 }
                 phase = 0;
@@ -266,7 +266,7 @@ public final class RaceScreen extends BaseScreen {
                 break;
             } else {
                 menuOpen = false;
-                if (Derby.isPaused) {
+                if (Derby.musicOn) {
                     MusicPlayer.resume();
                 }
                 phase = 1;
@@ -288,9 +288,9 @@ public final class RaceScreen extends BaseScreen {
                         soundOption = 0;
                     }
                     if (soundOption == 0) {
-                        Derby.isPaused = true;
+                        Derby.musicOn = true;
                     } else {
-                        Derby.isPaused = false;
+                        Derby.musicOn = false;
                     }
                 } else {
                     if (++musicOption > 1) {
@@ -312,9 +312,9 @@ public final class RaceScreen extends BaseScreen {
                         soundOption = 1;
                     }
                     if (soundOption == 0) {
-                        Derby.isPaused = true;
+                        Derby.musicOn = true;
                     } else {
-                        Derby.isPaused = false;
+                        Derby.musicOn = false;
                     }
                 } else {
                     if (--musicOption < 0) {
@@ -363,9 +363,9 @@ public final class RaceScreen extends BaseScreen {
                 stage = 6;
                 countdownImage = countdownReady;
                 raceState = 1;
-                retryCount = 0;
+                finishedCount = 0;
                 
-                if (firstRun) {
+                if (isHost) {
                     doorAnimator.setSegment(0, 0);
                     carAnimatorA.setSegment(0, 8);
                     carAnimatorB.setSegment(9, 17);
@@ -428,11 +428,11 @@ public final class RaceScreen extends BaseScreen {
                     models[1].frame = 3001;
                     countdownImage = null;
                     phase = 1;
-                    if (firstRun) raceState = 1;
+                    if (isHost) raceState = 1;
                     else raceState = 0;
                 }
                 
-                if (Derby.isPaused) {
+                if (Derby.musicOn) {
                     MusicPlayer.resume();
                 }
                 cameraController.setTranslation(starterB.getX() + 50 * starterB.getMatrixElement(0), 15,
@@ -440,12 +440,12 @@ public final class RaceScreen extends BaseScreen {
                 cameraController.lookAt(starterB.getX(), 3, starterB.getZ());
                 break;
             case 7:
-                if (firstRun) {
+                if (isHost) {
                     // Message 17: race result and current phase/stage
                     byte[] message = new byte[5];
                     message[0] = 17;
-                    message[1] = (byte) optionValues[0];
-                    message[2] = (byte) optionValues[1];
+                    message[1] = (byte) finishOrder[0];
+                    message[2] = (byte) finishOrder[1];
                     message[3] = (byte) phase;
                     message[4] = (byte) stage;
                     BluetoothServer.sender.queue(message);
@@ -453,21 +453,21 @@ public final class RaceScreen extends BaseScreen {
                 
                 finishLine.setPosition(450, -2, 275);
                 finishLine.setPartVisible(4, 0, false);
-                screenStack.stage = 2;
-                screenStack.enterStage();
+                raceScene.stage = 2;
+                raceScene.enterStage();
                 raceState = 2;
                 stage = 13;
                 break;
             case 10:
-                screenStack.updateStage();
+                raceScene.updateStage();
                 break;
             case 13:
-                ModelLoader.setTextureFromArray(screenStack.horse.node, 0, 4 + ((optionValues[0] - 104) / 5));
+                ModelLoader.setTextureFromArray(raceScene.horse.node, 0, 4 + ((finishOrder[0] - 104) / 5));
                 stage = 10;
                 break;
             }
 		} else {
-			if (!firstRun) {
+			if (!isHost) {
 				byte[] received = BluetoothScanner.receiverThread.consumeData();
 				if (received == null) {
                     return;
@@ -489,14 +489,14 @@ public final class RaceScreen extends BaseScreen {
                     updateCamera();
                     return;
                 } else if (received[0] == 17) {
-                    optionValues[0] = received[1];
-                    optionValues[1] = received[2];
+                    finishOrder[0] = received[1];
+                    finishOrder[1] = received[2];
                     phase = received[3];
                     stage = received[4];
                     return;
                 } else if (received[0] == 15) {
-                    optionValues[0] = received[1];
-                    optionValues[1] = received[2];
+                    finishOrder[0] = received[1];
+                    finishOrder[1] = received[2];
                     phase = received[3];
                     stage = received[4];
                     return;
@@ -517,7 +517,7 @@ public final class RaceScreen extends BaseScreen {
             raceWorld.trackBall(models[1]);
             raceWorld.resolvePair(models[0], models[1]);
             
-			if (retryCount == 2) {
+			if (finishedCount == 2) {
 				phase = 0;
 				stage = 7;
 			} else {
@@ -557,7 +557,7 @@ public final class RaceScreen extends BaseScreen {
                     starterA.renderPair(starterB.getX(), flag, cameraOffset);
                     starterB.render();
                 } else if (raceState == 2) {
-                    screenStack.renderStage();
+                    raceScene.renderStage();
                     RaceSceneSetup.trackModel.render();
                     track.renderChildren();
                     finishLine.render();
@@ -593,13 +593,13 @@ public final class RaceScreen extends BaseScreen {
     }
 
 	public final void render2D() {
-        graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-        graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(),
+        graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+        graphics.drawImage(raceScene.downStrip, 0, screenHeight - raceScene.downStrip.getHeight(),
             0);
         
         if (phase == 0 && menuOpen) {
-            graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
-                screenHeight - screenStack.arrowsImage.getHeight(), 0);
+            graphics.drawRegion(raceScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1,
+                screenHeight - raceScene.arrowsImage.getHeight(), 0);
         }
         
         if (stage == 6 && countdownImage != null) {
@@ -613,32 +613,32 @@ public final class RaceScreen extends BaseScreen {
             graphics.drawLine(0, screenHeight - 65, screenWidth, screenHeight - 65);
             font.drawSequence(124, 4, screenHeight - 82);
             font.drawSequence(125, (screenWidth >> 1), screenHeight - 82);
-            font.drawSequence(optionValues[0], 6, screenHeight - 60);
-            font.drawSequence(optionValues[1], 6, screenHeight - 40);
+            font.drawSequence(finishOrder[0], 6, screenHeight - 60);
+            font.drawSequence(finishOrder[1], 6, screenHeight - 40);
             font.drawInteger(1, (screenWidth >> 1) + (screenWidth >> 4),
                 screenHeight - 60);
             font.drawInteger(2, (screenWidth >> 1) + (screenWidth >> 4),
                 screenHeight - 40);
             int i = 0;
-            if (optionValues[0] == laneZ0) {
-				if (!firstRun) i = trackSeed;
-				else i = level; 
+            if (finishOrder[0] == laneZ0) {
+				if (!isHost) i = trackSeed;
+				else i = stake; 
 			} else {
-				if (firstRun) i = trackSeed;
-                else i = level;
+				if (isHost) i = trackSeed;
+                else i = stake;
             }
 			graphics.setColor(0xFF, 0xe6, 0x75);
 			graphics.drawRect(2, screenHeight - 113, screenWidth - 4, 26);
 			graphics.setColor(0x63, 0x26, 0x25);
 			graphics.fillRect(4, screenHeight - 112, screenWidth - 6, 24);
             font.drawSequence(152, 10, screenHeight - 110);
-			font.drawPercent(menuHandler.getScaledA(cursorIndex - 3, i),
+			font.drawPercent(odds.getScaledA(cursorIndex - 3, i),
 					(screenWidth >> 2) + font.measureSequence(152) + 7,
 					screenHeight - 110);
 		} else if (stage == 12) {
-			if (firstRun) {
+			if (isHost) {
 				if (bluetoothServer != null) {
-					animationStep = 0;
+					hostState = 0;
 					if (BluetoothServer.receiver != null) {
 						BluetoothServer.receiver.close();
 					}
@@ -648,12 +648,12 @@ public final class RaceScreen extends BaseScreen {
 					bluetoothServer.stop();
 				}
 			} else {
-				animationLimit = 0;
+				joinState = 0;
 				if (bluetoothScanner != null) {
 					bluetoothScanner.resetState();
 				}
 			}
-            screenStack.leaveStage(4);
+            raceScene.leaveStage(4);
             if (ScreenUtil.sound != null)
             	MusicPlayer.release();
             release();
@@ -672,14 +672,14 @@ public final class RaceScreen extends BaseScreen {
             graphics.fillRect((int) ((carX + 1100) / 25) - 23,
                 (int) ((carZ + 1550) / 25) - 31, 4, 4);
 			graphics.setColor(0x5D, 0x35, 0x33);
-			graphics.fillRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
+			graphics.fillRect(-2, screenHeight - raceScene.downStrip.getHeight() - 15, screenWidth + 2, 13);
 			graphics.setColor(0xff, 0xfe, 0xbb);
-			graphics.drawRect(-2, screenHeight - screenStack.downStrip.getHeight() - 15, screenWidth + 2, 13);
+			graphics.drawRect(-2, screenHeight - raceScene.downStrip.getHeight() - 15, screenWidth + 2, 13);
             font.drawScrolling(162, font.measureSequence(153),
-                    screenHeight - screenStack.downStrip.getHeight() - 18);
+                    screenHeight - raceScene.downStrip.getHeight() - 18);
             graphics.setColor(0xff, 0xed, 0x5c);
-            graphics.fillRect(screenWidth - 12, screenHeight - screenStack.downStrip.getHeight() + 8, 4, 12);
-            graphics.fillRect(screenWidth - 6, screenHeight - screenStack.downStrip.getHeight() + 8, 4, 12);
+            graphics.fillRect(screenWidth - 12, screenHeight - raceScene.downStrip.getHeight() + 8, 4, 12);
+            graphics.fillRect(screenWidth - 6, screenHeight - raceScene.downStrip.getHeight() + 8, 4, 12);
 		} else if (menuOpen) {
             switch (menuState) {
             case 0:
@@ -743,10 +743,10 @@ public final class RaceScreen extends BaseScreen {
                         + (screenWidth >> 2), rowY);
                 font.drawSequence(musicOption + 9, (screenWidth >> 1)
                         + (screenWidth >> 2), rowY + 30);
-                graphics.drawRegion(screenStack.arrowsImage,
+                graphics.drawRegion(raceScene.arrowsImage,
                         0, 5, 6, 8, 0, (screenWidth >> 1)
                         + (screenWidth >> 2) - 8, selectY + 5, 0);
-                graphics.drawRegion(screenStack.arrowsImage,
+                graphics.drawRegion(raceScene.arrowsImage,
                         15, 5, 6, 8, 0, (screenWidth >> 1)
                         + (screenWidth >> 2) + font.measureSequence(10) + 2, selectY + 5, 0);
                 break;

@@ -108,37 +108,37 @@ public final class RacingScreen extends BaseScreen {
    public RacingScreen() {
       this.screenHeight = ScreenUtil.screenHeight;
       this.screenWidth = ScreenUtil.screenWidth;
-      optionValues = new int[4];
+      finishOrder = new int[4];
       this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
       this.backGraphics = this.backBuffer.getGraphics();
       this.trackModel = new SceneNode(ModelLoader.loadNode("/7s_Track" + (selectedIndex + 1) + ".m3g"));
-      selectionMode = 12;
+      loadingProgress = 12;
       this.assets = new RaceSceneSetup();
       RaceSceneSetup.applyTrackFencing();
-      selectionMode = 20;
+      loadingProgress = 20;
       this.assets.setupPlayers();
       RaceSceneSetup.buildScenery();
       this.carSpeed = 10.0F;
       this.targetSpeed = 0.0F;
-      selectionMode = 30;
+      loadingProgress = 30;
 
       try {
          background.setColor(2050947);
          this.downStrip = ScreenUtil.scaleImage(Image.createImage("/Images/7s_Racing_Down.png"), this.screenWidth, 10);
          this.backStrip = ScreenUtil.scaleImage(Image.createImage("/Images/7s_backStrip.png"), this.screenWidth, 30);
-         selectionMode = 35;
+         loadingProgress = 35;
          this.timeIcon = Image.createImage("/Images/7s_Time.png");
          this.energyLabel = Image.createImage("/Images/7s_Energy_Distance.png");
          this.speedIcon = Image.createImage("/Images/7s_Speed.png");
          this.speedFill = Image.createImage("/Images/7s_Speedfill.png");
          this.whipIcon = Image.createImage("/Images/7s_whip.png");
-         selectionMode = 40;
+         loadingProgress = 40;
          this.whipFill = Image.createImage("/Images/7s_whipfill.png");
          this.energyFill = Image.createImage("/Images/7s_energyFill.png");
          Image.createImage("/Images/7s_distanceFill.png");
          this.emptyRect = Image.createImage("/Images/7s_emptyRect.png");
          this.posStrip = Image.createImage("/Images/7s_posStrip.png");
-         selectionMode = 45;
+         loadingProgress = 45;
          this.countdown3 = Image.createImage("/7s_3.png");
          this.countdown2 = Image.createImage("/7s_2.png");
          this.countdown1 = Image.createImage("/7s_1.png");
@@ -148,7 +148,7 @@ public final class RacingScreen extends BaseScreen {
          this.rankImage = Image.createImage("/Images/1234.png");
          this.frameImage = this.countdown3;
          this.sceneGroup = RaceSceneSetup.sceneGroup;
-         selectionMode = 50;
+         loadingProgress = 50;
          this.pickBackground();
          this.loadLevel();
          this.racers[0] = this.assets.heroPlayer;
@@ -164,7 +164,7 @@ public final class RacingScreen extends BaseScreen {
          this.racers[0].addChild(ModelLoader.loadNode("/Models/7s_Particles.m3g"));
          this.trackManager = new PlayerAi(this.racers, this.playerCar);
          this.trackManager.applyLayout(selectedIndex);
-         selectionMode = 55;
+         loadingProgress = 55;
          this.finishModel = new SceneNode(this.playerCar.node);
          this.doorAnim = new PathFollower(this.finishModel, ModelLoader.frameC, 10);
          ScreenUtil.sound.play(2, -1);
@@ -174,7 +174,7 @@ public final class RacingScreen extends BaseScreen {
 
       this.stageCar = RaceSceneSetup.barricadeLeft;
       this.rivalCar = RaceSceneSetup.barricadeRight;
-      selectionMode = 60;
+      loadingProgress = 60;
       if (selectedIndex == 0) {
          this.racers[1].setPosition(60.0F, 0.0F, -7.0F);
          this.racers[0].setPosition(60.0F, 0.0F, -20.0F);
@@ -198,10 +198,10 @@ public final class RacingScreen extends BaseScreen {
          this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
       }
 
-      selectionMode = 65;
+      loadingProgress = 65;
       this.randomRange = Math.abs(this.random.nextInt() % 5) + 1;
       this.startZ = ModelLoader.frameA[1];
-      selectionMode = 73;
+      loadingProgress = 73;
       lastTime = System.currentTimeMillis();
    }
 
@@ -344,8 +344,8 @@ public final class RacingScreen extends BaseScreen {
             }
             if (this.subStage == 16) {
                selectedIndex = (this.selectedDistance - 62) / 5;
-               if (selectedIndex + 1 <= SaveStore.counts[volume]) {
-                  screenStack.stage = 7;
+               if (selectedIndex + 1 <= SaveStore.unlockedTracks[profileIndex]) {
+                  raceScene.stage = 7;
                   MainCanvas.createSession();
                   MainCanvas.session.start();
 
@@ -355,16 +355,16 @@ public final class RacingScreen extends BaseScreen {
                      this.loadLevel();
                      this.passedFinish = false;
                      this.snapshot = null;
-                     screenStack.leaveStage(3);
+                     raceScene.leaveStage(3);
                      System.gc();
-                     selectionMode = 10;
+                     loadingProgress = 10;
                      this.mode = 0;
                      RaceSceneSetup.applyTrackFencing();
                      RaceSceneSetup.buildScenery();
                      this.wipeX = 0;
                      this.wipeY = 0;
-                     selectionMode = 20;
-                     state = 0;
+                     loadingProgress = 20;
+                     raceSeconds = 0;
                      this.racePosition = 0;
                      this.pickBackground();
                      this.targetSpeed = 9.0F;
@@ -374,7 +374,7 @@ public final class RacingScreen extends BaseScreen {
                      this.progress = 0;
                      this.fuel = 100;
                      this.distanceCount = 0;
-                     state = 0;
+                     raceSeconds = 0;
                      this.elapsedMs = 0;
                      this.totalTime = 0.0D;
                      this.speed = 15.0F;
@@ -386,13 +386,13 @@ public final class RacingScreen extends BaseScreen {
                      this.hitOpponentTwo = false;
                      this.hitOpponentOne = false;
                      this.racePosition = 0;
-                     selectionMode = 30;
-                     selectionMode = 40;
-                     retryCount = 0;
+                     loadingProgress = 30;
+                     loadingProgress = 40;
+                     finishedCount = 0;
 
                      for(int racer = 0; racer < 4; ++racer) {
-                        optionValues[racer] = 0;
-                        timers[racer] = 0;
+                        finishOrder[racer] = 0;
+                        finishTimes[racer] = 0;
                      }
 
                      this.startZ = ModelLoader.frameA[1];
@@ -403,9 +403,9 @@ public final class RacingScreen extends BaseScreen {
                      this.opponentOne.setPath(ModelLoader.frameA);
                      this.opponentTwo.setPath(ModelLoader.frameB);
                      this.opponentThree.setPath(ModelLoader.frameC);
-                     selectionMode = 50;
+                     loadingProgress = 50;
                      this.trackManager.applyLayout(selectedIndex);
-                     selectionMode = 60;
+                     loadingProgress = 60;
                      this.randomRange = Math.abs(this.random.nextInt() % 5) + 1;
                      this.trackModel = new SceneNode(ModelLoader.loadNode("/7s_Track" + (selectedIndex + 1) + ".m3g"));
                      if (selectedIndex == 0) {
@@ -426,7 +426,7 @@ public final class RacingScreen extends BaseScreen {
                         this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
                      }
 
-                     selectionMode = 73;
+                     loadingProgress = 73;
                      ScreenUtil.sound.play(2, -1);
                      lastTime = System.currentTimeMillis();
                   } catch (Exception e) {
@@ -446,8 +446,8 @@ public final class RacingScreen extends BaseScreen {
                this.scrollY = this.screenHeight;
 
                try {
-                  screenStack.stage = 3;
-                  screenStack.enterStage();
+                  raceScene.stage = 3;
+                  raceScene.enterStage();
                   return;
                } catch (Exception e) {
                   return;
@@ -459,7 +459,7 @@ public final class RacingScreen extends BaseScreen {
                this.menuFirst = 135;
                this.menuLast = 138;
                this.menuOpen = true;
-               if (Derby.isPaused) {
+               if (Derby.musicOn) {
                   MusicPlayer.stop();
                }
 
@@ -477,7 +477,7 @@ public final class RacingScreen extends BaseScreen {
                   this.mode = 0;
                   this.resetRace();
                   this.menuOpen = false;
-                  if (Derby.isPaused) {
+                  if (Derby.musicOn) {
                      MusicPlayer.stop();
                   }
 
@@ -498,7 +498,7 @@ public final class RacingScreen extends BaseScreen {
                   return;
                case 1:
                   this.subMenuIndex = 0;
-                  if (Derby.isPaused) {
+                  if (Derby.musicOn) {
                      this.menuFirst = 0;
                   } else {
                      this.menuFirst = 1;
@@ -525,7 +525,7 @@ public final class RacingScreen extends BaseScreen {
       case -6:
          if (this.menuOpen && (this.subMode == 0 || this.subMode == 2)) {
             this.menuOpen = false;
-            if (Derby.isPaused) {
+            if (Derby.musicOn) {
                MusicPlayer.resume();
             }
 
@@ -572,8 +572,8 @@ public final class RacingScreen extends BaseScreen {
 
             this.menuLast = this.selectedDistance + 1;
             this.menuCursor = 0;
-            screenStack.stage = 3 + (this.selectedDistance - 62) / 5;
-            screenStack.enterStage();
+            raceScene.stage = 3 + (this.selectedDistance - 62) / 5;
+            raceScene.enterStage();
             return;
          } else if (this.stage == 0 && this.menuOpen && this.subMode == 1) {
             if (this.subMenuIndex == 0) {
@@ -583,9 +583,9 @@ public final class RacingScreen extends BaseScreen {
                }
 
                if (this.menuFirst == 0) {
-                  Derby.isPaused = true;
+                  Derby.musicOn = true;
                } else {
-                  Derby.isPaused = false;
+                  Derby.musicOn = false;
                }
             } else {
                ++this.menuLast;
@@ -614,8 +614,8 @@ public final class RacingScreen extends BaseScreen {
 
             this.menuLast = this.selectedDistance + 1;
             this.menuCursor = 0;
-            screenStack.stage = 3 + (this.selectedDistance - 62) / 5;
-            screenStack.enterStage();
+            raceScene.stage = 3 + (this.selectedDistance - 62) / 5;
+            raceScene.enterStage();
             return;
          } else if (this.stage == 0 && this.menuOpen && this.subMode == 1) {
             if (this.subMenuIndex == 0) {
@@ -625,9 +625,9 @@ public final class RacingScreen extends BaseScreen {
                }
 
                if (this.menuFirst == 0) {
-                  Derby.isPaused = true;
+                  Derby.musicOn = true;
                } else {
-                  Derby.isPaused = false;
+                  Derby.musicOn = false;
                }
             } else {
                --this.menuLast;
@@ -700,7 +700,7 @@ public final class RacingScreen extends BaseScreen {
                   this.speed = 15.0F;
                }
 
-               lives = (int)this.speed;
+               heroSpeed = (int)this.speed;
             }
          } else {
             if (this.speed < 30.0F && !this.hitOpponentOne) {
@@ -711,7 +711,7 @@ public final class RacingScreen extends BaseScreen {
                this.speed -= 0.5F;
             }
 
-            lives = (int)this.speed;
+            heroSpeed = (int)this.speed;
          }
 
          if ((keys & 4) == 0 && (keys & 256) == 0 || this.stage == 0) {
@@ -778,7 +778,7 @@ public final class RacingScreen extends BaseScreen {
          cameraController.setTranslation(this.carX + this.offsetX, this.racers[0].getY() + this.targetSpeed, this.carZ + this.offsetZ);
          cameraController.lookAt(this.carX, 0.0F, this.carZ);
          this.elapsedMs += frameDelta;
-         state = this.elapsedMs / 1000;
+         raceSeconds = this.elapsedMs / 1000;
          float step = this.speed * (frameDelta / 1000.0F);
          this.racers[0].moveForward(step);
          this.totalTime += (double)frameDelta;
@@ -897,11 +897,11 @@ public final class RacingScreen extends BaseScreen {
 
             if (crossed) {
                this.passedFinish = true;
-               optionValues[retryCount] = 4;
-               timers[retryCount] = state;
-               ++retryCount;
+               finishOrder[finishedCount] = 4;
+               finishTimes[finishedCount] = raceSeconds;
+               ++finishedCount;
                MusicPlayer.release();
-               if (retryCount == 1) {
+               if (finishedCount == 1) {
                   this.stage = 4;
                   this.carSpeed = 20.0F;
                   this.playerCar.resetRotation();
@@ -1072,7 +1072,7 @@ public final class RacingScreen extends BaseScreen {
          case 7:
          case 15:
          case 16:
-            screenStack.updateStage();
+            raceScene.updateStage();
             return;
          case 8:
             if (this.angle < 2100.0F) {
@@ -1118,7 +1118,7 @@ public final class RacingScreen extends BaseScreen {
             this.racers[2].frame = 3101;
             this.racers[3].frame = 3075;
             this.racers[0].setPartVisible(3, this.racers[0].children.length - 1, true);
-            if (Derby.isPaused) {
+            if (Derby.musicOn) {
                MusicPlayer.resume();
             }
          }
@@ -1143,7 +1143,7 @@ public final class RacingScreen extends BaseScreen {
          if (this.speed > 0.0F) {
             this.speed -= 0.3F;
             this.racers[0].advanceLooping(3001, 3800);
-            if (optionValues[0] == 4) {
+            if (finishOrder[0] == 4) {
                this.playerCar.rotate(3.0F, 0.0F, 1.0F, 0.0F);
                this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
                this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
@@ -1160,18 +1160,18 @@ public final class RacingScreen extends BaseScreen {
             this.racers[0].advanceLooping(1351, 3000);
          }
 
-         if (retryCount >= 4 || this.passedFinish && this.opponentOne.finished && this.opponentTwo.finished && this.opponentThree.finished) {
+         if (finishedCount >= 4 || this.passedFinish && this.opponentOne.finished && this.opponentTwo.finished && this.opponentThree.finished) {
             this.bestTimes = new int[4];
             int swappedLabel = 0;
             int heroSlot = 0;
 
             for(int racer = 0; racer < 4; ++racer) {
-               this.bestTimes[racer] = (optionValues[racer] - 1) * 5 + 30;
+               this.bestTimes[racer] = (finishOrder[racer] - 1) * 5 + 30;
             }
 
             // the racer flagged with 4 takes the score label; whoever held it gets that racer's old label
             for(int racer = 0; racer < 4; ++racer) {
-               if (optionValues[racer] == 4) {
+               if (finishOrder[racer] == 4) {
                   swappedLabel = this.bestTimes[racer];
                   heroSlot = racer;
                   this.bestTimes[racer] = score * 5 + 30;
@@ -1186,7 +1186,7 @@ public final class RacingScreen extends BaseScreen {
 
             this.finishLine.setPosition(420.0F, -2.0F, 275.0F);
             this.finishLine.setPartVisible(4, 0, false);
-            if (optionValues[0] == 4) {
+            if (finishOrder[0] == 4) {
                this.stage = 7;
                this.mode = 4;
                this.clock = Calendar.getInstance();
@@ -1203,57 +1203,57 @@ public final class RacingScreen extends BaseScreen {
          this.opponentTwo.update();
          this.opponentThree.update();
          this.elapsedMs += frameDelta;
-         state = this.elapsedMs / 1000;
+         raceSeconds = this.elapsedMs / 1000;
       } else if (this.stage == 3) {
-         screenStack.stage = 1;
-         screenStack.enterStage();
+         raceScene.stage = 1;
+         raceScene.enterStage();
          this.subStage = 7;
          this.stage = 0;
          this.mode = 2;
          ScreenUtil.sound.play(3, -1);
-         if (optionValues[0] != 4) {
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, counters[optionValues[0]]);
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, counters[optionValues[0]]);
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 2, counters[optionValues[0]]);
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 3, counters[optionValues[0]]);
+         if (finishOrder[0] != 4) {
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 2, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 3, racerSkins[finishOrder[0]]);
          } else {
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 2, itemCount);
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, pageIndex);
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 3, cursorIndex);
-            ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, score);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 2, capColor);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, sleevesColor);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 3, cursorIndex);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, score);
             switch(selectedIndex) {
             case 0:
-               SaveStore.values[volume] += 800;
+               SaveStore.balances[profileIndex] += 800;
                break;
             case 1:
-               SaveStore.values[volume] += 1500;
+               SaveStore.balances[profileIndex] += 1500;
                break;
             case 2:
-               SaveStore.values[volume] += 2000;
+               SaveStore.balances[profileIndex] += 2000;
                break;
             case 3:
-               SaveStore.values[volume] += 3000;
+               SaveStore.balances[profileIndex] += 3000;
             }
 
-            if (SaveStore.values[volume] >= 999999) {
-               SaveStore.values[volume] = 999999;
+            if (SaveStore.balances[profileIndex] >= 999999) {
+               SaveStore.balances[profileIndex] = 999999;
             }
 
-            Derby.loader.saveEntry(volume);
+            Derby.loader.saveEntry(profileIndex);
             Derby.loader.loadAll();
-            if (selectedIndex == SaveStore.counts[volume] - 1) {
-               SaveStore.counts[volume] += 1;
+            if (selectedIndex == SaveStore.unlockedTracks[profileIndex] - 1) {
+               SaveStore.unlockedTracks[profileIndex] += 1;
             }
 
-            if (SaveStore.counts[volume] > 4) {
-               SaveStore.counts[volume] = 4;
+            if (SaveStore.unlockedTracks[profileIndex] > 4) {
+               SaveStore.unlockedTracks[profileIndex] = 4;
             }
 
-            Derby.loader.saveEntry(volume);
+            Derby.loader.saveEntry(profileIndex);
             Derby.loader.loadAll();
          }
 
-         if (Derby.isPaused) {
+         if (Derby.musicOn) {
             MusicPlayer.resume();
          }
       }
@@ -1322,13 +1322,13 @@ public final class RacingScreen extends BaseScreen {
                RaceSceneSetup.sceneGroup.renderChildren();
             } else if (this.mode == 2) {
                if (this.subStage == 7 || this.subStage == 15) {
-                  screenStack.renderStage();
+                  raceScene.renderStage();
                }
 
                RaceSceneSetup.trackModel.render();
                this.finishLine.render();
             } else if (this.mode == 3 && this.subStage == 16) {
-               screenStack.renderStage();
+               raceScene.renderStage();
             }
          } else {
             initialized = true;
@@ -1388,9 +1388,9 @@ public final class RacingScreen extends BaseScreen {
 
    public final void render2D() {
       if (this.menuOpen) {
-         graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-         graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - screenStack.downStrip.getHeight(), 0);
-         graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
+         graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+         graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
+         graphics.drawRegion(raceScene.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - raceScene.arrowsImage.getHeight(), 0);
          switch(this.subMode) {
          case 0:
          case 2:
@@ -1434,8 +1434,8 @@ public final class RacingScreen extends BaseScreen {
             font.drawSequence(8, this.screenWidth >> 4, top + 30);
             font.drawSequence(this.menuFirst + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), top);
             font.drawSequence(this.menuLast + 9, (this.screenWidth >> 1) + (this.screenWidth >> 2), top + 30);
-            graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, highlightY + 5, 0);
-            graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measureSequence(10) + 2, highlightY + 5, 0);
+            graphics.drawRegion(raceScene.arrowsImage, 0, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) - 8, highlightY + 5, 0);
+            graphics.drawRegion(raceScene.arrowsImage, 15, 5, 6, 8, 0, (this.screenWidth >> 1) + (this.screenWidth >> 2) + font.measureSequence(10) + 2, highlightY + 5, 0);
          }
       } else if (this.stage == 1) {
          graphics.drawImage(this.posStrip, this.screenWidth - (this.timeIcon.getWidth() + this.posStrip.getWidth()), 0, 0);
@@ -1464,7 +1464,7 @@ public final class RacingScreen extends BaseScreen {
          graphics.setColor(255, 0, 0);
          graphics.fillRect((int)((this.racers[0].getX() + 1100.0F) / 25.0F) - 24, (int)((this.racers[0].getZ() + 1550.0F) / 25.0F) - 32, 4, 4);
          graphics.drawImage(this.timeIcon, this.screenWidth - this.timeIcon.getWidth(), 0, 0);
-         font.drawTime(state / 60, state % 60, this.screenWidth - 4, 0);
+         font.drawTime(raceSeconds / 60, raceSeconds % 60, this.screenWidth - 4, 0);
          graphics.setColor(93, 53, 51);
          graphics.fillRect(-2, this.screenHeight - this.backStrip.getHeight() - this.downStrip.getHeight() - 10, this.screenWidth + 2, 13);
          graphics.setColor(255, 254, 187);
@@ -1489,8 +1489,8 @@ public final class RacingScreen extends BaseScreen {
          default:
             return;
          case 7:
-            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-            graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - 20, 0);
+            graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+            graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - 20, 0);
             graphics.drawRegion(backgroundImage, 0, 0, this.screenWidth, 70, 0, 0, this.screenHeight - 90, 0);
             graphics.setColor(99, 38, 37);
             graphics.fillRect((this.screenWidth >> 1) - (font.measureSequence(155) >> 1), 28, font.measureSequence(155) + 2, 16);
@@ -1499,7 +1499,7 @@ public final class RacingScreen extends BaseScreen {
             font.drawSequence(126, 4, this.screenHeight - 66);
             font.drawSequence(60, 4, this.screenHeight - 46);
             font.drawSequence(this.bestTimes[0], this.screenWidth - font.measureSequence(this.bestTimes[0]) - 5, this.screenHeight - 86);
-            font.drawTime(timers[0] / 60, timers[0] % 60, this.screenWidth - 5, this.screenHeight - 66);
+            font.drawTime(finishTimes[0] / 60, finishTimes[0] % 60, this.screenWidth - 5, this.screenHeight - 66);
             font.drawSequence(selectedIndex * 5 + 65, this.screenWidth - font.measureSequence(selectedIndex * 5 + 65) - 5, this.screenHeight - 46);
             graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
             return;
@@ -1511,8 +1511,8 @@ public final class RacingScreen extends BaseScreen {
 
             return;
          case 15:
-            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-            graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - 20, 0);
+            graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+            graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - 20, 0);
             graphics.drawRegion(backgroundImage, 0, 0, this.screenWidth, 86, 0, 0, this.screenHeight - 106, 0);
             graphics.setColor(255, 230, 117);
             graphics.drawLine(0, this.screenHeight - 89, this.screenWidth, this.screenHeight - 89);
@@ -1527,13 +1527,13 @@ public final class RacingScreen extends BaseScreen {
             for(int place = 0; place < 4; ++place) {
                font.drawSequence(this.bestTimes[place], 4, this.screenHeight - (108 - (place + 1) * 17));
                font.drawInteger(place + 1, (this.screenWidth >> 1) + (this.screenWidth >> 3), this.screenHeight - (108 - (place + 1) * 17));
-               font.drawTime(timers[place] / 60, timers[place] % 60, this.screenWidth - (this.screenWidth >> 4), this.screenHeight - (108 - (place + 1) * 17));
+               font.drawTime(finishTimes[place] / 60, finishTimes[place] % 60, this.screenWidth - (this.screenWidth >> 4), this.screenHeight - (108 - (place + 1) * 17));
             }
 
             return;
          case 16:
-            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-            graphics.drawImage(screenStack.downStrip, 0, this.screenHeight - 20, 0);
+            graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+            graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - 20, 0);
             if (font.measureSequence(56) < this.screenWidth) {
                graphics.setColor(99, 38, 37);
                graphics.fillRect((this.screenWidth >> 1) - (font.measureSequence(56) >> 1) - 1, 24, font.measureSequence(56) + 1, 15);
@@ -1563,17 +1563,17 @@ public final class RacingScreen extends BaseScreen {
             font.drawSequence(this.menuLast + this.menuCursor, (this.screenWidth >> 1) + 20, this.scrollY);
             font.drawSequence(this.menuLast + this.menuCursor + 1, (this.screenWidth >> 1) + 20, this.scrollY + 17);
             graphics.drawImage(menuImage, 2, this.screenHeight - 16, 0);
-            graphics.drawImage(screenStack.arrowsImage, (this.screenWidth >> 1) - (screenStack.arrowsImage.getWidth() >> 1), this.screenHeight - screenStack.arrowsImage.getHeight(), 0);
+            graphics.drawImage(raceScene.arrowsImage, (this.screenWidth >> 1) - (raceScene.arrowsImage.getWidth() >> 1), this.screenHeight - raceScene.arrowsImage.getHeight(), 0);
             graphics.drawRect((this.screenWidth >> 1) - (this.screenWidth >> 2) + (this.screenWidth >> 6), 45, this.screenWidth >> 2 << 1, this.screenHeight - 133);
-            if ((this.selectedDistance - 62) / 5 + 1 > SaveStore.counts[volume]) {
+            if ((this.selectedDistance - 62) / 5 + 1 > SaveStore.unlockedTracks[profileIndex]) {
                int centerY = 45 + (45 + (this.screenHeight - 133)) >> 1;
-               graphics.drawImage(screenStack.lockImage, (this.screenWidth >> 1) - (screenStack.lockImage.getWidth() >> 1), centerY - (screenStack.lockImage.getHeight() >> 1), 0);
+               graphics.drawImage(raceScene.lockImage, (this.screenWidth >> 1) - (raceScene.lockImage.getWidth() >> 1), centerY - (raceScene.lockImage.getHeight() >> 1), 0);
                return;
             }
             break;
          case 17:
             this.release();
-            screenStack.leaveStage(3);
+            raceScene.leaveStage(3);
             System.gc();
             MainCanvas.createSession();
             MainCanvas.session.start();
@@ -1601,7 +1601,7 @@ public final class RacingScreen extends BaseScreen {
       this.lastZ = this.racers[0].getZ();
       this.carSpeed = 10.0F;
       this.targetSpeed = 9.0F;
-      retryCount = 0;
+      finishedCount = 0;
       this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
       this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
       this.subStage = 4;
@@ -1614,7 +1614,7 @@ public final class RacingScreen extends BaseScreen {
       this.fuel = 100;
       this.progress = 0;
       this.distanceTotal = 0.0F;
-      state = 0;
+      raceSeconds = 0;
       this.spinAngle = 0.0F;
       this.startZ = ModelLoader.frameA[1];
       this.turboActive = false;
@@ -1666,7 +1666,7 @@ public final class RacingScreen extends BaseScreen {
       this.racers[1] = null;
       this.racers[2] = null;
       this.racers[3] = null;
-      optionValues = null;
+      finishOrder = null;
       this.assets.clearModels();
       this.assets = null;
       this.backGraphics = null;

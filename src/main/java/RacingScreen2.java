@@ -67,16 +67,16 @@ public final class RacingScreen2 extends BaseScreen {
     private SceneNode barricadeRight;
 
     public RacingScreen2() {
-        if (firstRun) {
+        if (isHost) {
             heroIndex = 0;
             rivalIndex = 1;
         } else {
             heroIndex = 1;
             rivalIndex = 0;
         }
-        optionValues = new int[2];
-        optionValues[0] = 0;
-        optionValues[1] = 0;
+        finishOrder = new int[2];
+        finishOrder[0] = 0;
+        finishOrder[1] = 0;
         accumDist = 0f;
         segmentIndex = 1;
         waypointDist = 0f;
@@ -90,7 +90,7 @@ public final class RacingScreen2 extends BaseScreen {
         boostLevels = new float[]{15f, 15f};
         cameraHeights = new float[]{7f, 7f};
         states = new byte[2];
-        selectedIndex = saveBuffer[2];
+        selectedIndex = matchData[2];
 
         backdrop = new SceneNode(ModelLoader.loadNode("/7s_Track" +
                 (selectedIndex + 1) + ".m3g"));
@@ -100,7 +100,7 @@ public final class RacingScreen2 extends BaseScreen {
         RaceSceneSetup.buildScenery();
         speeds[heroIndex] = 10f;
         speeds[rivalIndex] = 10f;
-        selectionMode = 10;
+        loadingProgress = 10;
         try {
             background.setColor(0x1F4B83);
             downStrip = ScreenUtil.scaleImage(Image.createImage("/Images" +
@@ -126,7 +126,7 @@ public final class RacingScreen2 extends BaseScreen {
             sceneGroup = RaceSceneSetup.sceneGroup;
             {
                 int level = selectedIndex;
-                selectionMode = 20;
+                loadingProgress = 20;
                 ModelLoader.setTextureFromArray(sceneGroup.getChild2(sceneGroup.children.length - 1, 0), 0, level + 8);
                 switch (level) {
                     case 0:
@@ -144,7 +144,7 @@ public final class RacingScreen2 extends BaseScreen {
                 }
             }
             {
-                selectionMode = 30;
+                loadingProgress = 30;
                 String mapPath = null;
                 switch (selectedIndex) {
                     case 0:
@@ -212,27 +212,27 @@ public final class RacingScreen2 extends BaseScreen {
             doorModels[heroIndex] = new SceneNode(ModelLoader.loadNode("/7s_Door.m3g"));
             doorModels[rivalIndex] = new SceneNode(doorModels[heroIndex].node);
             finishModel = new SceneNode(ModelLoader.loadNode("/Models/7s_FinishLine.m3g"));
-            if (firstRun) {
+            if (isHost) {
                 players[0].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
             } else {
                 players[1].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
             }
             trackScene = new PlayerAi(players, doorModels[heroIndex]);
             trackScene.applyLayout(selectedIndex);
-            selectionMode = 40;
+            loadingProgress = 40;
             doorCopy = new SceneNode(doorModels[heroIndex].node);
             follower = new PathFollower(doorCopy, ModelLoader.frameA, 0xa);
-            selectionMode = 50;
+            loadingProgress = 50;
             barricadeLeft = RaceSceneSetup.barricadeLeft;
             barricadeRight = RaceSceneSetup.barricadeRight;
-            selectionMode = 60;
+            loadingProgress = 60;
             stage = 4;
             velX = speeds[heroIndex] * doorModels[heroIndex].getMatrixElement(2);
             velZ = speeds[heroIndex] * doorModels[heroIndex].getMatrixElement(0xa);
-            selectionMode = 65;
+            loadingProgress = 65;
             finishZ = ModelLoader.frameA[1];
             ScreenUtil.sound.play(2, -1);
-            selectionMode = 73;
+            loadingProgress = 73;
             lastTime = System.currentTimeMillis();
             return;
         } catch (Exception ex) {
@@ -320,22 +320,22 @@ public final class RacingScreen2 extends BaseScreen {
                     menuFirst = 0x88;
                     menuLast = 0x8A;
                     menuOpen = true;
-                    if (Derby.isPaused) {
+                    if (Derby.musicOn) {
                         MusicPlayer.stop();
                     }
                     states[heroIndex] = 0;
                     stage = 20;
-                    if (!firstRun) {
+                    if (!isHost) {
                         Object msg = new byte[]{0x10};
                         {
                             int code = 0x11;
                             Object msg1 = msg;
-                            if (firstRun) {
+                            if (isHost) {
                                 BluetoothServer.sender.queue((byte[]) msg1);
-                                animationStep = code;
+                                hostState = code;
                             } else {
                                 BluetoothScanner.sendThread.queueMessage((byte[]) msg1);
-                                animationLimit = code;
+                                joinState = code;
                             }
                         }
                     }
@@ -343,7 +343,7 @@ public final class RacingScreen2 extends BaseScreen {
                     switch (menuCursor) {
                         case 0:
                             menuCursor = 0;
-                            if (Derby.isPaused) {
+                            if (Derby.musicOn) {
                                 menuFirst = 0;
                             } else {
                                 menuFirst = 1;
@@ -367,8 +367,8 @@ public final class RacingScreen2 extends BaseScreen {
             case -6:
                 if (menuOpen && (menuMode == 0 || menuMode == 2)) {
                     menuOpen = false;
-                    System.out.println("isServer" + firstRun + "\t\t:inner:" + menuOpen + "\t\tDerby:" + Derby.isPaused + ":animP:" + MusicPlayer.player);
-                    if (Derby.isPaused) {
+                    System.out.println("isServer" + isHost + "\t\t:inner:" + menuOpen + "\t\tDerby:" + Derby.musicOn + ":animP:" + MusicPlayer.player);
+                    if (Derby.musicOn) {
                         MusicPlayer.resume();
                     }
                     states[heroIndex] = 1;
@@ -402,9 +402,9 @@ public final class RacingScreen2 extends BaseScreen {
                             menuFirst = 0;
                         }
                         if (menuFirst == 0) {
-                            Derby.isPaused = true;
+                            Derby.musicOn = true;
                         } else {
-                            Derby.isPaused = false;
+                            Derby.musicOn = false;
                         }
                     } else {
                         menuLast++;
@@ -428,9 +428,9 @@ public final class RacingScreen2 extends BaseScreen {
                             menuFirst = 1;
                         }
                         if (menuFirst == 0) {
-                            Derby.isPaused = true;
+                            Derby.musicOn = true;
                         } else {
-                            Derby.isPaused = false;
+                            Derby.musicOn = false;
                         }
                     } else {
                         menuLast--;
@@ -476,7 +476,7 @@ public final class RacingScreen2 extends BaseScreen {
             switch (stage) {
                 case 4:
                     drawMode = 0;
-                    retryCount = 0;
+                    finishedCount = 0;
                     follower.setSegment(0, 0);
                     players[heroIndex].resetRotation();
                     players[heroIndex].setPosition(spawnOffset, 0.0f,
@@ -574,7 +574,7 @@ public final class RacingScreen2 extends BaseScreen {
                     break;
                 case 7:
                 case 15:
-                    screenStack.updateStage();
+                    raceScene.updateStage();
                     break;
                 case 8:
                     if (stageTimer < 2100f) {
@@ -628,10 +628,10 @@ public final class RacingScreen2 extends BaseScreen {
                         players[heroIndex].setPartVisible(3, players[heroIndex].children.length - 1, true);
                         doorModels[heroIndex].setPosition(players[heroIndex].getX(), players[heroIndex].getY(), players[heroIndex].getZ());
                         doorModels[rivalIndex].setPosition(players[rivalIndex].getX(), players[rivalIndex].getY(), players[rivalIndex].getZ());
-                        if (Derby.isPaused) {
+                        if (Derby.musicOn) {
                             MusicPlayer.resume();
                         }
-                        if (firstRun) {
+                        if (isHost) {
                             countdownImage = posImage1;
                         } else {
                             countdownImage = posImage2;
@@ -639,7 +639,7 @@ public final class RacingScreen2 extends BaseScreen {
                     }
                     break;
                 case 11:
-                    if (!firstRun) {
+                    if (!isHost) {
                         byte[] msg;
                         (msg = new byte[2])[1] = 8;
                         stageTimer = 0f;
@@ -660,7 +660,7 @@ public final class RacingScreen2 extends BaseScreen {
                     }
                     break;
             }
-        } else if (!firstRun && states[heroIndex] == 1) {
+        } else if (!isHost && states[heroIndex] == 1) {
             // client: send own key state and progress, then apply the host's snapshot
             byte[] msg;
             (msg = new byte[9])[0] = 1;
@@ -703,12 +703,12 @@ public final class RacingScreen2 extends BaseScreen {
                 cameraController.lookAt(doorModels[1].getX() + 0.1f, 2.0f, doorModels[1].getZ() + 0.1f);
             } else if (msg[0] == 5) {
                 states[1] = msg[1];
-                optionValues[0] = msg[2];
-                optionValues[1] = msg[3];
-                retryCount = msg[4];
+                finishOrder[0] = msg[2];
+                finishOrder[1] = msg[3];
+                finishedCount = msg[4];
             }
         } else {
-            if (states[0] == 1 && firstRun) {
+            if (states[0] == 1 && isHost) {
                 try {
                     byte[] temp;
                     if ((temp = BluetoothServer.receiver.takeData()) != null) {
@@ -781,15 +781,15 @@ public final class RacingScreen2 extends BaseScreen {
                 }
                 resolveCollisions(0);
                 resolveCollisions(1);
-                recordFinish(0, saveBuffer[1] * 5 + 0x1e);
-                recordFinish(1, saveBuffer[0] * 5 + 0x1e);
+                recordFinish(0, matchData[1] * 5 + 0x1e);
+                recordFinish(1, matchData[0] * 5 + 0x1e);
                 if (segmentIndex < segmentLens.length) {
                     updateSegment();
                 }
                 sendState();
                 return;
             } else if (states[heroIndex] == 2) {
-                if (!firstRun) {
+                if (!isHost) {
                     byte[] msg;
                     if ((msg = BluetoothScanner.receiverThread.consumeData()) == null) {
                         return;
@@ -805,7 +805,7 @@ public final class RacingScreen2 extends BaseScreen {
                     } else {
                         boostLevels[heroIndex] = 0.0f;
                     }
-                    if (retryCount >= 2) {
+                    if (finishedCount >= 2) {
                         states[heroIndex] = 3;
                         states[rivalIndex] = 3;
                         drawMode = 2;
@@ -824,18 +824,18 @@ public final class RacingScreen2 extends BaseScreen {
                 finishModel.setPosition(420f, -2.0f, 275f);
                 finishModel.setPartVisible(4, 0, false);
                 ScreenUtil.sound.play(3, -1);
-                screenStack.stage = 1;
-                screenStack.enterStage();
-                int id = (optionValues[0] - 30) / 5;
-                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 0, id);
-                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 1, id);
-                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 2, id);
-                ModelLoader.setTextureFromArray(screenStack.jockey.getChild2(1, 1), 3, id);
+                raceScene.stage = 1;
+                raceScene.enterStage();
+                int id = (finishOrder[0] - 30) / 5;
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 2, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 3, id);
                 stage = 7;
                 states[heroIndex] = 0;
                 states[rivalIndex] = 0;
                 drawMode = 2;
-                if (Derby.isPaused) {
+                if (Derby.musicOn) {
                     MusicPlayer.resume();
                 }
             }
@@ -849,9 +849,9 @@ public final class RacingScreen2 extends BaseScreen {
                 (msg = new byte[5])[0] = 5;
                 states[1] = 3;
                 msg[1] = 3;
-                msg[2] = (byte) optionValues[0];
-                msg[3] = (byte) optionValues[1];
-                msg[4] = (byte) retryCount;
+                msg[2] = (byte) finishOrder[0];
+                msg[3] = (byte) finishOrder[1];
+                msg[4] = (byte) finishedCount;
                 BluetoothServer.sender.queue(msg);
             } else if (states[0] == 1) {
                 // snapshot: 14 floats, rival speed bits, rival state, race position
@@ -933,7 +933,7 @@ public final class RacingScreen2 extends BaseScreen {
                     RaceSceneSetup.sceneGroup.renderChildren();
                 } else if (drawMode == 2) {
                     if (stage == 7 || stage == 15) {
-                        screenStack.renderStage();
+                        raceScene.renderStage();
                     }
                     RaceSceneSetup.trackModel.render();
                     finishModel.render();
@@ -948,9 +948,9 @@ public final class RacingScreen2 extends BaseScreen {
 
     public final void render2D() {
         if (menuOpen) {
-            graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-            graphics.drawImage(screenStack.downStrip, 0, screenHeight - screenStack.downStrip.getHeight(), 0);
-            graphics.drawRegion(screenStack.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - screenStack.arrowsImage.getHeight(), 0);
+            graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+            graphics.drawImage(raceScene.downStrip, 0, screenHeight - raceScene.downStrip.getHeight(), 0);
+            graphics.drawRegion(raceScene.arrowsImage, 7, 0, 8, 17, 0, screenWidth >> 1, screenHeight - raceScene.arrowsImage.getHeight(), 0);
             switch (menuMode) {
                 case 0:
                     for (int m = menuFirst, cnt = 0; m < menuLast; m++, cnt++) {
@@ -987,8 +987,8 @@ public final class RacingScreen2 extends BaseScreen {
                     font.drawSequence(8, (screenWidth >> 4), temp + 30);
                     font.drawSequence(menuFirst + 9, (screenWidth >> 1) + (screenWidth >> 2), temp);
                     font.drawSequence(menuLast + 9, (screenWidth >> 1) + (screenWidth >> 2), temp + 30);
-                    graphics.drawRegion(screenStack.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, temp1 + 5, 0);
-                    graphics.drawRegion(screenStack.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, temp1 + 5, 0);
+                    graphics.drawRegion(raceScene.arrowsImage, 0, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) - 8, temp1 + 5, 0);
+                    graphics.drawRegion(raceScene.arrowsImage, 15, 5, 6, 8, 0, (screenWidth >> 1) + (screenWidth >> 2) + font.measureSequence(10) + 2, temp1 + 5, 0);
                     break;
             }
         } else if (states[heroIndex] == 1) {
@@ -1014,9 +1014,9 @@ public final class RacingScreen2 extends BaseScreen {
             graphics.setColor(255, 0, 0);
             graphics.fillRect((int) ((players[0].getX() + 1100.0f) / 25) - 24, (int) ((players[0].getZ() + 1550.0f) / 25) - 32, 4, 4);
             elapsedMs += frameDelta;
-            state = elapsedMs / 1000;
+            raceSeconds = elapsedMs / 1000;
             graphics.drawImage(timeIcon, screenWidth - timeIcon.getWidth(), 0, 0);
-            font.drawTime(state / 60, state % 60, screenWidth - 4, 0);
+            font.drawTime(raceSeconds / 60, raceSeconds % 60, screenWidth - 4, 0);
             graphics.setColor(93, 53, 51);
             graphics.fillRect(-2, screenHeight - backStrip.getHeight() - downStrip.getHeight() - 10, screenWidth + 2, 13);
             graphics.setColor(255, 254, 187);
@@ -1024,9 +1024,9 @@ public final class RacingScreen2 extends BaseScreen {
             font.drawScrolling(0x99, font.measureSequence(0x99), screenHeight - backStrip.getHeight() - downStrip.getHeight() - 12);
         } else if (states[heroIndex] == 2) {
             elapsedMs += frameDelta;
-            state = elapsedMs / 1000;
+            raceSeconds = elapsedMs / 1000;
             graphics.drawImage(timeIcon, (screenWidth) - timeIcon.getWidth(), 0, 0);
-            font.drawTime((state / 60), (state % 60), (screenWidth) - 4, 0);
+            font.drawTime((raceSeconds / 60), (raceSeconds % 60), (screenWidth) - 4, 0);
         } else if (states[heroIndex] == 0) {
             switch (stage) {
                 case 1:
@@ -1036,8 +1036,8 @@ public final class RacingScreen2 extends BaseScreen {
                     graphics.drawImage(skipImage, screenWidth - 22, screenHeight - 16, 0);
                     return;
                 case 7:
-                    graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-                    graphics.drawImage(screenStack.downStrip, 0, screenHeight - 20, 0);
+                    graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+                    graphics.drawImage(raceScene.downStrip, 0, screenHeight - 20, 0);
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, 65, 0, 0, screenHeight - 85, 0);
                     graphics.drawLine(0, screenHeight - 65, screenWidth, screenHeight - 65);
                     graphics.setColor(255, 230, 120);
@@ -1045,7 +1045,7 @@ public final class RacingScreen2 extends BaseScreen {
                     font.drawSequence(0x9b, 4, screenHeight - 82);
                     font.drawSequence(0x7c, 4, screenHeight - 60);
                     font.drawSequence(0x3c, 4, screenHeight - 40);
-                    font.drawSequence(optionValues[0], (screenWidth) - (font.measureSequence(optionValues[0]) + 8), screenHeight - 60);
+                    font.drawSequence(finishOrder[0], (screenWidth) - (font.measureSequence(finishOrder[0]) + 8), screenHeight - 60);
                     font.drawSequence(selectedIndex * 5 + 0x41, (screenWidth) - (font.measureSequence(selectedIndex * 5 + 0x41) + 8), screenHeight - 40);
                     graphics.drawImage(okImage, screenWidth - 20, screenHeight - 16, 0);
                     return;
@@ -1058,24 +1058,24 @@ public final class RacingScreen2 extends BaseScreen {
                     font.drawSequence(0xa0, (screenWidth >> 1) - (font.measureSequence(0xa0) >> 1), screenHeight >> 1);
                     break;
                 case 15:
-                    graphics.drawImage(screenStack.upStrip, 0, 0, 0);
-                    graphics.drawImage(screenStack.downStrip, 0, screenHeight - 20, 0);
+                    graphics.drawImage(raceScene.upStrip, 0, 0, 0);
+                    graphics.drawImage(raceScene.downStrip, 0, screenHeight - 20, 0);
                     graphics.drawRegion(backgroundImage, 0, 0, screenWidth, 68, 0, 0, screenHeight - 90, 0);
                     graphics.drawLine(0, screenHeight - 67, screenWidth, screenHeight - 67);
                     font.drawSequence(0x7c, 4, screenHeight - 68);
                     font.drawSequence(0x7d, (screenWidth >> 1), screenHeight - 68);
                     graphics.drawImage(okImage, screenWidth - 20, screenHeight - 16, 0);
                     for (int cnt = 0; cnt < 2; cnt++) {
-                        font.drawSequence(optionValues[cnt], 4, screenHeight - (0x44 - (cnt + 1) * 0x11));
+                        font.drawSequence(finishOrder[cnt], 4, screenHeight - (0x44 - (cnt + 1) * 0x11));
                         font.drawNumber(cnt + 1, (screenWidth >> 1) + (screenWidth >> 3), screenHeight - (0x44 - (cnt + 1) * 0x11));
                     }
                     font.drawSequence(0x9c, 4, (screenHeight) - 88);
                     break;
                 case 16:
                     try {
-                        if (firstRun) {
+                        if (isHost) {
                             if (bluetoothServer != null) {
-                                animationStep = 0;
+                                hostState = 0;
                                 if (BluetoothServer.receiver != null) {
                                     BluetoothServer.receiver.close();
                                 }
@@ -1085,13 +1085,13 @@ public final class RacingScreen2 extends BaseScreen {
                                 bluetoothServer.stop();
                             }
                         } else {
-                            animationLimit = 0;
+                            joinState = 0;
                             if (bluetoothScanner != null) {
                                 bluetoothScanner.resetState();
                             }
                         }
                         release();
-                        screenStack.leaveStage(3);
+                        raceScene.leaveStage(3);
                         System.gc();
                         MainCanvas.createSession();
                         MainCanvas.session.start();
@@ -1129,7 +1129,7 @@ public final class RacingScreen2 extends BaseScreen {
         posImage1 = null;
         posImage2 = null;
         posStrip = null;
-        optionValues = null;
+        finishOrder = null;
     }
 
     private void updateProgress(int index) {
@@ -1167,7 +1167,7 @@ public final class RacingScreen2 extends BaseScreen {
                 distanceCount = (int) (distanceCount - lapDistance);
             }
         }
-        if (firstRun) {
+        if (isHost) {
             if (distanceBetween(doorCopy, players[heroIndex]) < distanceBetween(doorCopy, players[rivalIndex])) {
                 racePosition = 1;
                 countdownImage = posImage1;
@@ -1201,14 +1201,14 @@ public final class RacingScreen2 extends BaseScreen {
             } else if (energy < 30 && boostLevels[index] > 15.0f) {
                 boostLevels[index] -= 0.5f;
             }
-            lives = (int) (boostLevels[index]);
+            heroSpeed = (int) (boostLevels[index]);
         } else if (((keyCode & 2) != 0 || (keyCode & 0x1000) != 0) && states[index] != 0) {
             if (boostLevels[index] > 15.0F) {
                 boostLevels[index] -= (0.5f);
             } else {
                 boostLevels[index] = 15.0f;
             }
-            lives = (int) (boostLevels[index]);
+            heroSpeed = (int) (boostLevels[index]);
         }
         if (((keyCode & 4) != 0 || (keyCode & 0x100) != 0) && states[index] != 0) {
             players[index].turnLeft(frameDelta / trackScene.velocityCap);
@@ -1268,7 +1268,7 @@ public final class RacingScreen2 extends BaseScreen {
 
     private void recordFinish(int racer, int slot) {
         if (progress >= 94 || remoteProgress > 95) {
-            if (optionValues[0] != 0 && optionValues[1] != 0 && retryCount < 3) {
+            if (finishOrder[0] != 0 && finishOrder[1] != 0 && finishedCount < 3) {
                 states[0] = 2;
                 states[1] = 2;
             }
@@ -1279,10 +1279,10 @@ public final class RacingScreen2 extends BaseScreen {
                 crossed = players[racer].getZ() > (finishZ + 1f);
             }
             if (crossed) {
-                switch (retryCount) {
+                switch (finishedCount) {
                     case 0:
-                        optionValues[0] = slot;
-                        retryCount++;
+                        finishOrder[0] = slot;
+                        finishedCount++;
                         if (racer == 0) {
                             passedA = true;
                         }
@@ -1291,12 +1291,12 @@ public final class RacingScreen2 extends BaseScreen {
                         }
                         break;
                     case 1:
-                        optionValues[1] = slot;
-                        if (optionValues[1] == optionValues[0]) {
-                            optionValues[1] = 0;
+                        finishOrder[1] = slot;
+                        if (finishOrder[1] == finishOrder[0]) {
+                            finishOrder[1] = 0;
                             return;
                         }
-                        retryCount++;
+                        finishedCount++;
                         break;
                 }
             }

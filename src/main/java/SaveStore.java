@@ -6,9 +6,9 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 public final class SaveStore {
-	public static int[] values = { 200, 200, 200, 200 };
+	public static int[] balances = { 200, 200, 200, 200 };
 
-	public static byte[][] labels = {
+	public static byte[][] names = {
 			{ (byte) 42, (byte) 47, (byte) 40, (byte) 46 },
 			{ (byte) 45, (byte) 33, (byte) 50, (byte) 43 },
 			{ (byte) 48, (byte) 47, (byte) 52, (byte) 52, (byte) 37, (byte) 50 },
@@ -17,9 +17,9 @@ public final class SaveStore {
 					(byte) 37, (byte) 0, (byte) 48, (byte) 50, (byte) 47,
 					(byte) 38, (byte) 41, (byte) 44, (byte) 37 } };
 
-	public static int[] counts = { 1, 1, 1, 1 };
+	public static int[] unlockedTracks = { 1, 1, 1, 1 };
 
-	public static int total = 0;
+	public static int language = 0;
 
 	private RecordStore store = null;
 
@@ -40,16 +40,16 @@ public final class SaveStore {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", true);
 			Object ex = null;
 			for (int i = 0; i < 4; i++) {
-				out.writeInt(SaveStore.values[i]);
-				out.writeInt(SaveStore.counts[i]);
-				out.write(SaveStore.labels[i]);
+				out.writeInt(SaveStore.balances[i]);
+				out.writeInt(SaveStore.unlockedTracks[i]);
+				out.write(SaveStore.names[i]);
 				byte[] record;
 				this.store.addRecord(record = buffer.toByteArray(), 0,
 						record.length);
 				buffer.reset();
 				out.flush();
 			}
-			out.writeInt(SaveStore.total);
+			out.writeInt(SaveStore.language);
 			byte[] record;
 			this.store.addRecord(record = buffer.toByteArray(), 0,
 					record.length);
@@ -70,9 +70,9 @@ public final class SaveStore {
 		try {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", false);
 			Object ex = null;
-			out.writeInt(SaveStore.values[index]);
-			out.writeInt(SaveStore.counts[index]);
-			out.write(SaveStore.labels[index]);
+			out.writeInt(SaveStore.balances[index]);
+			out.writeInt(SaveStore.unlockedTracks[index]);
+			out.write(SaveStore.names[index]);
 			byte[] record;
 			this.store.setRecord(index + 1, record = buffer.toByteArray(), 0,
 					record.length);
@@ -93,7 +93,7 @@ public final class SaveStore {
 		try {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", false);
 			Object ex = null;
-			out.writeInt(SaveStore.total);
+			out.writeInt(SaveStore.language);
 			byte[] record;
 			this.store.setRecord(5, record = buffer.toByteArray(), 0,
 					record.length);
@@ -116,15 +116,15 @@ public final class SaveStore {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", false);
 			if (this.store.getNumRecords() > 0) {
 				this.store.getRecord(5, recordData, 0);
-				SaveStore.total = in.readInt();
+				SaveStore.language = in.readInt();
 				buffer.reset();
 				for (int i = this.store.getNumRecords() - 2; i >= 0; i--) {
 					this.store.getRecord(i + 1, recordData, 0);
-					SaveStore.values[i] = in.readInt();
-					SaveStore.counts[i] = in.readInt();
-					SaveStore.labels[i] = new byte[this.store
+					SaveStore.balances[i] = in.readInt();
+					SaveStore.unlockedTracks[i] = in.readInt();
+					SaveStore.names[i] = new byte[this.store
 							.getRecordSize(i + 1) - 8];
-					in.read(SaveStore.labels[i]);
+					in.read(SaveStore.names[i]);
 					buffer.reset();
 				}
 			}
@@ -141,10 +141,10 @@ public final class SaveStore {
 
 	public static boolean matchName(byte[] name) {
 		for (int i = 0; i < 4; i++) {
-			if (name.length == SaveStore.labels[i].length) {
+			if (name.length == SaveStore.names[i].length) {
 				int j = 0;
 				while (j < name.length)
-					if (name[j] == SaveStore.labels[i][j])
+					if (name[j] == SaveStore.names[i][j])
 						j++;
 					else
 						break;

@@ -66,7 +66,7 @@ public final class SceneNode {
     }
 
     public final void advanceLooping(int iLoopStart, int iLoopEnd) {
-        frame += BaseScreen.frameDelta + BaseScreen.lives;
+        frame += BaseScreen.frameDelta + BaseScreen.heroSpeed;
 
         if (frame > iLoopEnd) {
             frame = iLoopStart;

@@ -85,7 +85,7 @@ public final class SplashScreen extends BaseScreen
 
             case 1:
                 sliding = true;
-                SaveStore.total = menuIndex;
+                SaveStore.language = menuIndex;
                 Derby.loader.saveTotal();
                 Derby.loader.loadAll();
                 break;
@@ -93,9 +93,9 @@ public final class SplashScreen extends BaseScreen
             case 3:
                 sliding = true;
                 if(menuIndex + 7 == 8)
-                    Derby.isPaused = true;
+                    Derby.musicOn = true;
                 else
-                    Derby.isPaused = false;
+                    Derby.musicOn = false;
                 break;
             }
             break;
@@ -301,7 +301,7 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 0:
-            if(SaveStore.total > 0)
+            if(SaveStore.language > 0)
             {
                 state2 = 3;
                 stepY = 1;

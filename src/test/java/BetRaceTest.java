@@ -27,7 +27,7 @@ public class BetRaceTest {
         Phone.key(-5);                          // Horse
         Phone.await("the horses", 5000, () -> state3() == 24);
         Phone.key(-4, -5);                      // the second horse
-        assertEquals(150, SaveStore.values[0]); // the stake is taken
+        assertEquals(150, SaveStore.balances[0]); // the stake is taken
         Phone.await("the tracks", 5000, () -> state3() == 25);
         Phone.key(-5);                          // the first track
         Phone.await("the race", 20000, () -> Phone.scene() instanceof RaceScene2 && Derby.state == 0);
@@ -41,17 +41,17 @@ public class BetRaceTest {
         Set<Integer> finishers = new HashSet<>();
         int place = -1;
         for (int i = 0; i < 4; i++) {
-            finishers.add(BaseScreen.optionValues[i]);
-            if (BaseScreen.optionValues[i] == 109)
+            finishers.add(BaseScreen.finishOrder[i]);
+            if (BaseScreen.finishOrder[i] == 109)
                 place = i;
         }
         assertEquals(4, finishers.size());
-        float bonus = BaseScreen.menuHandler.getScaledB(2, 50);
+        float bonus = BaseScreen.odds.getScaledB(2, 50);
         Phone.key(-7);                          // the payout
-        assertEquals(place <= 1 ? 150 + 50 + (int) bonus : 150, SaveStore.values[0]);
-        SaveStore.values[0] = 0;
+        assertEquals(place <= 1 ? 150 + 50 + (int) bonus : 150, SaveStore.balances[0]);
+        SaveStore.balances[0] = 0;
         Derby.loader.loadAll();
-        assertEquals(place <= 1 ? 150 + 50 + (int) bonus : 150, SaveStore.values[0]);
+        assertEquals(place <= 1 ? 150 + 50 + (int) bonus : 150, SaveStore.balances[0]);
         Phone.key(-7);
         Phone.awaitMenu();
     }

@@ -51,7 +51,7 @@ public class BluetoothTest {
     /** BlueCove's emulator in this JVM, with a stack of its own for each device. */
     static void emulator() throws Exception {
         BlueCoveImpl.shutdown();
-        BaseScreen.animationStep = BaseScreen.animationLimit = 0;
+        BaseScreen.hostState = BaseScreen.joinState = 0;
         System.setProperty("bluecove.stack", "emulator");
         System.setProperty("bluecove.emu.rmiRegistryPort", "0");
         System.setProperty("bluecove.emulator.properties", "bluecove.emulator.properties");
@@ -63,7 +63,7 @@ public class BluetoothTest {
         Phone.await("the service", 5000, () -> Phone.field(BluetoothServer.class, host, "notifier") != null);
         useDevice("0B1000000001");
         BluetoothScanner joiner = new BluetoothScanner();
-        Phone.await("the connection", 30000, () -> BaseScreen.animationLimit == 2);
+        Phone.await("the connection", 30000, () -> BaseScreen.joinState == 2);
         return joiner;
     }
 
@@ -72,7 +72,7 @@ public class BluetoothTest {
         emulator();
         useDevice("0B1000000000");
         BluetoothScanner joiner = join(new BluetoothServer());
-        Phone.await("the host's side", 5000, () -> BaseScreen.animationStep == 2);
+        Phone.await("the host's side", 5000, () -> BaseScreen.hostState == 2);
         return joiner;
     }
 

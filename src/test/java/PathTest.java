@@ -17,11 +17,11 @@ public class PathTest {
     public void onEachTrackTheAiHorsesFinishTheirLapInTime() throws Exception {
         for (int track = 0; track < 4; track++) {
             BaseScreen.selectedIndex = track;
-            BaseScreen.pause = false;
+            BaseScreen.betting = false;
             BaseScreen.frameDelta = FRAME;
-            BaseScreen.retryCount = 0;
-            BaseScreen.optionValues = new int[4];
-            BaseScreen.timers = new int[4];
+            BaseScreen.finishedCount = 0;
+            BaseScreen.finishOrder = new int[4];
+            BaseScreen.finishTimes = new int[4];
             ModelLoader.loadFrames(PathTest.class.getResourceAsStream("/Data_Music/Gen_WayPoint" + (track + 1) + ".txt"), 0, 1, 2, 0);
             int[][] paths = {ModelLoader.frameA, ModelLoader.frameB, ModelLoader.frameC};
             SceneNode[] racers = new SceneNode[4];
@@ -47,8 +47,8 @@ public class PathTest {
                 }
             for (int i = 0; i < 3; i++)
                 assertTrue("track " + (track + 1) + " horse " + (i + 1), ai[i].finished);
-            assertEquals(3, BaseScreen.retryCount);
-            assertArrayEquals(new int[] {1, 2, 3, 0}, BaseScreen.optionValues);
+            assertEquals(3, BaseScreen.finishedCount);
+            assertArrayEquals(new int[] {1, 2, 3, 0}, BaseScreen.finishOrder);
         }
     }
 

@@ -9,27 +9,27 @@ public class PayoutTest {
     @Test
     public void eachBetTypePaysOnItsPlacesOnly() throws Exception {
         Phone.toMenu();
-        BaseScreen.menuHandler.generate();
-        BaseScreen.volume = 1;
-        BaseScreen.level = 40;
+        BaseScreen.odds.generate();
+        BaseScreen.profileIndex = 1;
+        BaseScreen.stake = 40;
         RaceScene2 results = new RaceScene2();
         for (int type = 0; type < 3; type++) {
             for (int place = type; place <= type + 1; place++) {
-                BaseScreen.optionValues = ORDER.clone();
-                BaseScreen.musicPosition = type;
+                BaseScreen.finishOrder = ORDER.clone();
+                BaseScreen.betType = type;
                 BaseScreen.cursorIndex = (ORDER[place] - 104) / 5 + 4;
-                SaveStore.values[1] = 500;
+                SaveStore.balances[1] = 500;
                 Derby.loader.saveEntry(1);
                 Phone.set(RaceScene2.class, results, "animStep", 10);
                 results.keyPressed(-7);
                 int player = (ORDER[place] - 104) / 5 + 1;
-                float odds = type == 0 ? BaseScreen.menuHandler.getScaledA(player, 40)
-                        : type == 1 ? BaseScreen.menuHandler.getScaledB(player, 40) : BaseScreen.menuHandler.getScaledC(player, 40);
+                float odds = type == 0 ? BaseScreen.odds.getScaledA(player, 40)
+                        : type == 1 ? BaseScreen.odds.getScaledB(player, 40) : BaseScreen.odds.getScaledC(player, 40);
                 int expected = place == type ? 500 + 40 + (int) odds : 500;
-                assertEquals("type " + type + " place " + (place + 1), expected, SaveStore.values[1]);
-                SaveStore.values[1] = 0;
+                assertEquals("type " + type + " place " + (place + 1), expected, SaveStore.balances[1]);
+                SaveStore.balances[1] = 0;
                 Derby.loader.loadAll();
-                assertEquals(expected, SaveStore.values[1]);
+                assertEquals(expected, SaveStore.balances[1]);
             }
         }
     }

@@ -18,9 +18,9 @@ public class ProfileTest {
 
     @Test
     public void aCreatedProfileIsSavedInItsSlotAndReadBack() throws Exception {
-        SaveStore.counts[0] = 4;
-        SaveStore.counts[2] = 3;
-        SaveStore.values[2] = 999;
+        SaveStore.unlockedTracks[0] = 4;
+        SaveStore.unlockedTracks[2] = 3;
+        SaveStore.balances[2] = 999;
         Derby.loader.saveEntry(0);
         Derby.loader.saveEntry(2);
         Phone.key(-5, -5, -6);                  // Play, pick JOHN, back to the menu
@@ -29,12 +29,12 @@ public class ProfileTest {
         Phone.key(-2, -2, -5);                  // the third slot
         Phone.key(-6);
         for (int reload = 0; reload < 2; reload++) {
-            assertArrayEquals(BOB, SaveStore.labels[2]);
-            assertEquals(200, SaveStore.values[2]);
-            assertEquals(1, SaveStore.counts[2]);
-            assertEquals(4, SaveStore.counts[0]);
-            SaveStore.labels[2] = null;
-            SaveStore.values[2] = SaveStore.counts[2] = SaveStore.counts[0] = 0;
+            assertArrayEquals(BOB, SaveStore.names[2]);
+            assertEquals(200, SaveStore.balances[2]);
+            assertEquals(1, SaveStore.unlockedTracks[2]);
+            assertEquals(4, SaveStore.unlockedTracks[0]);
+            SaveStore.names[2] = null;
+            SaveStore.balances[2] = SaveStore.unlockedTracks[2] = SaveStore.unlockedTracks[0] = 0;
             Derby.loader.loadAll();
         }
     }
@@ -48,7 +48,7 @@ public class ProfileTest {
         Phone.key(50, 53, 53, 53, -5);          // A L
         assertFalse(PasscodeInput.codeAccepted);
         Phone.key(-5, -6);                      // the first slot
-        assertArrayEquals(new byte[] {33, 44}, SaveStore.labels[0]);
-        assertArrayEquals(SAM, SaveStore.labels[3]);
+        assertArrayEquals(new byte[] {33, 44}, SaveStore.names[0]);
+        assertArrayEquals(SAM, SaveStore.names[3]);
     }
 }

@@ -52,15 +52,15 @@ public class RaceTest {
         Phone.set(RacingScreen.class, race, "progress", 96);
         hero.setPosition(325, 0, ModelLoader.frameA[1] + 20);
         Phone.await("the field home", 150000, () -> stage() == 7);
-        assertEquals(4, BaseScreen.optionValues[0]);
+        assertEquals(4, BaseScreen.finishOrder[0]);
         Phone.key(-7);                          // the results
         Phone.await("the results", 5000, () -> (Integer) Phone.field(RacingScreen.class, race, "subStage") == 7);
         Thread.sleep(500);
-        assertEquals(275, BaseScreen.screenStack.jockey.getZ(), 1);   // the winner stays on the podium
+        assertEquals(275, BaseScreen.raceScene.jockey.getZ(), 1);   // the winner stays on the podium
         for (int reload = 0; reload < 2; reload++) {
-            assertEquals(200 + 800, SaveStore.values[0]);
-            assertEquals(2, SaveStore.counts[0]);
-            SaveStore.values[0] = SaveStore.counts[0] = 0;
+            assertEquals(200 + 800, SaveStore.balances[0]);
+            assertEquals(2, SaveStore.unlockedTracks[0]);
+            SaveStore.balances[0] = SaveStore.unlockedTracks[0] = 0;
             Derby.loader.loadAll();
         }
         Phone.key(-7, -7, -6);                  // standings, track choice, back to the menu

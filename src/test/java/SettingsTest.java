@@ -9,13 +9,13 @@ public class SettingsTest {
         Phone.toMenu();
         Phone.key(-2, -2, -5);                  // Settings
         Phone.key(-2, -2, -4, -6);              // Language: English -> Dutch, back
-        assertEquals(2, SaveStore.total);
+        assertEquals(2, SaveStore.language);
         short[][] loaded = (short[][]) Phone.field(BitmapFont.class, BaseScreen.font, "glyphSequences");
         assertArrayEquals(Phone.text("Du", 11), loaded[11]);
         Phone.key(-5, -6);                      // Settings again, back unchanged
-        assertEquals(2, SaveStore.total);
-        SaveStore.total = 0;
+        assertEquals(2, SaveStore.language);
+        SaveStore.language = 0;
         Derby.loader.loadAll();
-        assertEquals(2, SaveStore.total);
+        assertEquals(2, SaveStore.language);
     }
 }

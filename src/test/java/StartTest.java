@@ -11,12 +11,12 @@ public class StartTest {
         Phone.key(-2, -2, -5);              // French
         Phone.awaitSplash(3);
         Phone.key(-5);                      // music on
-        assertEquals(3, SaveStore.total);
+        assertEquals(3, SaveStore.language);
         Phone.awaitSplash(7);
         Phone.key(-7);                      // skip the 3D intro
         Phone.await("the main menu", 3000, () -> Phone.scene() instanceof RaceMenuScreen);
-        assertTrue(Derby.isPaused);
-        assertEquals(73, BaseScreen.selectionMode);
+        assertTrue(Derby.musicOn);
+        assertEquals(73, BaseScreen.loadingProgress);
         assertEquals(0, Derby.state);
     }
 }
