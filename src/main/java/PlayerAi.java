@@ -26,7 +26,7 @@ final class PlayerAi {
 		this.partner = partner;
 	}
 	
-	public final boolean guardCorner(SceneNode piece) {
+	public final boolean keepInsideTrackFour(SceneNode piece) {
 		float pX = piece.getX();
 		float pZ = piece.getZ();
 		if (pX > 193 && pZ < -550) {
@@ -186,7 +186,7 @@ final class PlayerAi {
 		return false;
 	}
 	
-	public final boolean trackBall(SceneNode piece) {
+	public final boolean keepInside(SceneNode piece) {
 		float pX = piece.getX();
 		float pZ = piece.getZ();
 		if (pZ < centerY) {
@@ -239,7 +239,7 @@ final class PlayerAi {
 		return false;
 	}
 	
-	public final boolean resolvePair(SceneNode first, SceneNode second) {
+	public final boolean collide(SceneNode first, SceneNode second) {
 		float aX = first.getX() - 2*first.getMatrixElement(2);
 		float bX = second.getX() - 2*second.getMatrixElement(2);
 		float aZ = first.getZ() - 2*first.getMatrixElement(10);
@@ -260,7 +260,7 @@ final class PlayerAi {
 		return false;
 	}
 	
-	public final boolean defendOwnGoal() {
+	public final boolean checkPlayerWalls() {
 		float lookX = pieces[0].getX() - 2*pieces[0].getMatrixElement(2);
 		float lookZ = pieces[0].getZ() - 2*pieces[0].getMatrixElement(10);
 		if (lookZ < centerY) {
@@ -394,7 +394,7 @@ final class PlayerAi {
 		return false;
 	}
 	
-	public final boolean controlLeadPiece() {
+	public final boolean checkPlayerWallsTrackFour() {
 		float pX = pieces[0].getX();
 		float pZ = pieces[0].getZ();
 		if (pX > 193 && pZ < -550) {

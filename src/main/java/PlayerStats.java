@@ -65,30 +65,30 @@ final class PlayerStats {
         }
     }
 
-    public final float getScaledA(int player, int level) {
+    public final float winPayout(int player, int stake) {
         float a = 0;
 
-        if ((a = roundHundredths(values[player + 14] * (level / 2))) < 1) {
+        if ((a = roundHundredths(values[player + 14] * (stake / 2))) < 1) {
             a = 1;
         }
 
         return a;
     }
 
-    public final float getScaledB(int player, int level) {
+    public final float placePayout(int player, int stake) {
         float b = 0;
 
-        if ((b = roundHundredths((values[13] / 2) / values[player + 3] * (level / 2))) < 1) {
+        if ((b = roundHundredths((values[13] / 2) / values[player + 3] * (stake / 2))) < 1) {
             b = 1;
         }
 
         return b;
     }
 
-    public final float getScaledC(int player, int level) {
+    public final float showPayout(int player, int stake) {
         float c = 0;
 
-        if ((c = roundHundredths((values[14] / 3) / values[player + 7] * (level / 2))) < 1) {
+        if ((c = roundHundredths((values[14] / 3) / values[player + 7] * (stake / 2))) < 1) {
             c = 1;
         }
 

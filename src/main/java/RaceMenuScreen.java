@@ -60,8 +60,8 @@ public final class RaceMenuScreen extends BaseScreen
     this.playerModel = new SceneNode(ModelLoader.loadNode("/Models/7s_MenuPlayer.m3g"));
     this.animator = new PathFollower(this.playerModel, ModelLoader.xOffsets, 1);
     this.animator.updateTrack();
-    ModelLoader.applyTexture(this.playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
-    ModelLoader.applyTexture(this.playerModel.getChild2(0, 1), "/7s_Horse_3.png");
+    ModelLoader.applyTexture(this.playerModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
+    ModelLoader.applyTexture(this.playerModel.getChild(0, 1), "/7s_Horse_3.png");
     this.loadingProgress = 50;
     this.pointer = new PasscodeInput(1);
     try
@@ -90,7 +90,7 @@ public final class RaceMenuScreen extends BaseScreen
       this.loadingProgress = 65;
       this.scrollY = (this.screenHeight - raceScene.downStrip.getHeight());
 
-      ModelLoader.setTextureFromArray(this.trackModel.getChild2(0, 0), 0, 9);
+      ModelLoader.setTextureFromArray(this.trackModel.getChild(0, 0), 0, 9);
 
       background.setColor(3239907);
     }
@@ -285,7 +285,7 @@ public final class RaceMenuScreen extends BaseScreen
           score = (this.amountValue - 30) / 5;
           this.state3 = 12;
           this.nextState = 12;
-          ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, 0);
+          ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 1, 0);
           return;
         case 12:
           if ((this.playerChosen == 1) && (this.horseChosen == 1) && (this.jockeyChosen == 1))
@@ -599,16 +599,16 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int horse = (this.amountValue - 30) / 5;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, horse);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 0, horse);
         raceScene.facingLeft = true;
-        raceScene.setZoomRange(horse);
+        raceScene.setFrameRange(horse);
         return;
       }
       case 12:
         this.button += 1;
         if (this.button > 3)
           this.button = 0;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), this.screen, this.button);
         recordSelection();
         return;
       case 14:
@@ -634,7 +634,7 @@ public final class RaceMenuScreen extends BaseScreen
           int option = (this.amountValue - 104) / 5;
           raceScene.facingLeft = true;
           raceScene.setLaneTarget(option);
-          raceScene.setZoomRange(option);
+          raceScene.setFrameRange(option);
         }
         return;
       case 25:
@@ -700,16 +700,16 @@ public final class RaceMenuScreen extends BaseScreen
         this.itemBaseB = (this.amountValue + 1);
         this.screen = 0;
         int horse = (this.amountValue - 30) / 5;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, horse);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 0, horse);
         raceScene.facingLeft = false;
-        raceScene.setZoomRange(horse);
+        raceScene.setFrameRange(horse);
         return;
       }
       case 12:
         this.button -= 1;
         if (this.button < 0)
           this.button = 3;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), this.screen, this.button);
         recordSelection();
         return;
       case 14:
@@ -735,7 +735,7 @@ public final class RaceMenuScreen extends BaseScreen
           int option = (this.amountValue - 104) / 5;
           raceScene.facingLeft = false;
           raceScene.setLaneTarget(option);
-          raceScene.setZoomRange(option);
+          raceScene.setFrameRange(option);
         }
         return;
       case 25:
@@ -799,7 +799,7 @@ public final class RaceMenuScreen extends BaseScreen
         if (this.screen > 3)
           this.screen = 1;
         this.button = 0;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), this.screen, this.button);
         if ((this.screen == 1) && (this.button <= 3))
           this.playerChosen = 1;
         else if ((this.screen == 2) && (this.button <= 3))
@@ -898,7 +898,7 @@ public final class RaceMenuScreen extends BaseScreen
         if (this.screen < 1)
           this.screen = 3;
         this.button = 0;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), this.screen, this.button);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), this.screen, this.button);
         if ((this.screen == 1) && (this.button <= 3))
           this.playerChosen = 1;
         else if ((this.screen == 2) && (this.button <= 3))
@@ -1585,10 +1585,10 @@ public final class RaceMenuScreen extends BaseScreen
         this.loadingProgress = 40;
         this.animator.updateTrack();
         this.animator.resetLastSegment();
-        ModelLoader.applyTexture(this.playerModel.getChild2(1, 1), "/Images/7s_YellowJockey.png");
-        ModelLoader.applyTexture(this.playerModel.getChild2(0, 1), "/7s_Horse_3.png");
+        ModelLoader.applyTexture(this.playerModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
+        ModelLoader.applyTexture(this.playerModel.getChild(0, 1), "/7s_Horse_3.png");
 
-        ModelLoader.setTextureFromArray(this.trackModel.getChild2(0, 0), 0, 9);
+        ModelLoader.setTextureFromArray(this.trackModel.getChild(0, 0), 0, 9);
 
         this.loadingProgress = 55;
         background.setColor(3239907);
@@ -1612,7 +1612,7 @@ public final class RaceMenuScreen extends BaseScreen
         this.nextState = 11;
         applyPendingMode();
         this.loadingProgress = 60;
-        ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, 0);
+        ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 0, 0);
         this.loadingProgress = 73;
         break;
       case 2:

@@ -56,7 +56,7 @@ public final class RaceScene {
       case 1:
          this.jockey = new SceneNode(ModelLoader.loadNode("/Models/7s_Jockey.m3g"));
          this.jockey.setPosition(375.0F, 3.0F, 275.0F);
-         this.setZoomRange(4);
+         this.setFrameRange(4);
          this.jockey.rotate(90.0F, 0.0F, -1.0F, 0.0F);
          this.door.resetRotation();
          this.door.setPosition(375.0F, 0.0F, 275.0F);
@@ -116,7 +116,7 @@ public final class RaceScene {
          this.jockey.frame = 1800;
          this.progress = 0.3F;
          this.facingLeft = true;
-         this.setZoomRange(0);
+         this.setFrameRange(0);
          this.reversing = false;
          this.progress = 73.0F;
          this.distance = 15;
@@ -296,7 +296,7 @@ public final class RaceScene {
 
    }
 
-   final void setZoomRange(int range) {
+   final void setFrameRange(int range) {
       switch(range) {
       case 0:
          if (this.facingLeft) {
@@ -339,7 +339,7 @@ public final class RaceScene {
          this.jockey.frame = 2250;
          this.nearLimit = 2250;
          this.farLimit = 3150;
-         this.jockey.animate2();
+         this.jockey.animate();
       }
 
    }
@@ -385,7 +385,7 @@ public final class RaceScene {
                   this.jockey.frame = this.farLimit;
                }
 
-               this.jockey.animate2();
+               this.jockey.animate();
             } else {
                if (this.nearLimit < this.jockey.frame) {
                   this.jockey.frame = this.nearLimit;
@@ -396,7 +396,7 @@ public final class RaceScene {
                   this.jockey.frame = this.farLimit;
                }
 
-               this.jockey.animate2();
+               this.jockey.animate();
             }
 
             this.jockey.render();

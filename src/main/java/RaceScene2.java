@@ -52,7 +52,7 @@ public final class RaceScene2 extends BaseScreen {
 
 	private SceneNode finishLine;
 	private SceneNode trackFloor;
-	private PlayerAi sceneGraph;
+	private PlayerAi playerAi;
 
 	private RaceSceneSetup assets;
 	private int raceState;
@@ -190,9 +190,9 @@ public final class RaceScene2 extends BaseScreen {
 				racers[i].rotate(180.0F, 0.0F, 1.0F, 0.0F);
 				racers[i].frame = 0;
 			}
-			sceneGraph = new PlayerAi(racers, null);
+			playerAi = new PlayerAi(racers, null);
 
-			sceneGraph.applyLayout(selectedIndex);
+			playerAi.applyLayout(selectedIndex);
 
 			loadingProgress = 30;
 			racer1Anim = new PathFollower(racers[0], ModelLoader.frameD, 104);
@@ -210,7 +210,7 @@ public final class RaceScene2 extends BaseScreen {
 
 			loadingProgress = 50;
 			int floorMat = ScreenUtil.random.nextInt(4);
-			ModelLoader.setTextureFromArray(world.getChild2(world.children.length - 1, 0), 0, floorMat + 8);
+			ModelLoader.setTextureFromArray(world.getChild(world.children.length - 1, 0), 0, floorMat + 8);
 			switch (floorMat) {
 				case 0 :
 					background.setColor(1787775);
@@ -284,7 +284,7 @@ public final class RaceScene2 extends BaseScreen {
 							switch (betType) {
 								case 0 :
 									if (((finishOrder[0] - 104) / 5) + 4 == cursorIndex) {
-										bonus = odds.getScaledA(((finishOrder[0] - 104) / 5) + 1, stake);
+										bonus = odds.winPayout(((finishOrder[0] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -293,10 +293,10 @@ public final class RaceScene2 extends BaseScreen {
 								break;
 								case 1 :
 									if (((finishOrder[0] - 104) / 5) + 4 == cursorIndex) {
-										bonus = odds.getScaledB(((finishOrder[0] - 104) / 5) + 1, stake);
+										bonus = odds.placePayout(((finishOrder[0] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else if (((finishOrder[1] - 104) / 5) + 4 == cursorIndex) {
-										bonus = odds.getScaledB(((finishOrder[1] - 104) / 5) + 1, stake);
+										bonus = odds.placePayout(((finishOrder[1] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -305,13 +305,13 @@ public final class RaceScene2 extends BaseScreen {
 								break;
 								case 2 :
 									if (((finishOrder[0] - 104) / 5) + 4 == cursorIndex) {
-										bonus = odds.getScaledC(((finishOrder[0] - 104) / 5) + 1, stake);
+										bonus = odds.showPayout(((finishOrder[0] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else if (((finishOrder[1] - 104) / 5) + 4 == cursorIndex) {
-										bonus = odds.getScaledC(((finishOrder[1] - 104) / 5) + 1, stake);
+										bonus = odds.showPayout(((finishOrder[1] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else if (((finishOrder[2] - 104) / 5) + 4 == cursorIndex) {
-										bonus = odds.getScaledC(((finishOrder[2] - 104) / 5) + 1, stake);
+										bonus = odds.showPayout(((finishOrder[2] - 104) / 5) + 1, stake);
 										betResolved = 1;
 									} else {
 										bonus = 0.0F;
@@ -756,19 +756,19 @@ public final class RaceScene2 extends BaseScreen {
 			distanceBetween(doorModel, racers[3]);
 			if (selectedIndex == 3) {
 				for (int i = 0; i < 4; i++) {
-					sceneGraph.guardCorner(racers[i]);
+					playerAi.keepInsideTrackFour(racers[i]);
 				}
 			} else {
 				for (int i = 0; i < 4; i++) {
-					sceneGraph.trackBall(racers[i]);
+					playerAi.keepInside(racers[i]);
 				}
 			}
-			sceneGraph.resolvePair(racers[0], racers[1]);
-			sceneGraph.resolvePair(racers[0], racers[2]);
-			sceneGraph.resolvePair(racers[0], racers[3]);
-			sceneGraph.resolvePair(racers[1], racers[2]);
-			sceneGraph.resolvePair(racers[1], racers[3]);
-			sceneGraph.resolvePair(racers[2], racers[3]);
+			playerAi.collide(racers[0], racers[1]);
+			playerAi.collide(racers[0], racers[2]);
+			playerAi.collide(racers[0], racers[3]);
+			playerAi.collide(racers[1], racers[2]);
+			playerAi.collide(racers[1], racers[3]);
+			playerAi.collide(racers[2], racers[3]);
 			if (finishedCount == 4) {
 				doorModel.resetRotation();
 				doorModel.setPosition(finishLine.getX(), 2F, finishLine.getZ());
@@ -908,12 +908,12 @@ public final class RaceScene2 extends BaseScreen {
 						font.drawInteger(1, 15, screenHeight - 91);
 						font.drawInteger(2, 15, screenHeight - 71);
 						font.drawInteger(3, 15, screenHeight - 51);
-						font.drawPercent(odds.getScaledA(((finishOrder[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawPercent(odds.getScaledB(((finishOrder[0] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
-						font.drawPercent(odds.getScaledC(((finishOrder[0] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
-						font.drawPercent(odds.getScaledB(((finishOrder[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
-						font.drawPercent(odds.getScaledC(((finishOrder[1] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
-						font.drawPercent(odds.getScaledC(((finishOrder[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
+						font.drawPercent(odds.winPayout(((finishOrder[0] - 104) / 5) + 1, 2), font.measureSequence(125) + 10 + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(odds.placePayout(((finishOrder[0] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3), screenHeight - 90);
+						font.drawPercent(odds.showPayout(((finishOrder[0] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 90);
+						font.drawPercent(odds.placePayout(((finishOrder[1] - 104) / 5) + 1, 2), font.measureSequence(125) + j + (font.measureSequence(86) >> 1) + (screenWidth >> 3) + 2, screenHeight - 72);
+						font.drawPercent(odds.showPayout(((finishOrder[1] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 72);
+						font.drawPercent(odds.showPayout(((finishOrder[2] - 104) / 5) + 1, 2), screenWidth - font.measureSequence(88) + (screenWidth >> 3) - 4, screenHeight - 54);
 						font.drawSequence(152, 5, screenHeight - 140);
 						font.drawPercent(bonus, font.measureSequence(152) + (screenWidth >> 2) + 2, screenHeight - 140);
 
@@ -1060,7 +1060,7 @@ public final class RaceScene2 extends BaseScreen {
 		currentCountdownImage = null;
 		finishLine = null;
 		trackModel = null;
-		sceneGraph = null;
+		playerAi = null;
 		assets = null;
 		RaceSceneSetup.trackModel = null;
 		finishOrder = null;

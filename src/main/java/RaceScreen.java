@@ -133,7 +133,7 @@ public final class RaceScreen extends BaseScreen {
             
 			loadingProgress = 60;
 			int t = selectedIndex;
-			ModelLoader.setTextureFromArray(track.getChild2(track.children.length - 1, 0), 0, t + 8);
+			ModelLoader.setTextureFromArray(track.getChild(track.children.length - 1, 0), 0, t + 8);
 			switch (t) {
             case 0:
 				background.setColor(0x1B477F);
@@ -513,9 +513,9 @@ public final class RaceScreen extends BaseScreen {
 			float dA = carDistance(doorModel, models[0]);
             float dB = carDistance(doorModel, models[1]);
             
-			raceWorld.trackBall(models[0]);
-            raceWorld.trackBall(models[1]);
-            raceWorld.resolvePair(models[0], models[1]);
+			raceWorld.keepInside(models[0]);
+            raceWorld.keepInside(models[1]);
+            raceWorld.collide(models[0], models[1]);
             
 			if (finishedCount == 2) {
 				phase = 0;
@@ -632,7 +632,7 @@ public final class RaceScreen extends BaseScreen {
 			graphics.setColor(0x63, 0x26, 0x25);
 			graphics.fillRect(4, screenHeight - 112, screenWidth - 6, 24);
             font.drawSequence(152, 10, screenHeight - 110);
-			font.drawPercent(odds.getScaledA(cursorIndex - 3, i),
+			font.drawPercent(odds.winPayout(cursorIndex - 3, i),
 					(screenWidth >> 2) + font.measureSequence(152) + 7,
 					screenHeight - 110);
 		} else if (stage == 12) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RacingScreen extends BaseScreen {
-   private PlayerAi trackManager;
+   private PlayerAi playerAi;
    private int screenHeight;
    private int screenWidth;
    private SceneNode sceneGroup;
@@ -162,8 +162,8 @@ public final class RacingScreen extends BaseScreen {
          this.opponentThree = new PathFollower(this.racers[3], ModelLoader.frameC, 3);
          this.racers[0].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
          this.racers[0].addChild(ModelLoader.loadNode("/Models/7s_Particles.m3g"));
-         this.trackManager = new PlayerAi(this.racers, this.playerCar);
-         this.trackManager.applyLayout(selectedIndex);
+         this.playerAi = new PlayerAi(this.racers, this.playerCar);
+         this.playerAi.applyLayout(selectedIndex);
          loadingProgress = 55;
          this.finishModel = new SceneNode(this.playerCar.node);
          this.doorAnim = new PathFollower(this.finishModel, ModelLoader.frameC, 10);
@@ -207,7 +207,7 @@ public final class RacingScreen extends BaseScreen {
 
    private void pickBackground() {
       int choice = ScreenUtil.random.nextInt(4);
-      ModelLoader.setTextureFromArray(this.sceneGroup.getChild2(this.sceneGroup.children.length - 1, 0), 0, choice + 8);
+      ModelLoader.setTextureFromArray(this.sceneGroup.getChild(this.sceneGroup.children.length - 1, 0), 0, choice + 8);
       switch(choice) {
       case 0:
          background.setColor(1787775);
@@ -404,7 +404,7 @@ public final class RacingScreen extends BaseScreen {
                      this.opponentTwo.setPath(ModelLoader.frameB);
                      this.opponentThree.setPath(ModelLoader.frameC);
                      loadingProgress = 50;
-                     this.trackManager.applyLayout(selectedIndex);
+                     this.playerAi.applyLayout(selectedIndex);
                      loadingProgress = 60;
                      this.randomRange = Math.abs(this.random.nextInt() % 5) + 1;
                      this.trackModel = new SceneNode(ModelLoader.loadNode("/7s_Track" + (selectedIndex + 1) + ".m3g"));
@@ -716,14 +716,14 @@ public final class RacingScreen extends BaseScreen {
 
          if ((keys & 4) == 0 && (keys & 256) == 0 || this.stage == 0) {
             if (((keys & 8) != 0 || (keys & 1024) != 0) && this.stage != 0) {
-               this.racers[0].turnRight(frameDelta / this.trackManager.steerCap);
-               this.playerCar.turnRight(frameDelta / this.trackManager.steerCap);
+               this.racers[0].turnRight(frameDelta / this.playerAi.steerCap);
+               this.playerCar.turnRight(frameDelta / this.playerAi.steerCap);
                this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
                this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
             }
          } else {
-            this.racers[0].turnLeft(frameDelta / this.trackManager.velocityCap);
-            this.playerCar.turnLeft(frameDelta / this.trackManager.velocityCap);
+            this.racers[0].turnLeft(frameDelta / this.playerAi.velocityCap);
+            this.playerCar.turnLeft(frameDelta / this.playerAi.velocityCap);
             this.offsetX = this.carSpeed * this.playerCar.getMatrixElement(2);
             this.offsetZ = this.carSpeed * this.playerCar.getMatrixElement(10);
          }
@@ -857,23 +857,23 @@ public final class RacingScreen extends BaseScreen {
          }
 
          if (selectedIndex == 3) {
-            this.hitOpponentOne = this.trackManager.controlLeadPiece();
-            this.trackManager.guardCorner(this.racers[1]);
-            this.trackManager.guardCorner(this.racers[2]);
-            this.trackManager.guardCorner(this.racers[3]);
+            this.hitOpponentOne = this.playerAi.checkPlayerWallsTrackFour();
+            this.playerAi.keepInsideTrackFour(this.racers[1]);
+            this.playerAi.keepInsideTrackFour(this.racers[2]);
+            this.playerAi.keepInsideTrackFour(this.racers[3]);
          } else {
-            this.hitOpponentOne = this.trackManager.defendOwnGoal();
-            this.trackManager.trackBall(this.racers[1]);
-            this.trackManager.trackBall(this.racers[2]);
-            this.trackManager.trackBall(this.racers[3]);
+            this.hitOpponentOne = this.playerAi.checkPlayerWalls();
+            this.playerAi.keepInside(this.racers[1]);
+            this.playerAi.keepInside(this.racers[2]);
+            this.playerAi.keepInside(this.racers[3]);
          }
 
-         this.hitOpponentTwo = this.trackManager.resolvePair(this.racers[0], this.racers[1]);
-         this.hitOpponentThree = this.trackManager.resolvePair(this.racers[0], this.racers[2]);
-         this.hitWall = this.trackManager.resolvePair(this.racers[0], this.racers[3]);
-         this.trackManager.resolvePair(this.racers[1], this.racers[2]);
-         this.trackManager.resolvePair(this.racers[1], this.racers[3]);
-         this.trackManager.resolvePair(this.racers[2], this.racers[3]);
+         this.hitOpponentTwo = this.playerAi.collide(this.racers[0], this.racers[1]);
+         this.hitOpponentThree = this.playerAi.collide(this.racers[0], this.racers[2]);
+         this.hitWall = this.playerAi.collide(this.racers[0], this.racers[3]);
+         this.playerAi.collide(this.racers[1], this.racers[2]);
+         this.playerAi.collide(this.racers[1], this.racers[3]);
+         this.playerAi.collide(this.racers[2], this.racers[3]);
          if (this.hitOpponentOne || this.hitOpponentTwo || this.hitOpponentThree || this.hitWall) {
             this.speed -= 0.4F;
             if (this.speed <= 15.0F) {
@@ -1212,15 +1212,15 @@ public final class RacingScreen extends BaseScreen {
          this.mode = 2;
          ScreenUtil.sound.play(3, -1);
          if (finishOrder[0] != 4) {
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, racerSkins[finishOrder[0]]);
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, racerSkins[finishOrder[0]]);
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 2, racerSkins[finishOrder[0]]);
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 3, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 0, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 1, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 2, racerSkins[finishOrder[0]]);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 3, racerSkins[finishOrder[0]]);
          } else {
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 2, capColor);
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, sleevesColor);
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 3, cursorIndex);
-            ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, score);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 2, capColor);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 1, sleevesColor);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 3, cursorIndex);
+            ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 0, score);
             switch(selectedIndex) {
             case 0:
                SaveStore.balances[profileIndex] += 800;

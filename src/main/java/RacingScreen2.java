@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class RacingScreen2 extends BaseScreen {
     private static float spawnOffset;
     private Image countdown3, countdown2, countdown1;
-    private PlayerAi trackScene;
+    private PlayerAi playerAi;
     private SceneNode backdrop;
     private SceneNode sceneGroup;
     private RaceSceneSetup setup;
@@ -127,7 +127,7 @@ public final class RacingScreen2 extends BaseScreen {
             {
                 int level = selectedIndex;
                 loadingProgress = 20;
-                ModelLoader.setTextureFromArray(sceneGroup.getChild2(sceneGroup.children.length - 1, 0), 0, level + 8);
+                ModelLoader.setTextureFromArray(sceneGroup.getChild(sceneGroup.children.length - 1, 0), 0, level + 8);
                 switch (level) {
                     case 0:
                         background.setColor(0x1B477F);
@@ -217,8 +217,8 @@ public final class RacingScreen2 extends BaseScreen {
             } else {
                 players[1].addChild(ModelLoader.loadNode("/Models/7s_Pointer.m3g"));
             }
-            trackScene = new PlayerAi(players, doorModels[heroIndex]);
-            trackScene.applyLayout(selectedIndex);
+            playerAi = new PlayerAi(players, doorModels[heroIndex]);
+            playerAi.applyLayout(selectedIndex);
             loadingProgress = 40;
             doorCopy = new SceneNode(doorModels[heroIndex].node);
             follower = new PathFollower(doorCopy, ModelLoader.frameA, 0xa);
@@ -827,10 +827,10 @@ public final class RacingScreen2 extends BaseScreen {
                 raceScene.stage = 1;
                 raceScene.enterStage();
                 int id = (finishOrder[0] - 30) / 5;
-                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 0, id);
-                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 1, id);
-                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 2, id);
-                ModelLoader.setTextureFromArray(raceScene.jockey.getChild2(1, 1), 3, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 0, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 1, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 2, id);
+                ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 3, id);
                 stage = 7;
                 states[heroIndex] = 0;
                 states[rivalIndex] = 0;
@@ -1211,11 +1211,11 @@ public final class RacingScreen2 extends BaseScreen {
             heroSpeed = (int) (boostLevels[index]);
         }
         if (((keyCode & 4) != 0 || (keyCode & 0x100) != 0) && states[index] != 0) {
-            players[index].turnLeft(frameDelta / trackScene.velocityCap);
-            doorModels[index].turnLeft(frameDelta / trackScene.velocityCap);
+            players[index].turnLeft(frameDelta / playerAi.velocityCap);
+            doorModels[index].turnLeft(frameDelta / playerAi.velocityCap);
         } else if (((keyCode & 8) != 0 || (keyCode & 0x400) != 0) && states[index] != 0) {
-            players[index].turnRight(frameDelta / trackScene.steerCap);
-            doorModels[index].turnRight(frameDelta / trackScene.steerCap);
+            players[index].turnRight(frameDelta / playerAi.steerCap);
+            doorModels[index].turnRight(frameDelta / playerAi.steerCap);
         }
         if ((keyCode & 0x4000) != 0) {
             if (cameraHeights[index] > 3.0f) {
@@ -1246,11 +1246,11 @@ public final class RacingScreen2 extends BaseScreen {
     private void resolveCollisions(int index) {
         boolean fence;
         if (selectedIndex == 3) {
-            fence = trackScene.guardCorner(players[index]);
+            fence = playerAi.keepInsideTrackFour(players[index]);
         } else {
-            fence = trackScene.controlPair(players[index], doorModels[index]);
+            fence = playerAi.controlPair(players[index], doorModels[index]);
         }
-        boolean collide = trackScene.resolvePair(players[0], players[1]);
+        boolean collide = playerAi.collide(players[0], players[1]);
         if (collide || fence) {
             boostLevels[index] -= 0.7f;
             if (boostLevels[index] <= 15.0F) {

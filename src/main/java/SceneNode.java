@@ -61,7 +61,7 @@ public final class SceneNode {
         node.animate(frame);
     }
 
-    public final void animate2() {
+    public final void animate() {
         node.animate(frame);
     }
 
@@ -199,7 +199,7 @@ public final class SceneNode {
         children = newChildren;
     }
 
-    public final Node getChild2(int iChildIndex, int iType) {
+    public final Node getChild(int iChildIndex, int iType) {
         switch (iType) {
             case 0:
                 return children[iChildIndex];

@@ -187,7 +187,7 @@ public final class SplashScreen extends BaseScreen
             if(posterCamera.frame >= 4800)
             {
                 posterCamera.frame = 4800;
-                posterCamera.animate2();
+                posterCamera.animate();
                 phase = 3;
                 return;
             }

@@ -46,7 +46,7 @@ public class BetRaceTest {
                 place = i;
         }
         assertEquals(4, finishers.size());
-        float bonus = BaseScreen.odds.getScaledB(2, 50);
+        float bonus = BaseScreen.odds.placePayout(2, 50);
         Phone.key(-7);                          // the payout
         assertEquals(place <= 1 ? 150 + 50 + (int) bonus : 150, SaveStore.balances[0]);
         SaveStore.balances[0] = 0;

@@ -41,9 +41,9 @@ public class PathTest {
                 for (int i = 0; i < 3; i++) {
                     ai[i].update();
                     if (track == 3)
-                        rails.guardCorner(racers[i + 1]);
+                        rails.keepInsideTrackFour(racers[i + 1]);
                     else
-                        rails.trackBall(racers[i + 1]);
+                        rails.keepInside(racers[i + 1]);
                 }
             for (int i = 0; i < 3; i++)
                 assertTrue("track " + (track + 1) + " horse " + (i + 1), ai[i].finished);

@@ -23,8 +23,8 @@ public class PayoutTest {
                 Phone.set(RaceScene2.class, results, "animStep", 10);
                 results.keyPressed(-7);
                 int player = (ORDER[place] - 104) / 5 + 1;
-                float odds = type == 0 ? BaseScreen.odds.getScaledA(player, 40)
-                        : type == 1 ? BaseScreen.odds.getScaledB(player, 40) : BaseScreen.odds.getScaledC(player, 40);
+                float odds = type == 0 ? BaseScreen.odds.winPayout(player, 40)
+                        : type == 1 ? BaseScreen.odds.placePayout(player, 40) : BaseScreen.odds.showPayout(player, 40);
                 int expected = place == type ? 500 + 40 + (int) odds : 500;
                 assertEquals("type " + type + " place " + (place + 1), expected, SaveStore.balances[1]);
                 SaveStore.balances[1] = 0;
