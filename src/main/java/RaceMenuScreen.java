@@ -25,7 +25,7 @@ public final class RaceMenuScreen extends BaseScreen
   private int screenHeight;
   private int screenWidth;
   private int screen = 0;
-  private int state3 = 0;
+  private int menuState = 0;
   private int itemBaseA = 11;
   private int itemBaseB = 16;
   private int amountValue;
@@ -131,20 +131,20 @@ public final class RaceMenuScreen extends BaseScreen
       switch (this.screenGroup)
       {
       case 0:
-        switch (this.state3)
+        switch (this.menuState)
         {
         case 0:
           switch (this.screen)
           {
           case 0:
-            this.state3 = 4;
+            this.menuState = 4;
             this.nextState = 4;
             busy = true;
             PasscodeInput.codeLength = 0;
             return;
           case 1:
             this.screenGroup = 0;
-            this.state3 = 8;
+            this.menuState = 8;
             multiplayer = true;
             this.pointer.setMode(1);
             busy = true;
@@ -164,12 +164,12 @@ public final class RaceMenuScreen extends BaseScreen
               this.button = 0;
               this.amountValue = SaveStore.language;
             }
-            this.state3 = 1;
+            this.menuState = 1;
             return;
           case 3:
           case 4:
           case 5:
-            this.state3 = 1;
+            this.menuState = 1;
             return;
           default:
             return;
@@ -182,7 +182,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
           return;
         case 2:
-          this.state3 = 3;
+          this.menuState = 3;
           this.nextState = 3;
           break;
         case 3:
@@ -193,10 +193,10 @@ public final class RaceMenuScreen extends BaseScreen
             if (multiplayer && isHost)
             {
               this.nextState = 9;
-              this.state3 = 10;
+              this.menuState = 10;
               return;
             }
-            this.state3 = 11;
+            this.menuState = 11;
             this.screenGroup = 1;
             this.nextState = 10;
             return;
@@ -204,11 +204,11 @@ public final class RaceMenuScreen extends BaseScreen
             betting = true;
             if (!multiplayer)
             {
-              this.state3 = 21;
+              this.menuState = 21;
               this.screenGroup = 2;
               return;
             }
-            this.state3 = 10;
+            this.menuState = 10;
             this.nextState = 9;
             return;
           default:
@@ -217,11 +217,11 @@ public final class RaceMenuScreen extends BaseScreen
         case 4:
           if (this.screen == 4)
           {
-            this.state3 = 5;
+            this.menuState = 5;
             this.nextState = 5;
             return;
           }
-          this.state3 = 3;
+          this.menuState = 3;
           this.nextState = 3;
           profileIndex = this.screen;
           return;
@@ -229,7 +229,7 @@ public final class RaceMenuScreen extends BaseScreen
           if (PasscodeInput.codeLength > 0)
           {
             this.screen = 0;
-            this.state3 = 6;
+            this.menuState = 6;
             PasscodeInput.codeLength = 0;
             busy = false;
           }
@@ -244,7 +244,7 @@ public final class RaceMenuScreen extends BaseScreen
             Derby.loader.loadAll();
             cursorIndex = this.screen;
           }
-          this.state3 = 3;
+          this.menuState = 3;
           this.nextState = 3;
           profileIndex = this.screen;
           return;
@@ -252,7 +252,7 @@ public final class RaceMenuScreen extends BaseScreen
           if (PasscodeInput.codeLength > 0)
           {
             this.playerName = this.pointer.enteredCode;
-            this.state3 = 9;
+            this.menuState = 9;
             this.screenGroup = 0;
             this.screen = 0;
             PasscodeInput.codeLength = 0;
@@ -265,12 +265,12 @@ public final class RaceMenuScreen extends BaseScreen
             isHost = false;
           if (isHost)
           {
-            this.state3 = 3;
+            this.menuState = 3;
             this.nextState = 3;
             break;
           }
           this.nextState = 9;
-          this.state3 = 10;
+          this.menuState = 10;
           break;
         default:
           return;
@@ -278,24 +278,24 @@ public final class RaceMenuScreen extends BaseScreen
         this.screen = 0;
         return;
       case 1:
-        switch (this.state3)
+        switch (this.menuState)
         {
         case 11:
           cursorIndex = (this.amountValue - 30) / 5;
           score = (this.amountValue - 30) / 5;
-          this.state3 = 12;
+          this.menuState = 12;
           this.nextState = 12;
           ModelLoader.setTextureFromArray(raceScene.jockey.getChild(1, 1), 1, 0);
           return;
         case 12:
           if ((this.playerChosen == 1) && (this.horseChosen == 1) && (this.jockeyChosen == 1))
           {
-            this.state3 = 13;
+            this.menuState = 13;
             this.nextState = 13;
           }
           return;
         case 13:
-          this.state3 = 14;
+          this.menuState = 14;
           this.nextState = 14;
           return;
         case 14:
@@ -308,7 +308,7 @@ public final class RaceMenuScreen extends BaseScreen
           return;
         }
       case 2:
-        switch (this.state3)
+        switch (this.menuState)
         {
         case 21:
           this.nextState = 22;
@@ -318,16 +318,16 @@ public final class RaceMenuScreen extends BaseScreen
           }
           if (isHost && multiplayer)
           {
-            this.state3 = 26;
+            this.menuState = 26;
             return;
           }
-          this.state3 = 22;
+          this.menuState = 22;
           return;
         case 22:
           if (PlayerStats.values != null)
           {
             this.screen = 0;
-            this.state3 = 23;
+            this.menuState = 23;
             this.nextState = 23;
           }
           return;
@@ -352,7 +352,7 @@ public final class RaceMenuScreen extends BaseScreen
           default:
             break;
           }
-          this.state3 = 24;
+          this.menuState = 24;
           this.nextState = 24;
           return;
         case 24:
@@ -364,7 +364,7 @@ public final class RaceMenuScreen extends BaseScreen
               stake = this.pointer.codeValue;
               PasscodeInput.codeLength = 0;
               busy = false;
-              this.state3 = 23;
+              this.menuState = 23;
               this.nextState = 23;
               if (this.maxCursor < 1)
                 this.maxCursor = 1;
@@ -376,7 +376,7 @@ public final class RaceMenuScreen extends BaseScreen
             return;
           case 1:
             betType = this.button;
-            this.state3 = 23;
+            this.menuState = 23;
             this.nextState = 23;
             if (this.maxCursor < 2)
               this.maxCursor = 2;
@@ -384,7 +384,7 @@ public final class RaceMenuScreen extends BaseScreen
           case 2:
             cursorIndex = (this.amountValue - 104) / 5 + 4;
             score = (this.amountValue - 104) / 5 + 4;
-            this.state3 = 25;
+            this.menuState = 25;
             if (!multiplayer)
             {
               SaveStore.balances[profileIndex] -= stake;
@@ -413,12 +413,12 @@ public final class RaceMenuScreen extends BaseScreen
       switch (this.screenGroup)
       {
       case 0:
-        switch (this.state3)
+        switch (this.menuState)
         {
         case 1:
           if ((this.screen == 2) || (this.screen == 3) || (this.screen == 4) || (this.screen == 5))
           {
-            this.state3 = 0;
+            this.menuState = 0;
             this.itemBaseA = 11;
             this.itemBaseB = 16;
             if (this.screen == 2)
@@ -432,45 +432,45 @@ public final class RaceMenuScreen extends BaseScreen
           this.scrollOffset = 0;
           return;
         case 2:
-          this.state3 = 0;
+          this.menuState = 0;
           this.nextState = 0;
           busy = false;
           PasscodeInput.codeLength = 0;
           return;
         case 3:
-          this.state3 = 0;
+          this.menuState = 0;
           this.screenGroup = 0;
           this.nextState = 0;
           this.screen = 0;
           return;
         case 4:
-          this.state3 = 0;
+          this.menuState = 0;
           this.nextState = 0;
           this.screen = 0;
           this.screenGroup = 0;
           return;
         case 5:
           if (PasscodeInput.codeLength == 0)
-            this.state3 = 4;
+            this.menuState = 4;
           this.nextState = 4;
           return;
         case 6:
-          if (this.state3 == 6)
-            this.state3 = 5;
+          if (this.menuState == 6)
+            this.menuState = 5;
           busy = true;
           PasscodeInput.codeLength = 0;
           return;
         case 9:
           System.gc();
           this.screenGroup = 0;
-          this.state3 = 0;
+          this.menuState = 0;
           this.nextState = 0;
           this.screen = 0;
           multiplayer = false;
           return;
         case 10:
           this.screenGroup = 0;
-          this.state3 = 0;
+          this.menuState = 0;
           this.nextState = 0;
           this.screen = 0;
           multiplayer = false;
@@ -481,11 +481,11 @@ public final class RaceMenuScreen extends BaseScreen
           return;
         }
       case 1:
-        switch (this.state3)
+        switch (this.menuState)
         {
         case 11:
           this.screenGroup = 0;
-          this.state3 = 0;
+          this.menuState = 0;
           this.screen = 0;
           this.nextState = 31;
           this.itemBaseA = 11;
@@ -494,12 +494,12 @@ public final class RaceMenuScreen extends BaseScreen
         case 12:
           return;
         case 13:
-          this.state3 = 12;
+          this.menuState = 12;
           this.nextState = 12;
           return;
         case 14:
           this.screenGroup = 0;
-          this.state3 = 0;
+          this.menuState = 0;
           this.itemBaseA = 11;
           this.screen = 0;
           this.nextState = 31;
@@ -508,7 +508,7 @@ public final class RaceMenuScreen extends BaseScreen
           return;
         }
       case 2:
-        switch (this.state3)
+        switch (this.menuState)
         {
         case 21:
           if (multiplayer)
@@ -520,7 +520,7 @@ public final class RaceMenuScreen extends BaseScreen
           this.screenGroup = 0;
           this.scrollOffset = 0;
           this.screen = 0;
-          this.state3 = 0;
+          this.menuState = 0;
           this.nextState = 31;
           this.itemBaseA = 11;
           this.itemBaseB = 16;
@@ -528,20 +528,20 @@ public final class RaceMenuScreen extends BaseScreen
         case 22:
           if (!multiplayer)
           {
-            this.state3 = 21;
+            this.menuState = 21;
             this.nextState = 21;
             this.screenGroup = 2;
           }
           return;
         case 23:
-          this.state3 = 22;
+          this.menuState = 22;
           this.nextState = 22;
           this.maxCursor = 0;
           return;
         case 24:
           if ((this.screen < 2) && (PasscodeInput.codeLength == 0))
           {
-            this.state3 = 23;
+            this.menuState = 23;
             this.nextState = 23;
           }
           return;
@@ -552,7 +552,7 @@ public final class RaceMenuScreen extends BaseScreen
         return;
       }
     case -4:
-      switch (this.state3)
+      switch (this.menuState)
       {
       case 1:
         if (this.screen == 2)
@@ -653,7 +653,7 @@ public final class RaceMenuScreen extends BaseScreen
         return;
       }
     case -3:
-      switch (this.state3)
+      switch (this.menuState)
       {
       case 1:
         if (this.screen == 2)
@@ -754,7 +754,7 @@ public final class RaceMenuScreen extends BaseScreen
         return;
       }
     case -2:
-      switch (this.state3)
+      switch (this.menuState)
       {
       case 0:
         this.screen += 1;
@@ -853,7 +853,7 @@ public final class RaceMenuScreen extends BaseScreen
         return;
       }
     case -1:
-      switch (this.state3)
+      switch (this.menuState)
       {
       case 0:
         this.screen -= 1;
@@ -968,7 +968,7 @@ public final class RaceMenuScreen extends BaseScreen
       {
         if (hostState == -1)
         {
-          this.state3 = 0;
+          this.menuState = 0;
           hostState = 0;
           this.screenGroup = 0;
           this.nextState = 0;
@@ -976,14 +976,14 @@ public final class RaceMenuScreen extends BaseScreen
         }
         else if (joinState == -1)
         {
-          this.state3 = 0;
+          this.menuState = 0;
           joinState = 0;
           this.screenGroup = 0;
           this.nextState = 0;
           this.screen = 0;
         }
 
-        if (this.state3 == 10)
+        if (this.menuState == 10)
         {
           if (isHost)
           {
@@ -997,7 +997,7 @@ public final class RaceMenuScreen extends BaseScreen
               }
               else
               {
-                this.state3 = 21;
+                this.menuState = 21;
                 this.screenGroup = 2;
               }
               byte[] msg = new byte[5];
@@ -1041,12 +1041,12 @@ public final class RaceMenuScreen extends BaseScreen
             }
             else
             {
-              this.state3 = 21;
+              this.menuState = 21;
               this.screenGroup = 2;
             }
           }
         }
-        if ((this.state3 == 25) && ((hostState == 4) || (joinState == 4)))
+        if ((this.menuState == 25) && ((hostState == 4) || (joinState == 4)))
         {
           if (isHost)
           {
@@ -1081,7 +1081,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
         }
 
-        if ((this.state3 == 25) && (multiplayer))
+        if ((this.menuState == 25) && (multiplayer))
         {
           if (hostState == 5)
           {
@@ -1105,7 +1105,7 @@ public final class RaceMenuScreen extends BaseScreen
           }
         }
 
-        if ((this.state3 == 22) && (joinState == 3))
+        if ((this.menuState == 22) && (joinState == 3))
         {
           byte[] msg = BluetoothScanner.receiverThread.consumeData();
           if ((msg != null) && (msg.length >= 81) && (msg[0] == 12))
@@ -1119,7 +1119,7 @@ public final class RaceMenuScreen extends BaseScreen
       }
     }
 
-    if ((this.screenGroup != 1) && ((this.state3 != 24) || (this.screen != 2)) && (this.state3 != 25))
+    if ((this.screenGroup != 1) && ((this.menuState != 24) || (this.screen != 2)) && (this.menuState != 25))
     {
       if (this.animator != null)
       {
@@ -1151,7 +1151,7 @@ public final class RaceMenuScreen extends BaseScreen
 
     if (initialized)
     {
-      if ((this.screenGroup != 1) && ((this.state3 != 24) || (this.screen != 2)) && (this.state3 != 25))
+      if ((this.screenGroup != 1) && ((this.menuState != 24) || (this.screen != 2)) && (this.menuState != 25))
       {
         this.playerModel.moveForward(frameDelta);
         this.trackModel.renderChildren();
@@ -1170,12 +1170,12 @@ public final class RaceMenuScreen extends BaseScreen
   public final void render2D()
   {
     graphics.drawImage(backgroundImage, 0, 0, 0);
-    if (this.state3 != 11)
+    if (this.menuState != 11)
       graphics.drawImage(raceScene.downStrip, 0, this.screenHeight - raceScene.downStrip.getHeight(), 0);
     if (this.screenGroup == 0)
     {
       int y;
-      switch (this.state3)
+      switch (this.menuState)
       {
       case 0:
         graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
@@ -1429,7 +1429,7 @@ public final class RaceMenuScreen extends BaseScreen
     else if (this.screenGroup == 1)
     {
       int y;
-      switch (this.state3)
+      switch (this.menuState)
       {
       case 11:
         if (font.measureSequence(25) < this.screenWidth)
@@ -1557,11 +1557,11 @@ public final class RaceMenuScreen extends BaseScreen
     {
       drawOverlay();
     }
-    if ((this.state3 == 0) || ((this.state3 == 1) && (this.screen == 2)) || ((this.state3 == 1) && (this.screen == 3)) || ((this.state3 == 1) && (this.screen == 4)) || (this.state3 == 3) || (this.state3 == 4) || (this.state3 == 6) || (this.state3 == 21) || (this.state3 == 23) || ((this.state3 == 24) && (this.screen == 1)))
+    if ((this.menuState == 0) || ((this.menuState == 1) && (this.screen == 2)) || ((this.menuState == 1) && (this.screen == 3)) || ((this.menuState == 1) && (this.screen == 4)) || (this.menuState == 3) || (this.menuState == 4) || (this.menuState == 6) || (this.menuState == 21) || (this.menuState == 23) || ((this.menuState == 24) && (this.screen == 1)))
     {
       graphics.drawRegion(raceScene.arrowsImage, 7, 0, 8, 17, 0, this.screenWidth >> 1, this.screenHeight - raceScene.arrowsImage.getHeight(), 0);
     }
-    else if ((this.state3 == 11) || (this.state3 == 12) || (this.state3 == 14) || ((this.state3 == 24) && (this.screen == 2)) || ((this.state3 == 25) && (!isHost)))
+    else if ((this.menuState == 11) || (this.menuState == 12) || (this.menuState == 14) || ((this.menuState == 24) && (this.screen == 2)) || ((this.menuState == 25) && (!isHost)))
     {
       graphics.drawImage(raceScene.arrowsImage, (this.screenWidth >> 1) - (raceScene.arrowsImage.getWidth() >> 1), this.screenHeight - raceScene.arrowsImage.getHeight(), 0);
     }
@@ -1644,7 +1644,7 @@ public final class RaceMenuScreen extends BaseScreen
 
   private void drawOverlay()
   {
-    switch (this.state3)
+    switch (this.menuState)
     {
     case 21:
       if (font.measureSequence(82) < this.screenWidth)
@@ -1884,7 +1884,7 @@ public final class RaceMenuScreen extends BaseScreen
         System.arraycopy(bts, 0, msg, 1, 80);
         BluetoothServer.sender.queue(msg);
         hostState = 4;
-        this.state3 = 22;
+        this.menuState = 22;
       }
       break;
     default:
@@ -2073,7 +2073,7 @@ public final class RaceMenuScreen extends BaseScreen
 
   private void drawMenuBox()
   {
-    if ((this.state3 == 24) && (this.screen == 2)) {
+    if ((this.menuState == 24) && (this.screen == 2)) {
       graphics.drawRect(5, this.scrollY, this.screenWidth - 10, 34);
       font.drawSequence(this.itemBaseA + this.rowIndex, 10, this.scrollY);
       font.drawSequence(this.itemBaseA + this.rowIndex + 1, 10, this.scrollY + 17);
@@ -2081,7 +2081,7 @@ public final class RaceMenuScreen extends BaseScreen
       font.drawSequence(this.itemBaseB + this.rowIndex + 1, (this.screenWidth >> 1) + 30, this.scrollY + 17);
       return;
     }
-    if (this.state3 == 25) {
+    if (this.menuState == 25) {
       graphics.drawRect(5, this.scrollY, this.screenWidth - 10, 34);
       font.drawSequence(this.itemBaseA + this.button, 10, this.scrollY);
       font.drawSequence(this.itemBaseA + this.button + 1, 10, this.scrollY + 17);

@@ -3,7 +3,7 @@ import javax.microedition.m3g.Node;
 
 public final class SplashScreen extends BaseScreen
 {
-    private int state2;
+    private int step;
     private long timer;
     private int screenWidth;
     private int screenHeight;
@@ -11,7 +11,7 @@ public final class SplashScreen extends BaseScreen
     private int slideY;
     private int menuIndex;
     private Image derbyImage;
-    private Image sealsImage;
+    private Image seasImage;
     private Image fortuneImage;
     private Image logoImage;
     private boolean sliding;
@@ -24,11 +24,11 @@ public final class SplashScreen extends BaseScreen
     private float speed;
     private int phase;
     private int phaseCounter;
-    private int logoX;
+    private int titleY;
 
     public SplashScreen()
     {
-        state2 = 0;
+        step = 0;
         timer = 0L;
         screenWidth = ScreenUtil.screenWidth;
         screenHeight = ScreenUtil.screenHeight;
@@ -36,15 +36,15 @@ public final class SplashScreen extends BaseScreen
         slideY = 0;
         menuIndex = 1;
         derbyImage = null;
-        sealsImage = null;
+        seasImage = null;
         fortuneImage = null;
         logoImage = null;
-        logoX = (screenHeight >> 1) - 20;
+        titleY = (screenHeight >> 1) - 20;
         try
         {
             derbyImage = loadImage("/Images/7s_Derby.png", screenWidth, screenHeight);
             fortuneImage = loadImage("/Images/7s_Fortune.png", screenWidth, screenHeight);
-            sealsImage = loadImage("/Images/7s_Seas.png", screenWidth, screenHeight);
+            seasImage = loadImage("/Images/7s_Seas.png", screenWidth, screenHeight);
             logoImage = Image.createImage("/Images/7s_EngineLogo.png");
             posterTrack = new SceneNode(ModelLoader.collectMeshes("/Models/7s_PosterTrack.m3g"));
             ModelLoader.setTextureFiltering(posterTrack.children[0], 0);
@@ -73,7 +73,7 @@ public final class SplashScreen extends BaseScreen
         // confirm keys
         case -7:
         case -5:
-            switch(state2)
+            switch(step)
             {
             default:
                 break;
@@ -102,7 +102,7 @@ public final class SplashScreen extends BaseScreen
 
         // previous menu entry
         case -1:
-            switch(state2)
+            switch(step)
             {
             default:
                 break;
@@ -123,7 +123,7 @@ public final class SplashScreen extends BaseScreen
 
         // next menu entry
         case -2:
-            switch(state2)
+            switch(step)
             {
             default:
                 break;
@@ -263,7 +263,7 @@ public final class SplashScreen extends BaseScreen
     {
         if(!animating)
             graphics.drawImage(derbyImage, 0, 0, 0);
-        switch(state2)
+        switch(step)
         {
         default:
             break;
@@ -279,10 +279,10 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 5:
-            graphics.drawImage(sealsImage, 0, 0, 20);
+            graphics.drawImage(seasImage, 0, 0, 20);
             if(timer > 1000L)
             {
-                state2 = 6;
+                step = 6;
                 timer = 0L;
                 animating = true;
                 phase = 0;
@@ -293,7 +293,7 @@ public final class SplashScreen extends BaseScreen
             graphics.drawImage(fortuneImage, 0, 0, 20);
             if(timer > 1000L)
             {
-                state2 = 7;
+                step = 7;
                 timer = 0L;
                 animating = true;
                 phase = 0;
@@ -303,7 +303,7 @@ public final class SplashScreen extends BaseScreen
         case 0:
             if(SaveStore.language > 0)
             {
-                state2 = 3;
+                step = 3;
                 stepY = 1;
                 break;
             }
@@ -311,14 +311,14 @@ public final class SplashScreen extends BaseScreen
             font.drawSequence(0, 5, stepY);
             if(stepY <= (screenHeight >> 1) - 20)
             {
-                state2 = 1;
+                step = 1;
                 stepY = 1;
                 break;
             }
             break;
 
         case 1:
-            font.drawSequence(0, 5, logoX);
+            font.drawSequence(0, 5, titleY);
             if(stepY < 7)
                 font.drawSequence(stepY, (screenWidth - font.measureSequence(2)) - 2, slideY);
             if(!sliding)
@@ -356,13 +356,13 @@ public final class SplashScreen extends BaseScreen
                     stepY = 0;
                 if(stepY == 0)
                 {
-                    logoX += 40;
-                    if(logoX >= screenHeight)
+                    titleY += 40;
+                    if(titleY >= screenHeight)
                     {
-                        state2 = 2;
+                        step = 2;
                         sliding = false;
                         stepY = screenHeight;
-                        logoX = screenHeight >> 1;
+                        titleY = screenHeight >> 1;
                         font.loadLanguage(menuIndex - 1);
                     }
                 }
@@ -374,7 +374,7 @@ public final class SplashScreen extends BaseScreen
             font.drawSequence(7, 5, stepY);
             if(stepY <= screenHeight >> 1)
             {
-                state2 = 3;
+                step = 3;
                 stepY = 1;
                 menuIndex = 1;
                 break;
@@ -382,7 +382,7 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 3:
-            font.drawSequence(7, 5, logoX);
+            font.drawSequence(7, 5, titleY);
             if(stepY < 3)
                 font.drawSequence(stepY + 8, (screenWidth - font.measureSequence(2)) - 3, slideY);
             if(stepY > 3)
@@ -419,11 +419,11 @@ public final class SplashScreen extends BaseScreen
                 }
                 if(stepY == 1 && slideY >= screenHeight)
                 {
-                    logoX += 40;
-                    if(logoX >= screenHeight)
+                    titleY += 40;
+                    if(titleY >= screenHeight)
                     {
                         timer = 0L;
-                        state2 = 4;
+                        step = 4;
                     }
                 }
             }
@@ -436,7 +436,7 @@ public final class SplashScreen extends BaseScreen
             graphics.drawImage(logoImage, (screenWidth >> 1) - 88, (screenHeight >> 1) - 28, 20);
             if(timer > 1000L)
             {
-                state2 = 5;
+                step = 5;
                 timer = 0L;
             }
             break;
@@ -446,7 +446,7 @@ public final class SplashScreen extends BaseScreen
     public final void release()
     {
         derbyImage = null;
-        sealsImage = null;
+        seasImage = null;
         fortuneImage = null;
         posterCamera = null;
         System.gc();

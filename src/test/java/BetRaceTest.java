@@ -6,8 +6,8 @@ import java.util.Set;
 import org.junit.Test;
 
 public class BetRaceTest {
-    static int state3() throws Exception {
-        return (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "state3");
+    static int menuState() throws Exception {
+        return (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "menuState");
     }
 
     static int animStep() throws Exception {
@@ -19,16 +19,16 @@ public class BetRaceTest {
         Phone.toMenu();
         Phone.key(-5, -5, -2, -5);              // Play, JOHN, Bet
         Phone.key(-5);                          // the rules
-        Phone.await("the odds", 5000, () -> state3() == 22 && PlayerStats.values != null);
+        Phone.await("the odds", 5000, () -> menuState() == 22 && PlayerStats.values != null);
         Phone.key(-5, -5, 49, -5);              // Place your bet, Amount: 1 is refused
         assertEquals(131, Phone.field(RaceMenuScreen.class, Phone.scene(), "messageId"));
         Phone.key(53, 48, -22, -5);             // 50, confirmed with the other soft key, then fire
         Phone.key(-5, -2, -5);                  // Bet type: Place
         Phone.key(-5);                          // Horse
-        Phone.await("the horses", 5000, () -> state3() == 24);
+        Phone.await("the horses", 5000, () -> menuState() == 24);
         Phone.key(-4, -5);                      // the second horse
         assertEquals(150, SaveStore.balances[0]); // the stake is taken
-        Phone.await("the tracks", 5000, () -> state3() == 25);
+        Phone.await("the tracks", 5000, () -> menuState() == 25);
         Phone.key(-5);                          // the first track
         Phone.await("the race", 20000, () -> Phone.scene() instanceof RaceScene2 && Derby.state == 0);
         Phone.key(-7);                          // skip the parade

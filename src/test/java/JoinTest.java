@@ -9,7 +9,7 @@ public class JoinTest {
         Phone.key(-2, -5, 50, 53, -5, -2, -5);  // Multiplayer, A J, Join
         assertNotNull(BaseScreen.bluetoothScanner);
         Phone.await("the main menu again", 20000, () -> BaseScreen.joinState == 0
-                && (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "state3") == 0);
+                && (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "menuState") == 0);
     }
 
     @Test

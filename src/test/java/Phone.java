@@ -38,7 +38,7 @@ final class Phone {
 
     static void awaitSplash(int state) throws Exception {
         await("splash state " + state, 20000,
-                () -> scene() instanceof SplashScreen && (Integer) field(SplashScreen.class, scene(), "state2") == state);
+                () -> scene() instanceof SplashScreen && (Integer) field(SplashScreen.class, scene(), "step") == state);
     }
 
     /** Presses and releases each key in turn, as a player does. */

@@ -13,15 +13,15 @@ public class RaceTest {
 
     static void toTrackList() throws Exception {
         Phone.key(-5, -5, -5);                  // Play, JOHN, Race
-        Phone.await("the jockeys", 10000, () -> Derby.state == 0 && state3() == 11);
+        Phone.await("the jockeys", 10000, () -> Derby.state == 0 && menuState() == 11);
         Phone.key(-5);                          // the first jockey
         Phone.key(-2, -2, -2, -5);              // sleeves, shirt and cap seen, confirm
         Phone.key(-5);                          // ready
-        assertEquals(14, state3());
+        assertEquals(14, menuState());
     }
 
-    static int state3() throws Exception {
-        return (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "state3");
+    static int menuState() throws Exception {
+        return (Integer) Phone.field(RaceMenuScreen.class, Phone.scene(), "menuState");
     }
 
     static int stage() throws Exception {
@@ -34,7 +34,7 @@ public class RaceTest {
         Phone.key(-3, -5);                      // the fourth track, locked for JOHN
         Thread.sleep(500);
         assertTrue(Phone.scene() instanceof RaceMenuScreen);
-        assertEquals(14, state3());
+        assertEquals(14, menuState());
         Phone.key(-6);
     }
 

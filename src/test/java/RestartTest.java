@@ -31,7 +31,7 @@ public class RestartTest {
                 && Phone.field(baseScreen, null, "font") != null);
         assertEquals(5, saveStore.getField("total").get(null));
         Object splash = Phone.field(mainCanvas, null, "currentScene");
-        Phone.await("the music question", 5000, () -> (Integer) Phone.field(splash.getClass(), splash, "state2") == 3);
+        Phone.await("the music question", 5000, () -> (Integer) Phone.field(splash.getClass(), splash, "step") == 3);
         short[][] loaded = (short[][]) Phone.field(baseScreen.getField("font").getType(),
                 baseScreen.getField("font").get(null), "glyphSequences");
         assertArrayEquals(Phone.text("It", 0), loaded[0]);
