@@ -217,7 +217,6 @@ public final class MainCanvas extends GameCanvas {
 			MainCanvas.currentScene.render2D();
 			this.flushGraphics();
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 		}
 	}

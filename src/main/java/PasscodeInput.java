@@ -88,75 +88,71 @@ public final class PasscodeInput {
          --codeLength;
       }
 
-      int key = keyCode;
-      PasscodeInput input = this;
       this.idleTicks = 0;
       if (codeLength <= 6) {
-         int pressed = key;
-         PasscodeInput target = input;
-         switch(pressed) {
+         switch(keyCode) {
          case 42:
-            if (!target.numericMode) {
-               target.currentKey = 10;
+            if (!this.numericMode) {
+               this.currentKey = 10;
             }
             break;
          case 48:
-            target.currentKey = 11;
+            this.currentKey = 11;
             break;
          case 49:
-            target.currentKey = 1;
+            this.currentKey = 1;
             break;
          case 50:
-            target.currentKey = 2;
+            this.currentKey = 2;
             break;
          case 51:
-            target.currentKey = 3;
+            this.currentKey = 3;
             break;
          case 52:
-            target.currentKey = 4;
+            this.currentKey = 4;
             break;
          case 53:
-            target.currentKey = 5;
+            this.currentKey = 5;
             break;
          case 54:
-            target.currentKey = 6;
+            this.currentKey = 6;
             break;
          case 55:
-            target.currentKey = 7;
+            this.currentKey = 7;
             break;
          case 56:
-            target.currentKey = 8;
+            this.currentKey = 8;
             break;
          case 57:
-            target.currentKey = 9;
+            this.currentKey = 9;
             break;
          default:
-            target.currentKey = 0;
+            this.currentKey = 0;
          }
 
-         if (input.lastKey != input.currentKey && input.pendingKey != 62 && codeLength < 6) {
-            if (codeLength < 1 && input.pendingKey == 0) {
-               input.pendingKey = 62;
-               input.holdCount = 0;
+         if (this.lastKey != this.currentKey && this.pendingKey != 62 && codeLength < 6) {
+            if (codeLength < 1 && this.pendingKey == 0) {
+               this.pendingKey = 62;
+               this.holdCount = 0;
                return;
             }
 
             if (codeLength <= 6) {
-               input.enteredCode[codeLength] = input.pendingKey;
+               this.enteredCode[codeLength] = this.pendingKey;
                ++codeLength;
             }
 
-            input.holdCount = 0;
-            input.pendingKey = 62;
+            this.holdCount = 0;
+            this.pendingKey = 62;
          }
 
-         ++input.holdCount;
-         if (input.holdCount > input.activeMap[input.currentKey].length - 1) {
-            input.holdCount = 0;
+         ++this.holdCount;
+         if (this.holdCount > this.activeMap[this.currentKey].length - 1) {
+            this.holdCount = 0;
          }
 
-         input.pendingKey = input.activeMap[input.currentKey][input.holdCount];
-         input.lastKey = input.currentKey;
+         this.pendingKey = this.activeMap[this.currentKey][this.holdCount];
+         this.lastKey = this.currentKey;
       }
 
    }

@@ -38,7 +38,6 @@ public final class SaveStore {
 		DataOutputStream out = new DataOutputStream(buffer);
 		try {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", true);
-			Object ex = null;
 			for (int i = 0; i < 4; i++) {
 				out.writeInt(SaveStore.balances[i]);
 				out.writeInt(SaveStore.unlockedTracks[i]);
@@ -69,7 +68,6 @@ public final class SaveStore {
 		DataOutputStream out = new DataOutputStream(buffer);
 		try {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", false);
-			Object ex = null;
 			out.writeInt(SaveStore.balances[index]);
 			out.writeInt(SaveStore.unlockedTracks[index]);
 			out.write(SaveStore.names[index]);
@@ -92,7 +90,6 @@ public final class SaveStore {
 		DataOutputStream out = new DataOutputStream(buffer);
 		try {
 			this.store = RecordStore.openRecordStore("7s_Derby_3D", false);
-			Object ex = null;
 			out.writeInt(SaveStore.language);
 			byte[] record;
 			this.store.setRecord(5, record = buffer.toByteArray(), 0,
