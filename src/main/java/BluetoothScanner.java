@@ -48,7 +48,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener
     {
         switch(discType)
         {
-        case 0:
+        case DiscoveryListener.INQUIRY_COMPLETED:
             // Start discovering services
             final UUID privateUUID = new UUID("F0E0D0C0B0A000908070", false);
             final UUID[] serviceUUIDs = {privateUUID};

@@ -1,3 +1,4 @@
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -30,8 +31,7 @@ public final class BluetoothServer
 
             localDevice = LocalDevice.getLocalDevice();
             localDevice.getDiscoveryAgent();
-            // 0x9E8B33: general inquiry access code
-            localDevice.setDiscoverable(10390323);
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
             notifier = (L2CAPConnectionNotifier)Connector.open(connectionUrl.toString());
         } catch (Exception e) {

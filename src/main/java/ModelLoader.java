@@ -146,13 +146,13 @@ public final class ModelLoader {
 	public static void applyTexture(Node node, String path) {
 		Image2D image2D = null;
 		try {
-			image2D = new Image2D(99,
+			image2D = new Image2D(Image2D.RGB,
 					Image.createImage(path));
 			Appearance appearance = new Appearance();
 			Texture2D texture;
 			(texture = new Texture2D(image2D))
-					.setBlending(228);
-			texture.setFiltering(208, 210);
+					.setBlending(Texture2D.FUNC_REPLACE);
+			texture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
 			appearance.setTexture(0, texture);
 			((Mesh) node).setAppearance(0, appearance);
 		} catch (Exception e) {
@@ -168,7 +168,7 @@ public final class ModelLoader {
 		try {
 			image = Image
 					.createImage(RaceSceneSetup.imagePaths[textureIndex]);
-			image2D = new Image2D(99, image);
+			image2D = new Image2D(Image2D.RGB, image);
 		} catch (Exception e) {
 		}
 		Texture2D texture;
@@ -229,7 +229,7 @@ public final class ModelLoader {
 			appearance = ((Mesh) node).getAppearance(0);
 		if (appearance != null) {
 			Texture2D texture;
-			(texture = appearance.getTexture(0)).setFiltering(208, 209);
+			(texture = appearance.getTexture(0)).setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
 		}
 	}
 }

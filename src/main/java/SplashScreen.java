@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Node;
 
@@ -279,7 +280,7 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 5:
-            graphics.drawImage(seasImage, 0, 0, 20);
+            graphics.drawImage(seasImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(timer > 1000L)
             {
                 step = 6;
@@ -290,7 +291,7 @@ public final class SplashScreen extends BaseScreen
             break;
 
         case 6:
-            graphics.drawImage(fortuneImage, 0, 0, 20);
+            graphics.drawImage(fortuneImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             if(timer > 1000L)
             {
                 step = 7;
@@ -433,7 +434,7 @@ public final class SplashScreen extends BaseScreen
             // Engine logo on black
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(logoImage, (screenWidth >> 1) - 88, (screenHeight >> 1) - 28, 20);
+            graphics.drawImage(logoImage, (screenWidth >> 1) - 88, (screenHeight >> 1) - 28, Graphics.TOP | Graphics.LEFT);
             if(timer > 1000L)
             {
                 step = 5;
