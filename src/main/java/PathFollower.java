@@ -299,13 +299,13 @@ public final class PathFollower
         posY = renderer.getZ();
         frameSpeed = ((float)(BaseScreen.frameDelta)) / 1000.0F * speed;
         targetDistSq = (float)Math.sqrt((double)((path[pathIndex] - posX) * (path[pathIndex] - posX) + (path[pathIndex + 1] - posY) * (path[pathIndex + 1] - posY)));
-        float targetY = posX - (renderer.getMatrixElement(2) * targetDistSq);
-        float targetX = posY - (renderer.getMatrixElement(10) * targetDistSq);
-        lookAheadDistSq = (path[pathIndex] - targetY) * (path[pathIndex] - targetY) + (path[pathIndex + 1] - targetX) * (path[pathIndex + 1] - targetX);
+        float targetX = posX - (renderer.getMatrixElement(2) * targetDistSq);
+        float targetY = posY - (renderer.getMatrixElement(10) * targetDistSq);
+        lookAheadDistSq = (path[pathIndex] - targetX) * (path[pathIndex] - targetX) + (path[pathIndex + 1] - targetY) * (path[pathIndex + 1] - targetY);
         if (steerPhase == 0)
         {
             turnAmount = (float)Math.sqrt((double)lookAheadDistSq) / 4.0F;
-            prevSteerError = (path[pathIndex] - targetY) * (path[pathIndex] - targetY) + (path[pathIndex + 1] - targetX) * (path[pathIndex + 1] - targetX);
+            prevSteerError = (path[pathIndex] - targetX) * (path[pathIndex] - targetX) + (path[pathIndex + 1] - targetY) * (path[pathIndex + 1] - targetY);
             steerPhase |= 0x1;
         } else if (steerPhase == 1)
         {
@@ -332,7 +332,7 @@ public final class PathFollower
             waypointSkipped = false;
             steerPhase = 0;
             targetDistSq = (float)Math.sqrt((path[pathIndex] - posX) * (path[pathIndex] - posX) + (path[pathIndex + 1] - posY) * (path[pathIndex + 1] - posY));
-            countdown = (float)Math.sqrt((path[pathIndex] - targetY) * (path[pathIndex] - targetY) + (path[pathIndex + 1] - targetX) * (path[pathIndex + 1] - targetX)) / 0.2F;
+            countdown = (float)Math.sqrt((path[pathIndex] - targetX) * (path[pathIndex] - targetX) + (path[pathIndex + 1] - targetY) * (path[pathIndex + 1] - targetY)) / 0.2F;
             countdown /= 5.0F;
             turnAmount = 1.0F;
         }
