@@ -38,8 +38,8 @@ public final class BluetoothReceiver implements Runnable {
             BaseScreen.bluetoothServer = null;
 
             if (Derby.state == 1) {
-                MainCanvas.createSession();
-                MainCanvas.session.start();
+                MainCanvas.createLoadingScreen();
+                MainCanvas.loadingScreen.start();
                 MainCanvas.setScene(1);
             }
         }

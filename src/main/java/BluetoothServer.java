@@ -74,8 +74,8 @@ public final class BluetoothServer
                     sender = new BluetoothSender(connection);
                     receiver = new BluetoothReceiver(connection);
                     running = false;
-                    if (MainCanvas.session != null)
-                        MainCanvas.session.stop();
+                    if (MainCanvas.loadingScreen != null)
+                        MainCanvas.loadingScreen.stop();
                     BaseScreen.hostState = 2;
                     accepted = false;
                 } catch (Exception ignored)

@@ -102,6 +102,6 @@ public final class LoadingScreen implements Runnable
         loaderThread = null;
         Derby.state = 0;
         MainCanvas.running = true;
-        MainCanvas.session = null;
+        MainCanvas.loadingScreen = null;
     }
 }

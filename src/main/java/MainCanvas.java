@@ -11,7 +11,7 @@ public final class MainCanvas extends GameCanvas {
 
 	private static MainCanvas instance;
 
-	static LoadingScreen session;
+	static LoadingScreen loadingScreen;
 
 	public static boolean running;
 
@@ -223,9 +223,9 @@ public final class MainCanvas extends GameCanvas {
 
 	public static void shutdown() {
 		MainCanvas.derby = null;
-		if (MainCanvas.session != null)
-			MainCanvas.session.stop();
-		MainCanvas.session = null;
+		if (MainCanvas.loadingScreen != null)
+			MainCanvas.loadingScreen.stop();
+		MainCanvas.loadingScreen = null;
 		MainCanvas.currentScene.release();
 		MainCanvas.currentScene.okImage = null;
 		MainCanvas.currentScene.backImage = null;
@@ -241,8 +241,8 @@ public final class MainCanvas extends GameCanvas {
 		BaseScreen.cameraController = null;
 	}
 
-	public static void createSession() {
-		MainCanvas.session = new LoadingScreen(instance);
+	public static void createLoadingScreen() {
+		MainCanvas.loadingScreen = new LoadingScreen(instance);
 	}
 
 	public final void drawProgress() {

@@ -9,7 +9,7 @@ public final class RaceMenuScreen extends BaseScreen
   private SceneNode playerModel;
   private SceneNode trackModel;
   private PathFollower animator;
-  private PasscodeInput pointer;
+  private PasscodeInput keypad;
   private Image raceImage;
   private Image multiImage;
   private Image settingsImage;
@@ -63,7 +63,7 @@ public final class RaceMenuScreen extends BaseScreen
     ModelLoader.applyTexture(this.playerModel.getChild(1, 1), "/Images/7s_YellowJockey.png");
     ModelLoader.applyTexture(this.playerModel.getChild(0, 1), "/7s_Horse_3.png");
     this.loadingProgress = 50;
-    this.pointer = new PasscodeInput(1);
+    this.keypad = new PasscodeInput(1);
     try
     {
       raceScene.stage = 10;
@@ -122,7 +122,7 @@ public final class RaceMenuScreen extends BaseScreen
   public final void keyPressed(int keyCode)
   {
     if (busy) {
-      this.pointer.onKey(keyCode);
+      this.keypad.onKey(keyCode);
     }
     switch (keyCode)
     {
@@ -146,7 +146,7 @@ public final class RaceMenuScreen extends BaseScreen
             this.screenGroup = 0;
             this.menuState = 8;
             multiplayer = true;
-            this.pointer.setMode(1);
+            this.keypad.setMode(1);
             busy = true;
             PasscodeInput.codeLength = 0;
             return;
@@ -251,7 +251,7 @@ public final class RaceMenuScreen extends BaseScreen
         case 8:
           if (PasscodeInput.codeLength > 0)
           {
-            this.playerName = this.pointer.enteredCode;
+            this.playerName = this.keypad.enteredCode;
             this.menuState = 9;
             this.screenGroup = 0;
             this.screen = 0;
@@ -336,9 +336,9 @@ public final class RaceMenuScreen extends BaseScreen
           {
           case 0:
             busy = true;
-            this.pointer.setMode(2);
+            this.keypad.setMode(2);
             PasscodeInput.codeLength = 0;
-            this.pointer.codeValue = 0;
+            this.keypad.codeValue = 0;
             stake = 0;
             this.pendingAction = 1;
             break;
@@ -359,9 +359,9 @@ public final class RaceMenuScreen extends BaseScreen
           switch (this.screen)
           {
           case 0:
-            if ((PasscodeInput.codeLength > 0) && (this.pointer.codeValue >= 2) && (this.pointer.codeValue <= SaveStore.balances[profileIndex]))
+            if ((PasscodeInput.codeLength > 0) && (this.keypad.codeValue >= 2) && (this.keypad.codeValue <= SaveStore.balances[profileIndex]))
             {
-              stake = this.pointer.codeValue;
+              stake = this.keypad.codeValue;
               PasscodeInput.codeLength = 0;
               busy = false;
               this.menuState = 23;
@@ -370,7 +370,7 @@ public final class RaceMenuScreen extends BaseScreen
                 this.maxCursor = 1;
               return;
             }
-            this.pointer.codeValue = 0;
+            this.keypad.codeValue = 0;
             PasscodeInput.codeLength = 0;
             this.messageId = 131;
             return;
@@ -960,7 +960,7 @@ public final class RaceMenuScreen extends BaseScreen
   {
     applyPendingMode();
     if (busy) {
-      this.pointer.tick(frameDelta);
+      this.keypad.tick(frameDelta);
     }
     if (multiplayer)
     {
@@ -1353,7 +1353,7 @@ public final class RaceMenuScreen extends BaseScreen
         graphics.drawRect((this.screenWidth >> 1) - 40, this.screenHeight >> 1, 60, 20);
 
         font.drawSequence(140, (this.screenWidth >> 1) - (font.measureSequence(140) >> 1), (this.screenHeight >> 1) - (this.screenHeight >> 3));
-        this.pointer.drawCode((this.screenWidth >> 1) - 38, this.screenHeight >> 1);
+        this.keypad.drawCode((this.screenWidth >> 1) - 38, this.screenHeight >> 1);
         break;
 
       case 6:
@@ -1392,7 +1392,7 @@ public final class RaceMenuScreen extends BaseScreen
         graphics.setColor(255, 230, 117);
         graphics.drawRect((this.screenWidth >> 1) - 37, this.screenHeight >> 1, 70, 20);
         busy = true;
-        this.pointer.drawCode((this.screenWidth >> 1) - 35, (this.screenHeight >> 1) + 5);
+        this.keypad.drawCode((this.screenWidth >> 1) - 35, (this.screenHeight >> 1) + 5);
         graphics.drawImage(okImage, this.screenWidth - 20, this.screenHeight - 16, 0);
         if (PasscodeInput.codeLength > 0)
           graphics.drawImage(backImage, 2, this.screenHeight - 16, 0);
@@ -1572,8 +1572,8 @@ public final class RaceMenuScreen extends BaseScreen
       switch (this.pendingLoad)
       {
       case 0:
-        MainCanvas.createSession();
-        MainCanvas.session.start();
+        MainCanvas.createLoadingScreen();
+        MainCanvas.loadingScreen.start();
         raceScene.leaveStage(0);
         this.loadingProgress = 24;
         this.trackModel = new SceneNode(ModelLoader.collectMeshes("/Models/7s_MenuTrack.m3g"));
@@ -1598,13 +1598,13 @@ public final class RaceMenuScreen extends BaseScreen
         cameraController.setPosition(this.cameraPath[this.cameraStep], this.cameraPath[(this.cameraStep + 1)], this.cameraPath[(this.cameraStep + 2)]);
 
         this.cameraStep += 3;
-        this.pointer.setMode(1);
+        this.keypad.setMode(1);
         this.loadingProgress = 73;
         this.playerChosen = 0;this.horseChosen = 0;this.jockeyChosen = 0;
         break;
       case 1:
-        MainCanvas.createSession();
-        MainCanvas.session.start();
+        MainCanvas.createLoadingScreen();
+        MainCanvas.loadingScreen.start();
         this.loadingProgress = 20;
         raceScene.stage = 11;
         raceScene.enterStage();
@@ -1623,9 +1623,9 @@ public final class RaceMenuScreen extends BaseScreen
         release();
         System.out.println("1");
         System.gc();
-        MainCanvas.createSession();
+        MainCanvas.createLoadingScreen();
         System.out.println("2");
-        MainCanvas.session.start();
+        MainCanvas.loadingScreen.start();
         System.out.println("3");
         MainCanvas.setScene(this.pendingLoad);
         System.out.println("4");
@@ -1777,7 +1777,7 @@ public final class RaceMenuScreen extends BaseScreen
         graphics.setColor(255, 230, 117);
         graphics.drawRect((this.screenWidth >> 1) - 37, this.screenHeight >> 1, 70, 20);
         busy = true;
-        this.pointer.drawCode((this.screenWidth >> 1) - 35, this.screenHeight >> 1);
+        this.keypad.drawCode((this.screenWidth >> 1) - 35, this.screenHeight >> 1);
         font.drawScrolling(this.messageId, font.measureSequence(this.messageId), this.screenHeight - 40);
         return;
       case 1:
@@ -1923,7 +1923,7 @@ public final class RaceMenuScreen extends BaseScreen
     this.trackModel = null;
     this.animator = null;
     this.playerModel = null;
-    this.pointer = null;
+    this.keypad = null;
     this.raceImage = null;
     this.multiImage = null;
     this.settingsImage = null;

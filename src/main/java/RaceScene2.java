@@ -924,8 +924,8 @@ public final class RaceScene2 extends BaseScreen {
 
 		} else if (animStep == 12) {
 			MusicPlayer.release();
-			MainCanvas.createSession();
-			MainCanvas.session.start();
+			MainCanvas.createLoadingScreen();
+			MainCanvas.loadingScreen.start();
 			MainCanvas.setScene(1);
 			this.release();
 			System.gc();

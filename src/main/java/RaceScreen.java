@@ -658,8 +658,8 @@ public final class RaceScreen extends BaseScreen {
             	MusicPlayer.release();
             release();
             System.gc();
-			MainCanvas.createSession();
-			MainCanvas.session.start();
+			MainCanvas.createLoadingScreen();
+			MainCanvas.loadingScreen.start();
 			MainCanvas.setScene(1);
 		}
 

@@ -346,8 +346,8 @@ public final class RacingScreen extends BaseScreen {
                selectedIndex = (this.selectedDistance - 62) / 5;
                if (selectedIndex + 1 <= SaveStore.unlockedTracks[profileIndex]) {
                   raceScene.stage = 7;
-                  MainCanvas.createSession();
-                  MainCanvas.session.start();
+                  MainCanvas.createLoadingScreen();
+                  MainCanvas.loadingScreen.start();
 
                   // restart the race on the newly chosen track
                   try {
@@ -1575,8 +1575,8 @@ public final class RacingScreen extends BaseScreen {
             this.release();
             raceScene.leaveStage(3);
             System.gc();
-            MainCanvas.createSession();
-            MainCanvas.session.start();
+            MainCanvas.createLoadingScreen();
+            MainCanvas.loadingScreen.start();
             MainCanvas.setScene(1);
          }
 

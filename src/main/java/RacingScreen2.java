@@ -1093,8 +1093,8 @@ public final class RacingScreen2 extends BaseScreen {
                         release();
                         raceScene.leaveStage(3);
                         System.gc();
-                        MainCanvas.createSession();
-                        MainCanvas.session.start();
+                        MainCanvas.createLoadingScreen();
+                        MainCanvas.loadingScreen.start();
                         MainCanvas.setScene(1);
                         stage = 0x11;
                     } catch (Exception ex) {

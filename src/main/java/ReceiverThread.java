@@ -28,8 +28,8 @@ final class ReceiverThread implements Runnable {
             // connection lost: close it and go back to scene 1
             owner.resetState();
             BaseScreen.bluetoothScanner = null;
-            MainCanvas.createSession();
-            MainCanvas.session.start();
+            MainCanvas.createLoadingScreen();
+            MainCanvas.loadingScreen.start();
             MainCanvas.setScene(1);
         }
     }
