@@ -29,7 +29,7 @@ public class RestartTest {
         Class<?> mainCanvas = second.getClass().getClassLoader().loadClass("MainCanvas");
         Phone.await("the second splash", 10000, () -> Phone.field(mainCanvas, null, "currentScene") != null
                 && Phone.field(baseScreen, null, "font") != null);
-        assertEquals(5, saveStore.getField("total").get(null));
+        assertEquals(5, saveStore.getField("language").get(null));
         Object splash = Phone.field(mainCanvas, null, "currentScene");
         Phone.await("the music question", 5000, () -> (Integer) Phone.field(splash.getClass(), splash, "step") == 3);
         short[][] loaded = (short[][]) Phone.field(baseScreen.getField("font").getType(),
